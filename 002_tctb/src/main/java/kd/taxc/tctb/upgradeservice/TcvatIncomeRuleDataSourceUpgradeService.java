@@ -14,7 +14,7 @@ import kd.bos.service.upgrade.UpgradeResult;
 import kd.taxc.common.util.DBUtils;
 
 public class TcvatIncomeRuleDataSourceUpgradeService implements IUpgradeService {
-    private static final Log LOGGER = LogFactory.getLog(YhsEntityUpgradePlugin.class);
+    private static final Log LOGGER = LogFactory.getLog(TcvatIncomeRuleDataSourceUpgradeService.class);
 
     @Override
     public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {

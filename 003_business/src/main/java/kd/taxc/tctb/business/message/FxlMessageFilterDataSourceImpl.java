@@ -145,8 +145,8 @@ public class FxlMessageFilterDataSourceImpl implements IMessageFilterDataSource 
     }
 
     private boolean checkZeroAndLessthanZero(DynamicObject s) {
-            Date startDate = s.getDate("startDate");
-            Date endDate = s.getDate("endDate");
+            Date startDate = s.getDate("startdate");
+            Date endDate = s.getDate("enddate");
             int startYear = DateUtils.getYearOfDate(startDate);
             int endYear = DateUtils.getYearOfDate(endDate);
             //同一年

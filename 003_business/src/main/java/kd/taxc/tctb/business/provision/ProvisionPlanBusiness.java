@@ -214,7 +214,7 @@ public class ProvisionPlanBusiness {
     private static DynamicObject[] filterTaxCategory(DynamicObject[] dyns, List<Long> taxTypeIds){
         List<DynamicObject> list = new ArrayList<>(dyns.length);
         for (DynamicObject dyn :dyns){
-            Long taxType = dyn.getLong("taxtype");
+            Long taxType = dyn.getLong("taxtype.id");
             if (taxTypeIds.contains(taxType)){
                 list.add(dyn);
             }
@@ -250,7 +250,7 @@ public class ProvisionPlanBusiness {
         DynamicObject[] shares = ProvisionSharePlanDao.querySharePlanByOrgIds(orgIds,shareRule);
 
         Set<Long> planIds = getPlanIdsFromShare(shares);
-        String planRule = "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,entryentity,taxorg,accountorg,taxsystem,taxtype,provistonitem,startdate,enddate,entrydate,coins,total,isvoucher,entitytype,entitynumber,voucherno,accountsettype,sourcedrafttype,extend,entryentity.seq,taxarea";
+        String planRule = "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,entryentity,taxorg,accountorg,taxsystem,taxtype,provistonitem,startdate,enddate,entrydate,coins,total,isvoucher,entitytype,entitynumber,voucherno,accountsettype,sourcedrafttype,extend,entryentity.seq,taxarea,planuse,provisiondimension";
         DynamicObject[] plans = ProvisionPlanDao.queryPlanByIds(planIds,planRule);
 
         DynamicObject[] jsPlans = filterPlanuse(plans,null,true);
@@ -286,7 +286,7 @@ public class ProvisionPlanBusiness {
         DynamicObject[] shares = ProvisionSharePlanDao.querySharePlanByOrgIds(orgIds,shareRule);
 
         Set<Long> planIds = getPlanIdsFromShare(shares);
-        String planRule = "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,entryentity,taxorg,accountorg,taxsystem,taxtype,provistonitem,startdate,enddate,entrydate,coins,total,isvoucher,entitytype,entitynumber,voucherno,accountsettype,sourcedrafttype,extend,entryentity.seq,taxarea";
+        String planRule = "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,entryentity,taxorg,accountorg,taxsystem,taxtype,provistonitem,startdate,enddate,entrydate,coins,total,isvoucher,entitytype,entitynumber,voucherno,accountsettype,sourcedrafttype,extend,entryentity.seq,taxarea,planuse,provisiondimension";
         DynamicObject[] plans = ProvisionPlanDao.queryPlanByIds(planIds,planRule);
 
         DynamicObject[] jsPlans = filterPlanuse(plans,null,true);

@@ -977,7 +977,7 @@ public class TaxcMainBusiness {
             String key = item.getString("modifycontexttitleysjbs");
             Object value = null;
             if ("taxenddate".equals(key)) {
-                value = afterValueFlag ? item.getDate("modifycontexafter") : item.getDate("modifycontexbefor");
+                value = afterValueFlag ? item.getDate("modifycontexafter") : item.getDate("modifycontexbefore");
             } else {
                 value = afterValueFlag ? item.getString("modifycontexaftercode") : item.getString("modifycontexbeforecode");
             }

@@ -176,7 +176,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMainByOrgIds(orgIds, taxationsysId);
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMainByOrgIds(orgIds, taxationsysId);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -198,7 +198,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 	public Map<String, Object> queryTaxcMainByOrgIds(List<Long> orgIds, Long taxationsysId, boolean isIncludeTaxationsys) {
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMainByOrgIds(orgIds, taxationsysId, isIncludeTaxationsys);
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMainByOrgIds(orgIds, taxationsysId, isIncludeTaxationsys);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -259,7 +259,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMainByOrgIdsAndIsTaxpayer(orgIds, taxationsysId);
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMainByOrgIdsAndIsTaxpayer(orgIds, taxationsysId);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -280,7 +280,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMainByTaxOfficeId(taxofficeId, taxationsysId);
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMainByTaxOfficeId(taxofficeId, taxationsysId);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -301,7 +301,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMainByTaxOfficeIds(taxofficeIds,
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMainByTaxOfficeIds(taxofficeIds,
 					taxationsysId);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
@@ -390,7 +390,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMainByOrgNums(orgNums, taxationsysId);
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMainByOrgNums(orgNums, taxationsysId);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -435,7 +435,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMainByUnifiedsocialCodes(unifiedsocialcodes,
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMainByUnifiedsocialCodes(unifiedsocialcodes,
 					taxationsysId);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
@@ -479,7 +479,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMainByUnifiedsocialCodesAndTrasAndIsTaxpayer(unifiedsocialcodes, taxationsysId);
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMainByUnifiedsocialCodesAndTrasAndIsTaxpayer(unifiedsocialcodes, taxationsysId);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -498,7 +498,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 	public Map<String, Object> queryTaxcMainByIsTaxpayer(Long taxationsysId) {
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMainByIsTaxpayer(taxationsysId);
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMainByIsTaxpayer(taxationsysId);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -519,7 +519,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMainByOrgIdsAndTaxpayer(orgIds, taxationsysId);//查询月度申报的
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMainByOrgIdsAndTaxpayer(orgIds, taxationsysId);//查询月度申报的
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -539,7 +539,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMain(taxationsysId);
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMain(taxationsysId);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -560,7 +560,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMainByOrgIdsWithNoStatus(orgIds, taxationsysId);
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMainByOrgIdsWithNoStatus(orgIds, taxationsysId);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -674,7 +674,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 	public Map<String, Object> queryTaxcMainZzsByOrgId(List<Long> orgids, Long taxationsysId) {
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMainZzsByOrgId(orgids, taxationsysId);
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMainZzsByOrgId(orgids, taxationsysId);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -717,7 +717,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 	public Map<String, Object> queryTaxcMainQysdsByOrgIds(List<Long> orgIds, Long taxationsysId) {
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMainQysdsByOrgIds(orgIds, taxationsysId);
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMainQysdsByOrgIds(orgIds, taxationsysId);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -730,7 +730,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 	public Map<String, Object> queryTaxcMainQysdsByOrgNums(List<String> orgNums, Long taxationsysId) {
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMainQysdsByOrgNums(orgNums, taxationsysId);
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMainQysdsByOrgNums(orgNums, taxationsysId);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -750,7 +750,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMainFjsfByOrgIds(orgIds, taxationsysId);
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMainFjsfByOrgIds(orgIds, taxationsysId);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -771,7 +771,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 	public Map<String, Object> queryTaxcMainCategoryByOrgIdsAndTaxtype(List<Long> orgIds, String taxtype, Long taxationsysId) {
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.queryTaxcMainCategoryByOrgIdsAndTaxtype(orgIds, taxtype, taxationsysId);
+			DynamicObject[] dys = TaxcMainBusiness.queryTaxcMainCategoryByOrgIdsAndTaxtype(orgIds, taxtype, taxationsysId);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -785,7 +785,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 	public Map<String, Object> queryBatchTaxcMainByOrgIds(List<Long> orgIds, List<Long> taxationsysIds, List<Long> categoryIds) {
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.queryBatchTaxcMainByOrgIds(orgIds, taxationsysIds, categoryIds);
+			DynamicObject[] dys = TaxcMainBusiness.queryBatchTaxcMainByOrgIds(orgIds, taxationsysIds, categoryIds);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -840,7 +840,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 	public Map<String, Object> queryTaxcMainSzysByOrgId(List<Long> orgIds, Long taxationsysId) {
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMainSzysByOrgId(orgIds, taxationsysId);
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMainSzysByOrgId(orgIds, taxationsysId);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -860,7 +860,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 	public Map<String, Object> queryTaxcMainCategoryByOrgId(List<Long> orgIds, Long taxationsysId, Long categoryId, boolean istaxpayer) {
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMainCategoryByOrgId(orgIds, taxationsysId, categoryId, istaxpayer);// 查询月度申报
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMainCategoryByOrgId(orgIds, taxationsysId, categoryId, istaxpayer);// 查询月度申报
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 
 		} catch (KDBizException e) {
@@ -877,7 +877,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMainCategoryByIsTaxpayerForHws(orgIds, taxationsysId, categoryId, istaxpayer);
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMainCategoryByIsTaxpayerForHws(orgIds, taxationsysId, categoryId, istaxpayer);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -1020,7 +1020,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 	public Map<String, Object> queryTaxcMainXfsByOrgId(List<Long> orgIds, Long taxationsysId) {
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMainXfsByOrgId(orgIds, taxationsysId);
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMainXfsByOrgId(orgIds, taxationsysId);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -1033,7 +1033,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 	public Map<String, Object> queryTaxcMainHjbhsByOrgId(List<Long> orgIds, Long taxationsysId) {
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMainHjbhsByOrgId(orgIds, taxationsysId);
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMainHjbhsByOrgId(orgIds, taxationsysId);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -1046,7 +1046,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 	public Map<String, Object> queryTaxcMainQtsfByOrgId(List<Long> orgIds, Long taxationsysId) {
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMainQtsfByOrgId(orgIds, taxationsysId);
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMainQtsfByOrgId(orgIds, taxationsysId);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -1059,7 +1059,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 	public Map<String, Object> queryTaxcMainYhsByOrgId(List<Long> orgIds, Long taxationsysId) {
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.loadTaxcMainYhsByOrgId(orgIds, taxationsysId);
+			DynamicObject[] dys = TaxcMainBusiness.loadTaxcMainYhsByOrgId(orgIds, taxationsysId);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -1205,7 +1205,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 	public Map<String, Object> filterIsRegistedAddress(List<Long> orgIds) {
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.filterIsRegistedAddress(orgIds);
+			DynamicObject[] dys = TaxcMainBusiness.filterIsRegistedAddress(orgIds);
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),
@@ -1218,7 +1218,7 @@ public class TaxcMainMServiceImpl implements TaxcMainMService {
 	public Map<String, Object> filterAllIsRegistedAddress() {
 		List<Long> result = null;
 		try {
-			DynamicObjectCollection dys = TaxcMainBusiness.filterAllIsRegistedAddress();
+			DynamicObject[] dys = TaxcMainBusiness.filterAllIsRegistedAddress();
 			result = DyoToDtoUtils.dyoToLong(dys, TaxcMainConstant.ID);
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(),

@@ -81,10 +81,10 @@ public class TaxPlanPermItemUpgradeService implements IUpgradeService {
         for (int i = 0; i < size; i++) {
             objects = oldEntPerItem2NewMapList.get(i);
             Object[] permitemObject = new Object[5];
-            permitemObject[0] = objects[0];
-            permitemObject[1] = objects[1];
-            permitemObject[2] = objects[2];
-            permitemObject[3] = objects[3];
+            permitemObject[0] = objects[2];
+            permitemObject[1] = objects[3];
+            permitemObject[2] = objects[0];
+            permitemObject[3] = objects[1];
             permitemObject[4] = bizAppId;
             permitemParamList.add(permitemObject);
         }

@@ -162,7 +162,7 @@ public class TaxPlanUpgradeMServiceImpl implements IUpgradeService {
 				continue;
 			}
 			planIdTranslate.put(oldPlanId,planId);
-			String name=" ";
+			String name=row.getString("fname");
 			Long taxType=row.getLong("ftaxtype");
 			String taxDim=translateTaxDim(row.getString("ftaxdimension"));
 			Long businessDim=row.getLong("fbusinessdimesion");
@@ -175,9 +175,9 @@ public class TaxPlanUpgradeMServiceImpl implements IUpgradeService {
 			Date modifytime=row.getDate("fmodifytime");
 			Long taxarea=1708040530098667520L;
 			String isdimprovision=StringUtil.isNotEmpty(taxDim)?"1":"0";
-			Object[] planParam={planId,number,name,"C",creator,modifer,enable,createTime,modifytime,creator,1,taxType,'0',"",
+			Object[] planParam={planId,number,name,"C",creator,modifer,enable,createTime,modifytime,planId,1,taxType,'0',"",
 					" ",taxarea,
-					" ",isdimprovision,taxDim,startDate,endDate,"2"};
+					" ",isdimprovision,taxDim,startDate,endDate,",2,"};
 			taxPlanInserList.add(planParam);
 			if (businessDim!=null&&businessDim.compareTo(0L) != 0) {
 				Object[] businessDimParam= { DB.genLongId( TABLE_PLAN_BUSINESSDIM),planId,businessDim };

@@ -335,7 +335,7 @@ public class TaxtypeCardConvertConsumer implements MessageConsumer {
             boolean notCopy = true;
             for (DynamicObject object : objects) {
                 Date effectiveDate = object.getDate("effectivedate");
-                Date expiryDate = object.getDate("expiryDate");
+                Date expiryDate = object.getDate("expirydate");
                 if (mergeEffectiveDate == null || effectiveDate.before(mergeEffectiveDate)) {
                     mergeEffectiveDate = effectiveDate;
                 }
@@ -350,7 +350,7 @@ public class TaxtypeCardConvertConsumer implements MessageConsumer {
             }
 
             mergeObject.set("effectivedate", mergeEffectiveDate);
-            mergeObject.set("expiryDate", mergeExpiryDate);
+            mergeObject.set("expirydate", mergeExpiryDate);
             sjZsmcollect.put(entry.getKey(), Collections.singletonList(mergeObject));
         }
     }

@@ -1,0 +1,49 @@
+// Stand-in for the Kingdee Cosmic platform class kd.bos.ext.form.control.Listbox (written from this project's calls).
+package kd.bos.ext.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.ListboxItem;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ListboxClickListener;
+import kd.bos.form.control.events.ListboxEvent;
+
+/** A tab strip: the items the code gave, the active item, and item clicks fired to listeners. */
+public class Listbox extends Control {
+    private final List<ListboxItem> items = new ArrayList<>();
+    private final List<ListboxClickListener> listeners = new ArrayList<>();
+    private String activeItemId;
+
+    public void addListboxClickListener(ListboxClickListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    /** Shows these items (the strip is drawn anew with them). */
+    public void addItems(List<ListboxItem> list) {
+        items.clear();
+        items.addAll(list);
+    }
+
+    public void activeItem(String itemId) {
+        this.activeItemId = itemId;
+    }
+
+    /** An item click: fires every listener with the item id. */
+    public void listboxClick(String itemId) {
+        ListboxEvent evt = new ListboxEvent(this, itemId);
+        for (ListboxClickListener l : new ArrayList<>(listeners)) {
+            l.listboxClick(evt);
+        }
+    }
+
+    public List<ListboxItem> getItems() {
+        return items;
+    }
+
+    public String getActiveItemId() {
+        return activeItemId;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Kingdee Cosmic platform class kd.bos.form.control.events.SearchEnterListener (written from this project's calls).
+package kd.bos.form.control.events;
+
+public interface SearchEnterListener {
+    void search(SearchEnterEvent evt);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Kingdee Cosmic platform class kd.bos.form.control.events.UploadListener (written from this project's calls).
+package kd.bos.form.control.events;
+
+public interface UploadListener {
+}
