@@ -131,10 +131,11 @@ public class BillList extends Control {
         getListColumns();
         List<QFilter> qFilters = new ArrayList<>();
         SetFilterEvent evt = new SetFilterEvent(this, qFilters, null);
+        QFilter mainOrg = null;
         if (host() instanceof ListView) {
-            ((ListView) host()).prepareSetFilter(evt);
+            mainOrg = ((ListView) host()).prepareSetFilter(evt);
         }
-        evt = new SetFilterEvent(this, evt.getQFilters(), evt.getMainOrgQFilter());
+        evt = new SetFilterEvent(this, evt.getQFilters(), mainOrg);
         for (SetFilterListener l : new ArrayList<>(setFilterListeners)) {
             l.setFilter(evt);
         }

@@ -69,6 +69,13 @@ public final class FormHost {
         return open(p);
     }
 
+    /** Copies the record of this pk into a new bill of the form (afterCopyData fires instead of afterCreateNewData). */
+    public static BaseView openCopy(String formId, Object pkId) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        return BaseView.openCopy(p, pkId, null);
+    }
+
     /** Opens the list of a bill entity. */
     public static ListView openList(String billFormId) {
         ListShowParameter p = new ListShowParameter();

@@ -152,6 +152,7 @@ public class BaseView implements IFormView {
     private boolean opened;
     private String openRefusal;
     private ListShowParameter lastF7Parameter;
+    private Object copyFromPk;
 
     /** One thing shown to the person: kind (tip, error, success, message, operation) and text. */
     public static class Message {
@@ -283,6 +284,19 @@ public class BaseView implements IFormView {
         return view;
     }
 
+    /** Opens a bill as a new record copied from the record of this pk (the copy operation): afterCopyData fires. */
+    public static BaseView openCopy(FormShowParameter p, Object copyFromPk, BaseView parent) {
+        roundTripCustomParams(p);
+        if (p.getPageId() == null) {
+            p.setPageId(p.getFormId() + "-" + PAGE_SEQ.getAndIncrement());
+        }
+        BaseView view = new BaseView();
+        view.copyFromPk = copyFromPk;
+        view.init(p, MetadataFiles.read(p.getFormId()), parent);
+        view.openLifecycle();
+        return view;
+    }
+
     private static void roundTripCustomParams(FormShowParameter p) {
         String json = JSON.toJSONString(p.getCustomParams());
         JSONObject back = JSON.parseObject(json);
@@ -404,6 +418,23 @@ public class BaseView implements IFormView {
             EventObject e = new EventObject(model);
             for (IFormPlugin plugin : getPlugIns()) {
                 plugin.afterLoadData(e);
+            }
+        } else if (copyFromPk != null) {
+            DynamicObject source = BusinessDataServiceHelper.loadSingle(copyFromPk, entityId);
+            if (source == null) {
+                PAGES.remove(parameter.getPageId());
+                opened = false;
+                if (parent != null) {
+                    parent.shownViews.remove(this);
+                }
+                refuse("数据已不存在。");
+                return false;
+            }
+            model.copyFrom(source);
+            parameter.setStatus(OperationStatus.ADDNEW);
+            EventObject e = new EventObject(model);
+            for (IFormPlugin plugin : getPlugIns()) {
+                plugin.afterCopyData(e);
             }
         } else {
             model.createNewData();

@@ -190,8 +190,8 @@ public class ListView extends BaseView {
         return treeListModel;
     }
 
-    /** Called by the list before its set-filter listeners: the container's values as filters, the main org filter. */
-    public void prepareSetFilter(SetFilterEvent evt) {
+    /** Called by the list before its set-filter listeners: adds the container's values as filters; returns the main org filter. */
+    public QFilter prepareSetFilter(SetFilterEvent evt) {
         QFilter mainOrg = null;
         String mainOrgField = null;
         for (FilterColumn c : filterContainer.getCommonFilterColumns()) {
@@ -217,8 +217,8 @@ public class ListView extends BaseView {
         }
         ListShowParameter lp = (ListShowParameter) parameter;
         evt.getQFilters().addAll(lp.getListFilterParameter().getQFilters());
-        SetFilterEvent withOrg = new SetFilterEvent(evt.getSource(), evt.getQFilters(), mainOrg);
-        lastPrepared = withOrg;
+        lastPrepared = new SetFilterEvent(evt.getSource(), evt.getQFilters(), mainOrg);
+        return mainOrg;
     }
 
     private SetFilterEvent lastPrepared;

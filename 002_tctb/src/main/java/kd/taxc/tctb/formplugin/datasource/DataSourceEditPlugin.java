@@ -61,7 +61,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.taxc.bdtaxr.common.constant.EntityV3Constant;
-import kd.taxc.bdtaxr.common.utils.metadata.MetadataUtil;
+import kd.taxc.common.metadata.MetadataUtil;
 import kd.taxc.common.util.EmptyCheckUtils;
 import kd.taxc.common.util.StringUtil;
 

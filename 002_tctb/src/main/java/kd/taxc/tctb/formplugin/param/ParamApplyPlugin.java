@@ -20,7 +20,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
+import kd.taxc.common.util.EmptyCheckUtils;
 import kd.taxc.common.formula.utils.JsonUtils;
 import kd.taxc.common.util.StringUtil;
 import kd.taxc.tctb.business.param.ParamBusiness;

@@ -18,9 +18,9 @@ import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
 import kd.taxc.bdtaxr.common.enums.ProvisionHyperlinkParamsEnum;
-import kd.taxc.bdtaxr.common.tctb.common.util.PermissionUtils;
-import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
-import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
+import kd.taxc.common.util.PermissionUtils;
+import kd.taxc.common.util.EmptyCheckUtils;
+import kd.taxc.common.metadata.MetadataUtil;
 import kd.taxc.tctb.business.provision.TaxProvisionBusiness;
 import kd.taxc.tctb.business.provision.TaxprovisionTaxesBusiness;
 

@@ -7,7 +7,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.common.util.DateUtils;
 
 import org.apache.commons.collections.CollectionUtils;
 

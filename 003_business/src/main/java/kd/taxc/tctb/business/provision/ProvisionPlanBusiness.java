@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.taxc.bdtaxr.business.tctb.provision.ProvisionSharePlanService;
-import kd.taxc.bdtaxr.common.utils.DynamicObjectUtils;
+import kd.taxc.common.util.DynamicObjectUtils;
 import kd.taxc.common.util.DateUtils;
 import kd.taxc.tctb.business.enums.provision.TaxPlanCfgEnum;
 import kd.taxc.tctb.business.shareplan.ProvisionSharePlanBusiness;
@@ -192,7 +192,7 @@ public class ProvisionPlanBusiness {
         if (e2 != null){
             e2 = DateUtils.getDayLast(e2);
         }
-        if (kd.taxc.bdtaxr.common.utils.date.DateUtils.getIntersectionDate(s1,e1,s2,e2) != null ){
+        if (DateUtils.getIntersectionDate(s1,e1,s2,e2) != null ){
            return true;
         }
         return false;

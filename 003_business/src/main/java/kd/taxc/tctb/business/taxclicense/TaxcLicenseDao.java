@@ -5,7 +5,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
+import kd.taxc.common.metadata.MetadataUtil;
 import kd.taxc.license.LicenseGroupUtil;
 
 public class TaxcLicenseDao {

@@ -18,8 +18,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.enums.TaxationsysMappingEnum;
-import kd.taxc.bdtaxr.common.util.date.DateUtils;
-import kd.taxc.bdtaxr.common.util.string.StringUtil;
+import kd.taxc.common.util.DateUtils;
+import kd.taxc.common.util.StringUtil;
 
 public class TaxCreditratingBusiness {
     /**

@@ -24,7 +24,7 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.org.OrgViewServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.bastax.taxcorg.TaxcOrgDataServiceHelper;
-import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
+import kd.taxc.common.util.EmptyCheckUtils;
 import kd.taxc.bdtaxr.common.util.admindivision.AdminDivisionUtils;
 import kd.taxc.common.util.StringUtil;
 import kd.taxc.tctb.business.taxcmain.TaxcMainBusiness;

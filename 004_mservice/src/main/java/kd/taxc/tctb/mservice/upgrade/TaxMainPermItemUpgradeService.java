@@ -16,7 +16,7 @@ import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.util.ExceptionUtils;
-import kd.taxc.bdtaxr.common.util.string.StringUtil;
+import kd.taxc.common.util.StringUtil;
 import kd.taxc.tctb.business.taxcmain.TaxInfoHomeBusiness;
 
 /**

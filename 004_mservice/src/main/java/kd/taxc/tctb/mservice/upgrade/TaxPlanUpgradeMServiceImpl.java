@@ -17,7 +17,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.util.ExceptionUtils;
-import kd.taxc.bdtaxr.common.util.string.StringUtil;
+import kd.taxc.common.util.StringUtil;
 
 public class TaxPlanUpgradeMServiceImpl implements IUpgradeService {
 	private static final Log logger = LogFactory.getLog(TaxPlanUpgradeMServiceImpl.class);

@@ -10,7 +10,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.common.util.DateUtils;
 import kd.taxc.tctb.business.taxplan.TaxcPlanBusiness;
 
 public class TaxPlanSaveOp extends AbstractOperationServicePlugIn  {

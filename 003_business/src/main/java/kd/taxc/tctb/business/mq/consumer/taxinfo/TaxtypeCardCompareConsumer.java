@@ -21,7 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.CollectionUtils;
-import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
+import kd.taxc.common.metadata.MetadataUtil;
 import kd.taxc.common.json.JsonUtil;
 import kd.taxc.common.util.DateUtils;
 import kd.taxc.common.util.EmptyCheckUtils;

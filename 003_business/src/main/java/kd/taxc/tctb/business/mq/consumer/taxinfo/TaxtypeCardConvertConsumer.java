@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.CollectionUtils;
-import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
+import kd.taxc.common.metadata.MetadataUtil;
 import kd.taxc.common.json.JsonUtil;
 import kd.taxc.common.util.EmptyCheckUtils;
 import kd.taxc.tctb.business.enums.szyh.CovertMethodEnums;
