@@ -118,10 +118,9 @@ public abstract class AbstractOrgGroupSelectPlugin extends AbstractTreePlugin {
             return map;
         }
         Map<String, String> treeMap = (Map<String, String>) treeNode.getData();
-        if (treeMap == null) {
-            return map;
+        if (treeMap != null) {
+            map.put(treeMap.get("orgcode"), treeMap.get("orgname"));
         }
-        map.put(treeMap.get("orgcode"), treeMap.get("orgname"));
         if (!CollectionUtils.isEmpty(treeNode.getChildren())) {
             for (TreeNode node : treeNode.getChildren()) {
                 Map<String, String> childMap = getChildMap(map, node);
