@@ -10,3 +10,11 @@ CREATE TABLE IF NOT EXISTS t_tctb_datasource_pkrules (
     fid BIGINT NOT NULL,
     fbasedataid BIGINT DEFAULT 0
 );
+
+-- Parameter forms of the applications (TaxParamListPlugin reads the enabled ones)
+CREATE TABLE IF NOT EXISTS t_bas_sysparaconsole (
+    fid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fappid VARCHAR(36),
+    fformid VARCHAR(80),
+    fenabled CHAR(1) DEFAULT '1'
+);

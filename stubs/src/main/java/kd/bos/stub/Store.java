@@ -632,7 +632,16 @@ public final class Store {
     private static boolean test(DynamicObject o, QFilter f, Scope sc) {
         String prop = f.getProperty();
         Object left = isLiteral(prop) ? Long.valueOf(prop.trim()) : value(o, prop, sc);
+        if (left == null && emptyReference(o, prop)) {
+            left = 0L; // an empty base-data field reads as id 0 in filters, as its column does
+        }
         return compare(left, f.getCP(), f.getValue());
+    }
+
+    private static boolean emptyReference(DynamicObject o, String prop) {
+        String name = prop == null ? "" : prop.trim();
+        name = name.endsWith(".id") ? name.substring(0, name.length() - 3) : name;
+        return name.indexOf('.') < 0 && o.getDynamicObjectType().getProperty(name) instanceof BasedataProp;
     }
 
     /** Applies one compare type. */

@@ -249,6 +249,7 @@ public class TemplateUtils {
                     }
                 }
                 dataList.add(dataMap);
+                index++;
             }
         } else {
             return dataList;

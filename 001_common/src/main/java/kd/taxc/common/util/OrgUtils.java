@@ -1032,7 +1032,7 @@ public class OrgUtils {
      * @return 过滤条件
      */
     public static QFilter getDefaultTaxOrgStructureViewQfilter() {
-        return new QFilter("view.treetype", "=", String.valueOf(getDefaultViewSchemaInfoId()))
+        return new QFilter("view.id", "=", String.valueOf(getDefaultViewSchemaInfoId()))
             .and("view.number", "=", "40");
     }
 

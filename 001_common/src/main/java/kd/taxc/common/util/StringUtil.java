@@ -37,18 +37,13 @@ public class StringUtil {
     }
 
     /**
-     * 是否全为数字（不含符号和小数点）
+     * 是否为数值（可带正负号及小数点，如 0、-5、12.50）
      */
     public static boolean isNumeric(String str) {
         if (isEmpty(str)) {
             return false;
         }
-        for (int i = 0; i < str.length(); i++) {
-            if (!Character.isDigit(str.charAt(i))) {
-                return false;
-            }
-        }
-        return true;
+        return str.trim().matches("[-+]?(\\d+(\\.\\d*)?|\\.\\d+)");
     }
 
     /**

@@ -26,7 +26,29 @@ public class SerializationUtils {
         if (json == null) {
             return null;
         }
+        if (clazz == List.class) {
+            // as on the platform, a list is read as plain java objects: ArrayList of LinkedHashMap
+            return clazz.cast(javaValue(JSON.parse(json)));
+        }
         return JSON.parseObject(json, clazz);
+    }
+
+    private static Object javaValue(Object v) {
+        if (v instanceof Map) {
+            Map<Object, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                m.put(e.getKey(), javaValue(e.getValue()));
+            }
+            return m;
+        }
+        if (v instanceof Collection) {
+            List<Object> l = new ArrayList<>();
+            for (Object o : (Collection<?>) v) {
+                l.add(javaValue(o));
+            }
+            return l;
+        }
+        return v;
     }
 
     public static <T> List<T> fromJsonStringToList(String json, Class<T> clazz) {

@@ -191,7 +191,7 @@ public class OrgGroupPlugin extends AbstractFormPlugin implements ICloseCallBack
         if ("ybtsehffs".equals(name) || "fpxssrfw".equals(name)) {
             //如果改变分摊比例，总分机构的分摊方式设置为空。
             getModel().setValue("zfjgsefpfs", null);
-            setComboList((String) itemvalue);
+            setComboList((String) getModel().getValue("ybtsehffs"));
         }
         if ("zfjgsefpfs".equals(name)) {
             buildEntryRow((String) itemvalue);

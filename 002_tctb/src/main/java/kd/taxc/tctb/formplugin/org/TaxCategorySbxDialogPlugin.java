@@ -53,10 +53,10 @@ public class TaxCategorySbxDialogPlugin extends AbstractFormPlugin {
     }
 
     private void setModelValue(IDataModel parentModel, Integer index){
-        parentModel.setValue("taxtype", this.getModel().getValue("taxtype", index.intValue()));
-        parentModel.setValue("enable", this.getModel().getValue("enable", index.intValue()));
-        parentModel.setValue("declareperiod", this.getModel().getValue("declareperiod", index.intValue()));
-        parentModel.setValue("submissionform", this.getModel().getValue("submissionform", index.intValue()));
+        parentModel.setValue("taxtype", this.getModel().getValue("taxtype"), index.intValue());
+        parentModel.setValue("enable", this.getModel().getValue("enable"), index.intValue());
+        parentModel.setValue("declareperiod", this.getModel().getValue("declareperiod"), index.intValue());
+        parentModel.setValue("submissionform", this.getModel().getValue("submissionform"), index.intValue());
     }
 
 }

@@ -216,7 +216,7 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
                     Set<String> reductionRow = new HashSet<>(16);
                     for (int row = 0; row < entryEntity.size(); row++) {
                         DynamicObject dynamicObject = (DynamicObject) entryEntity.get(row);
-                        String tempId = dynamicObject.getString("tempId");
+                        String tempId = dynamicObject.getString("tempid");
                         if (tempId == null || editDataCache == null || !editDataCache.containsKey(tempId)) {
                             continue;
                         }
@@ -287,7 +287,7 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
                         }
                     }
                     // 最新税目表下按期申报的缴纳期限须为季或年
-                    String tempId = dynamicObject.getString("tempId");
+                    String tempId = dynamicObject.getString("tempid");
                     boolean latestYhs = isLatestYhs(dynamicObject.getDynamicObject("taxrate").getLong("id"));
                     if (latestYhs) {
                         String declaretype = dynamicObject.getString("declaretype");

@@ -419,7 +419,7 @@ public class TaxInfoHome extends AbstractFormPlugin implements TreeNodeClickList
     @Override
     public void closedCallBack(ClosedCallBackEvent evt) {
 
-        if ("closeImport".equals(evt.getActionId())) {
+        if ("closeImport".equalsIgnoreCase(evt.getActionId())) {
             changeNode(this.getPageCache().get(CURRENT_ORG));
         } else if ("tctb_tax_info_home".equals(evt.getActionId())) {
             changeNode(this.getPageCache().get(CURRENT_ORG));
@@ -1119,6 +1119,7 @@ public class TaxInfoHome extends AbstractFormPlugin implements TreeNodeClickList
             if (Objects.equals(true + "", addNewFlag)) {
                 ListboxItem listboxItem = new ListboxItem(nodeId, ResManager.loadKDString("税收制度1", "TaxInfoHome_14", "taxc-tctb-formplugin", new Object[0]));
                 itemlist.add(listboxItem);
+                box.addItems(itemlist);
                 box.activeItem(nodeId);
                 return;
             }

@@ -202,7 +202,7 @@ public class ProvistonPlanListPlugin extends AbstractListPlugin {
 				ListSelectedRowCollection returnDataRows = (ListSelectedRowCollection) returnData;
 				List<Long> sharePlanIds = returnDataRows.stream()
 						.map(v -> Long.valueOf(v.getPrimaryKeyValue().toString())).collect(Collectors.toList());
-				List<Long> ids = getSelectedRows().stream().map(v -> Long.valueOf(v.toString()))
+				List<Long> ids = getSelectedRows().stream().map(v -> Long.valueOf(v.getPrimaryKeyValue().toString()))
 						.collect(Collectors.toList());
 				OperationResult operationResult = ProvisionPlanBusiness.specifiedSharing(sharePlanIds, ids);
 				if (operationResult.isSuccess()) {
