@@ -1,10 +1,7 @@
 package kd.taxc.tctb.formplugin;
 
-import java.util.List;
-
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormHost;
@@ -48,9 +45,5 @@ final class TestData {
 
     static DynamicObject load(String entity, Object pk) {
         return BusinessDataServiceHelper.loadSingle(pk, entity);
-    }
-
-    static List<String> messages(BaseView view, String kind) {
-        return view.getMessages(kind);
     }
 }

@@ -54,7 +54,7 @@ final class OrgSeed {
                 new Object[]{id, id, parent == null ? 0L : parent, parent == null ? number : "root." + number});
         DynamicObject taxorg = BusinessDataServiceHelper.newDynamicObject("bastax_taxorg");
         taxorg.set("id", id);
-        taxorg.set("org", id);
+        taxorg.set("org", org);
         taxorg.set("number", number);
         taxorg.set("name", name);
         taxorg.set("taxpayer", name);
@@ -62,7 +62,7 @@ final class OrgSeed {
         taxorg.set("istaxpayer", false);
         DynamicObjectCollection rows = taxorg.getDynamicObjectCollection("entryentity");
         DynamicObject row = rows.addNew();
-        row.set("entry_taxationsys", 1L);
+        row.set("entry_taxationsys", BusinessDataServiceHelper.loadSingle(1L, "bd_taxationsys"));
         row.set("entry_status", "1");
         row.set("entry_istaxpayer", false);
         row.set("entry_taxpayer", name);

@@ -248,7 +248,7 @@ class TaxcMainMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m7_bdtaxrHelperGoesThroughTheService() {
+    void m7_bdtaxrTaxMainQueryGoesThroughTheService() {
         DynamicObject main = inForce("K01");
         TaxResult<List<DynamicObject>> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgIds(Collections.singletonList(orgId(main)));
         assertTrue(result.isSuccess());

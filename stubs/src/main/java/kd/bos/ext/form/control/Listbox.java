@@ -27,16 +27,31 @@ public class Listbox extends Control {
         items.addAll(list);
     }
 
+    /** Activates a shown item (an id not on the strip changes nothing). */
     public void activeItem(String itemId) {
-        this.activeItemId = itemId;
+        if (hasItem(itemId)) {
+            this.activeItemId = itemId;
+        }
     }
 
-    /** An item click: fires every listener with the item id. */
+    /** An item click: fires every listener with the item id (only a shown item can be clicked). */
     public void listboxClick(String itemId) {
+        if (!hasItem(itemId)) {
+            return;
+        }
         ListboxEvent evt = new ListboxEvent(this, itemId);
         for (ListboxClickListener l : new ArrayList<>(listeners)) {
             l.listboxClick(evt);
         }
+    }
+
+    private boolean hasItem(String itemId) {
+        for (ListboxItem item : items) {
+            if (itemId != null && itemId.equals(item.getId())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public List<ListboxItem> getItems() {

@@ -1,0 +1,216 @@
+package kd.taxc.tctb.formplugin.org;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.FormHost;
+
+/**
+ * 纳税主体单据（内嵌于主页）的规则、税种卡片与资质弹窗。
+ */
+class TaxMainBillTest {
+    static final long ORG = TaxInfoHomeTest.ORG;
+    static final long SUB = TaxInfoHomeTest.SUB;
+
+    private BaseView home;
+    private BaseView bill;
+
+    @BeforeEach
+    void setUp() {
+        OrgSeed.reset();
+        OrgSeed.org(ORG, "A01", "总公司", null);
+        OrgSeed.org(SUB, "A0101", "分公司", ORG);
+        OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW, OrgSeed.ADD, OrgSeed.EDIT);
+        RequestContext.get().setOrgId(ORG);
+    }
+
+    private void openHome() {
+        home = FormHost.open("tctb_tax_info_home");
+        bill = child();
+    }
+
+    private BaseView child() {
+        return (BaseView) home.getView(home.getPageCache().get("pageid"));
+    }
+
+    private int card(String taxtype) {
+        List<DynamicObject> rows = bill.getModel().getEntryEntity("categoryentryentity");
+        for (int i = 0; i < rows.size(); i++) {
+            if (taxtype.equals(rows.get(i).getString("taxtype"))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static Date date(int y, int m, int d) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(y, m - 1, d);
+        return c.getTime();
+    }
+
+    @Test
+    void t3_billRulesOnSharesBankRowsLookupsAndOneRecordPerTaxationSystem() {
+        TaxInfoHomeTest.seedMain(ORG, "A01", "A");
+        openHome();
+        assertEquals(OperationStatus.EDIT, bill.getFormShowParameter().getStatus());
+        // 股东投资比例合计不得大于100%
+        bill.getModel().batchCreateNewEntryRow("entryentity1", 2);
+        bill.getModel().setValue("investrate", new BigDecimal("60"), 0);
+        bill.getModel().setValue("investrate", new BigDecimal("50"), 1);
+        assertEquals("投资比例合计不得大于100%。", bill.getMessages("message").get(0));
+        assertEquals(0, BigDecimal.ZERO.compareTo(bill.getModel().getEntryEntity("entryentity1").get(1).getBigDecimal("investrate")));
+        // 只能有一个缴税账户
+        bill.getModel().batchCreateNewEntryRow("entryentity", 2);
+        bill.getModel().setValue("taxacct", true, 0);
+        bill.getModel().setValue("taxacct", true, 1);
+        assertFalse((Boolean) bill.getModel().getValue("taxacct", 0));
+        // 税收制度只能选中国
+        assertFalse(bill.f7Select("taxationsys", 2L));
+        // 注册地址带出基础注册地址
+        bill.getModel().setValue("registeraddress", "广东省深圳市");
+        assertEquals("广东省深圳市", bill.getModel().getValue("baseregisteraddress"));
+
+        // 新增第二条中国税制的纳税主体：不允许
+        home.itemClick("tblnew");
+        bill = child();
+        assertEquals(OperationStatus.ADDNEW, bill.getFormShowParameter().getStatus());
+        assertTrue(bill.f7Select("registertype", 5L) == false);
+        assertEquals("请先选择税收制度。", bill.getMessages("tip").get(0));
+        assertTrue(bill.f7Select("taxationsys", 1L));
+        home.itemClick("save");
+        assertTrue(home.getMessages("operation").get(0).contains("一个税收制度只能维护一个纳税主体信息。"));
+        assertEquals(1, BusinessDataServiceHelper.load("tctb_tax_main", "id", null).length);
+    }
+
+    @Test
+    void t3_statusRulesOfTheEmbeddedRecord() {
+        DynamicObject main = TaxInfoHomeTest.seedMain(ORG, "A01", "B");
+        openHome();
+        assertEquals(OperationStatus.VIEW, bill.getFormShowParameter().getStatus());
+        home.invokeOperation("submit");
+        assertTrue(home.getMessages("operation").get(0).contains("只有暂存状态的数据才允许提交。"));
+        home.itemClick("unsubmit");
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(main.getPkValue(), "tctb_tax_main").getString("billstatus"));
+        home.itemClick("delete");
+        assertEquals(0, BusinessDataServiceHelper.load("tctb_tax_main", "id", null).length);
+        assertTrue(home.isClosed());
+    }
+
+    @Test
+    void t1_unsavedChangeAsksBeforeSwitchingOrg() {
+        openHome();
+        bill.getModel().setValue("legalpeople", "张三");
+        home.selectTreeNode("orgtree", String.valueOf(SUB));
+        assertEquals("nodeClick", home.getPendingConfirms().get(0).getCallBackId());
+        assertEquals(String.valueOf(ORG), home.getPageCache().get("CURRENT_ORG"));
+        home.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(String.valueOf(SUB), home.getPageCache().get("CURRENT_ORG"));
+        assertEquals(SUB, ((DynamicObject) child().getModel().getValue("orgid")).getLong("id"));
+    }
+
+    @Test
+    void t4_cardDialogsEditAndWriteBackToTheirCard() {
+        openHome();
+        int cwbb = card("cwbb");
+        bill.selectEntryRow("categoryentryentity", cwbb);
+        BaseView sbx = bill.getLastShownView();
+        assertEquals("tctb_sbx_dialog", sbx.getFormId());
+        assertEquals("ajsb", sbx.getModel().getValue("declareperiod"));
+        sbx.getModel().setValue("declareperiod", "");
+        sbx.click("btnok");
+        assertEquals("请填写申报期限。", sbx.getMessages("error").get(0));
+        sbx.getModel().setValue("declareperiod", "aysb");
+        sbx.click("btnok");
+        assertTrue(sbx.isClosed());
+        assertEquals("aysb", bill.getModel().getValue("declareperiod", cwbb));
+        assertEquals(-1, ((CardEntry) bill.getControl("categoryentryentity")).getSelectedCard());
+
+        int zzs = card("zzs");
+        bill.selectEntryRow("categoryentryentity", zzs);
+        BaseView category = bill.getLastShownView();
+        assertEquals("tctb_category_dialog", category.getFormId());
+        category.getModel().setValue("taxpayertype", "xgmnsr");
+        assertEquals("ajsb", category.getModel().getValue("deadline"));
+        category.click("btnok");
+        assertTrue(category.isClosed());
+        assertEquals("xgmnsr", bill.getModel().getValue("taxpayertype", zzs));
+        assertEquals("ajsb", bill.getModel().getValue("deadline", zzs));
+    }
+
+    @Test
+    void t4_otherFeesCardReplacesTheParentRowsAndMarksTheChange() {
+        DynamicObject zspm = BusinessDataServiceHelper.newDynamicObject("tpo_zspm");
+        zspm.set("number", "0086");
+        zspm.set("name", "水利建设专项收入");
+        zspm.set("starttime", date(2020, 1, 1));
+        SaveServiceHelper.save(new DynamicObject[]{zspm});
+        openHome();
+        bill.selectEntryRow("categoryentryentity", card("qtsf"));
+        BaseView qtsf = bill.getLastShownView();
+        assertEquals("tctb_qtsf_dialog", qtsf.getFormId());
+        qtsf.getModel().createNewEntryRow("entryentity");
+        qtsf.getModel().setValue("collectrate", zspm.getPkValue(), 0);
+        qtsf.getModel().setValue("taxperiod", "month", 0);
+        qtsf.getModel().setValue("effectivestart", date(2024, 3, 15), 0);
+        assertEquals(date(2024, 3, 1), qtsf.getModel().getValue("effectivestart", 0));
+        qtsf.itemClick("submit");
+        assertFalse(qtsf.isClosed());
+        assertTrue(qtsf.getMessages("error").get(0).startsWith("请填写第1行："), qtsf.getMessages().toString());
+        qtsf.getModel().setValue("amountrate", "0.01", 0);
+        qtsf.itemClick("submit");
+        assertTrue(qtsf.isClosed(), qtsf.getMessages().toString());
+        assertEquals(1, bill.getModel().getEntryEntity("qtsfentity").size());
+        assertEquals("0.01", bill.getModel().getEntryEntity("qtsfentity").get(0).getString("amountrate"));
+        assertEquals("qtsf", bill.getPageCache().get("taxtypechange"));
+    }
+
+    @Test
+    void t5_newQualificationIsCheckedAndAddedAsACard() {
+        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("tpo_tccit_bizdef_entry");
+        type.set("number", "HT001");
+        type.set("name", "高新技术企业");
+        type.set("parentnumber", "GXJSQYLX");
+        SaveServiceHelper.save(new DynamicObject[]{type});
+        openHome();
+        bill.click("newcreate");
+        BaseView dialog = bill.getLastShownView();
+        assertEquals("tctb_apitude_dialog", dialog.getFormId());
+        dialog.getModel().setValue("apitudetype", "4");
+        assertTrue(dialog.f7Select("companytype", type.getPkValue()));
+        assertEquals("资质期内减按15%税率", dialog.getModel().getValue("profittype"));
+        dialog.getModel().setValue("apitudestartdate", date(2023, 1, 1));
+        dialog.getModel().setValue("apitudeenddate", date(2025, 12, 31));
+        dialog.getModel().setValue("certificateno", "GR202344000001");
+        dialog.click("btnok");
+        assertEquals("请选择发证时间", dialog.getMessages("error").get(0));
+        dialog.getModel().setValue("issuedate", date(2022, 12, 1));
+        dialog.click("btnok");
+        assertTrue(dialog.isClosed());
+        List<DynamicObject> rows = bill.getModel().getEntryEntity("apitudeentryentity");
+        assertEquals(1, rows.size());
+        assertEquals("GR202344000001", rows.get(0).getString("certificateno"));
+        assertEquals("HT001", rows.get(0).getDynamicObject("companytype").getString("number"));
+        assertNull(((Map<?, ?>) dialog.getReturnData()).get("profitmyear"));
+    }
+}
