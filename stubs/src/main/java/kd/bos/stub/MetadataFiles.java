@@ -9,11 +9,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 /**
  * Reads the metadata file of a form or entity: {@code metadata/<id>.json} on the classpath.
  * <p>
- * {@link #read(String)} returns the parsed file (a fastjson JSONObject; keys "id", "name", "entity", "formType",
+ * {@link #read(String)} returns the parsed file (a fastjson JSONObject keeping the file's key order, which is the form's field order; keys "id", "name", "entity", "formType",
  * "fields", "plugins", "controls", "operations"), or null when there is no file. The data layer builds entity types
  * from "fields"; the form host reads "plugins"/"controls", the operation host "operations". Parsed files are kept;
  * callers must not change the returned object.
@@ -48,7 +49,7 @@ public final class MetadataFiles {
                 return NONE;
             }
             String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return JSON.parseObject(text);
+            return JSON.parseObject(text, Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException("cannot read metadata/" + id + ".json", e);
         }

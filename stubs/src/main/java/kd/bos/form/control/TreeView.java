@@ -34,8 +34,9 @@ public class TreeView extends Control {
             return focusNode == null ? null : (String) focusNode.get("id");
         }
 
+        /** The selected ids as the page sent them (a copy: editing the tree later does not change it). */
         public List<String> getSelectedNodeId() {
-            return selectedNodeId;
+            return new ArrayList<>(selectedNodeId);
         }
 
         public List<String> getCheckedNodeIds() {

@@ -113,7 +113,9 @@ import kd.bos.stub.OperationHost;
  * when never set), forms opened ({@link #getShownViews()}), confirm boxes ({@link #getConfirms()}), data returned
  * ({@link #getReturnData()}), closed state ({@link #isClosed()}).
  * <p>
- * Operation of a toolbar item: "items": {"itemKey": "opKey"} in the form's file; else the item key itself when it
+ * Operation of a toolbar item: "items": {"itemKey": "opKey"} in the form's file (or ["opKey", "nextOpKey", ..]: each
+ * following operation runs after the one before succeeded, e.g. ["save", "new"]; "new" on a bill starts a new record
+ * on the same page, the page cache kept); else the item key itself when it
  * names an operation of the form (a standard bill operation on a bill: save, submit, unsubmit, audit, unaudit,
  * delete, enable, disable; or a key under "operations" in the form's or entity's file), or "bar_X" for such an X.
  * Entity operations of bills run through {@link OperationHost}; other operations (all operations of a plain form,
@@ -460,6 +462,17 @@ public class BaseView implements IFormView {
                 ((FilterContainer) c).fireAfterBindData();
             }
         }
+    }
+
+    /** The new operation of a bill: a new record on the same page (afterCreateNewData, then the binding events). */
+    protected void newData() {
+        if (parameter instanceof BillShowParameter) {
+            ((BillShowParameter) parameter).setPkId(null);
+        }
+        parameter.setStatus(OperationStatus.ADDNEW);
+        copyFromPk = null;
+        loadData();
+        bindData();
     }
 
     /** Re-reads the record from the store (after an operation) without firing events. */
@@ -915,6 +928,10 @@ public class BaseView implements IFormView {
     }
 
     protected OperationResult runOperation(String opKey, OperateOption option) {
+        if ("new".equals(opKey) && "bill".equals(formType)) {
+            newData();
+            return success();
+        }
         if (!isEntityOperation(opKey)) {
             return success();
         }
@@ -963,13 +980,20 @@ public class BaseView implements IFormView {
             return;
         }
         tb.fireItemClick(itemKey, opKey);
-        if (opKey != null) {
-            invokeOperation(opKey);
+        if (opKey != null && invokeOperation(opKey).isSuccess()) {
+            JSONObject items = meta.getJSONObject("items");
+            JSONArray next = items != null && items.get(itemKey) instanceof JSONArray ? items.getJSONArray(itemKey) : new JSONArray();
+            for (int i = 1; i < next.size() && invokeOperation(next.getString(i)).isSuccess(); i++) {
+                // the item's following operations, each after the one before succeeded
+            }
         }
     }
 
     protected String operationOfItem(String itemKey) {
         JSONObject items = meta.getJSONObject("items");
+        if (items != null && items.get(itemKey) instanceof JSONArray) {
+            return items.getJSONArray(itemKey).getString(0);
+        }
         if (items != null && items.containsKey(itemKey)) {
             return items.getString(itemKey);
         }

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -18,7 +19,9 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.MulComboProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
@@ -56,7 +59,8 @@ import kd.bos.stub.OperationHost;
  * Opening: preOpenForm, initialize, registerListener, filterContainerInit (column default values become the
  * container's values), initTreeToolbar and refreshNode (tree lists), beforeCreateListColumns, beforeBindData,
  * afterBindData, then the list is read (setFilter to the plug-ins: the container's values as filters, the main org
- * filter from the first "org..." column).
+ * filter from the first "org..." column). A column's one value gives "field = value", several "field in values" (a
+ * multi-choice combo's values: "= ,a,b,"); a base data column ("taxsystem.name") offers ids and filters "taxsystem.id".
  * <p>
  * A person's actions (besides those of {@link BaseView}): {@link #selectRows(Object...)},
  * {@link #searchList(Map)} (fills the filter container and searches), {@link #filterF7(String, String, String)},
@@ -201,15 +205,24 @@ public class ListView extends BaseView {
             }
         }
         for (Map.Entry<String, List<Object>> en : controlFilters.getFilters().entrySet()) {
+            // a base data column (e.g. "taxsystem.name") offers the base data's ids: it filters on "<field>.id"
+            String[] path = en.getKey().split("\\.");
+            IDataEntityProperty prop = getEntityId() == null ? null : EntityMetadataCache.getDataEntityType(getEntityId()).findProperty(path[0]);
+            String field = path.length == 2 && prop instanceof BasedataProp ? path[0] + ".id" : en.getKey();
             ArrayList<Object> values = new ArrayList<>();
             for (Object v : en.getValue()) {
-                values.add(v instanceof String && ((String) v).matches("-?\\d+") && en.getKey().endsWith("id") ? Long.valueOf((String) v) : v);
+                values.add(v instanceof String && ((String) v).matches("-?\\d+") && field.endsWith("id") ? Long.valueOf((String) v) : v);
             }
             if (values.isEmpty()) {
                 continue;
             }
-            QFilter q = new QFilter(en.getKey(), "in", values);
-            if (en.getKey().equals(mainOrgField)) {
+            // one value (a multi-choice combo's values as its text ",a,b,") gives "=" that value; the main org filter stays "in"
+            boolean mainOrgColumn = en.getKey().equals(mainOrgField);
+            if (!mainOrgColumn && prop instanceof MulComboProp && values.size() > 1) {
+                values = new ArrayList<>(List.of("," + values.stream().map(String::valueOf).collect(Collectors.joining(",")) + ","));
+            }
+            QFilter q = !mainOrgColumn && values.size() == 1 ? new QFilter(field, "=", values.get(0)) : new QFilter(field, "in", values);
+            if (mainOrgColumn) {
                 mainOrg = q;
             } else {
                 evt.getQFilters().add(q);

@@ -18,12 +18,14 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mq.MessageAcker;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
+import kd.taxc.tctb.business.mq.consumer.taxinfo.TaxtypeCardCompareConsumer;
 
 /**
  * M8 tax years (TaxcYearMService), M9 tax suppliers (TaxSupplierMService) and M10 tax-type cards
- * (TaxtypeCardService), called through the dispatcher.
+ * (TaxtypeCardService), called through the dispatcher; B3 the compare consumer handing its differences to M10.
  */
 class YearSupplierCardMServiceTest extends MServiceTestBase {
 
@@ -145,5 +147,36 @@ class YearSupplierCardMServiceTest extends MServiceTestBase {
         JSONObject refused = JSON.parseObject((String) invoke("TaxtypeCardService", "save", "", "[]"));
         assertEquals(Boolean.FALSE, refused.getBoolean("success"));
         assertEquals(Boolean.TRUE, JSON.parseObject((String) invoke("TaxtypeCardService", "convert", "[]")).getBoolean("success"));
+    }
+
+    @Test
+    void b3_compareConsumerHandsDifferencesToCardService() {
+        DynamicObject main = inForce("V01");
+        card(main, "qysds", "1").set("deadline", "aysb");
+        save(main);
+        DynamicObject verify = verify(main.getDynamicObject("orgid"), "003", "season");
+        List<String> acks = new ArrayList<>();
+        MessageAcker acker = new MessageAcker() {
+            @Override
+            public void ack(String messageId) {
+                acks.add("ack:" + messageId);
+            }
+
+            @Override
+            public void discard(String messageId) {
+                acks.add("discard:" + messageId);
+            }
+        };
+        String message = "{\"orgId\":\"" + orgId(main) + "\",\"pkIds\":[" + id(verify) + "],\"isAuto\":\"1\"}";
+
+        new TaxtypeCardCompareConsumer().onMessage(message, "b3", false, acker);
+
+        DynamicObject card = BusinessDataServiceHelper.loadSingle(main.getPkValue(), "tctb_tax_main")
+                .getDynamicObjectCollection("categoryentryentity").get(0);
+        assertEquals("ajsb", card.getString("deadline"));
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(verify.getPkValue(), "tctb_taxtype_verify");
+        assertEquals("diff", row.getString("comparestatus"));
+        assertEquals("updated", row.getString("updatestatus"));
+        assertEquals(Collections.singletonList("ack:b3"), acks);
     }
 }

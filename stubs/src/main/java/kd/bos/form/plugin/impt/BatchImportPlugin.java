@@ -9,12 +9,14 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
@@ -23,11 +25,13 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.stub.MetadataFiles;
 import kd.bos.stub.OperationHost;
 
 /**
  * Base of the import plug-ins. {@link #execute(List, ImportLogger)} runs one import as the platform does:
- * beforeSave (a plug-in may drop records and log failures), then save, which turns each record's data into a data
+ * beforeSave (a plug-in may drop records and log failures), then save, which hands each record's data to the bill
+ * form's plug-ins (beforeImportData; they may change it or cancel the record) and turns it into a data
  * entity of the bill form (base data by "id" or "number"; entries from arrays; with import type "override" an
  * existing record matched by the key fields is updated) and runs the save operation on them. The result's data is a
  * list of {"id": pk} maps.
@@ -64,7 +68,13 @@ public abstract class BatchImportPlugin {
         List<ImportBillData> sources = new ArrayList<>();
         Object importType = ctx.getOption().get("importtype");
         String type = importType == null ? getDefaultImportType() : String.valueOf(importType);
+        List<AbstractBillPlugIn> billPlugins = billPlugins(entity);
         for (ImportBillData bill : rowdatas) {
+            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(bill.getData());
+            billPlugins.forEach(p -> p.beforeImportData(before));
+            if (before.isCancel()) {
+                continue;
+            }
             DynamicObject obj = null;
             if (type.startsWith("override")) {
                 obj = findExisting(entity, bill.getData());
@@ -112,6 +122,24 @@ public abstract class BatchImportPlugin {
         beforeSave(list, logger);
         list.removeIf(b -> logger.getFailedRows().contains(b.getStartIndex()));
         return save(list, logger);
+    }
+
+    /** The bill form's plug-ins (its file's "plugins"), which get beforeImportData for each record. */
+    private static List<AbstractBillPlugIn> billPlugins(String entity) {
+        List<AbstractBillPlugIn> list = new ArrayList<>();
+        JSONObject meta = MetadataFiles.read(entity);
+        JSONArray names = meta == null ? null : meta.getJSONArray("plugins");
+        for (Object name : names == null ? new JSONArray() : names) {
+            try {
+                Object o = Class.forName(String.valueOf(name)).getDeclaredConstructor().newInstance();
+                if (o instanceof AbstractBillPlugIn) {
+                    list.add((AbstractBillPlugIn) o);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + name, e);
+            }
+        }
+        return list;
     }
 
     private DynamicObject findExisting(String entity, JSONObject data) {
