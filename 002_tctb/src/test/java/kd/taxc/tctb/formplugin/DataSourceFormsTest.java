@@ -59,8 +59,8 @@ class DataSourceFormsTest {
 
         view.itemClick("tbmain", "generate");
         DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
-        assertEquals(List.of("accountorg", "billno", "billstatus", "enddate", "entitynumber", "entitytype", "startdate", "taxorg", "total"),
-                rows.stream().map(r -> r.getString("fieldname")).sorted().collect(Collectors.toList()));
+        assertEquals(List.of("billno", "billstatus", "taxorg", "accountorg", "entitytype", "entitynumber", "startdate", "enddate", "total"),
+                rows.stream().map(r -> r.getString("fieldname")).collect(Collectors.toList()));
         DynamicObject total = rows.get(row(view, "total"));
         assertTrue(total.getBoolean("isamount"));
         assertEquals("bqhj", total.getString("accesslogic"));
@@ -145,7 +145,7 @@ class DataSourceFormsTest {
         BaseView picker = openPicker("datedesc");
         TreeView tree = picker.getControl("tv_fields");
         TreeNode head = tree.findNode("billhead");
-        assertEquals(List.of("enddate", "startdate"), head.getChildren().stream().map(TreeNode::getId).sorted().collect(Collectors.toList()));
+        assertEquals(List.of("startdate", "enddate"), head.getChildren().stream().map(TreeNode::getId).collect(Collectors.toList()));
         assertNull(tree.findNode("taxesentryentity"));
 
         picker.search("searchfield", "止");
@@ -166,7 +166,7 @@ class DataSourceFormsTest {
     void t12OrgPickerOffersOrgFieldsOnly() {
         BaseView picker = openPicker("orgdesc");
         TreeView tree = picker.getControl("tv_fields");
-        assertEquals(List.of("accountorg", "taxorg"), tree.findNode("billhead").getChildren().stream().map(TreeNode::getId).sorted().collect(Collectors.toList()));
+        assertEquals(List.of("taxorg", "accountorg"), tree.findNode("billhead").getChildren().stream().map(TreeNode::getId).collect(Collectors.toList()));
         picker.click("btnok");
         assertEquals(List.of("请选择有效节点"), picker.getMessages("tip"));
     }

@@ -15,9 +15,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.FormShowParameter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.filter.CommonFilterColumn;
-import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -31,6 +33,7 @@ class ProvisionPlanFormsTest {
 
     private DynamicObject org;
     private DynamicObject chn;
+    private DynamicObject other;
     private DynamicObject areaGroup;
     private DynamicObject vat;
     private DynamicObject cit;
@@ -40,7 +43,7 @@ class ProvisionPlanFormsTest {
         org = TestData.reset();
         DynamicObject country = TestData.save("bd_country", "number", "CN", "name", "中国");
         chn = TestData.save("bd_taxationsys", "id", 1L, "number", "001", "name", "中国税收制度", "countryid", country);
-        TestData.save("bd_taxationsys", "number", "XYZ", "name", "其他税制", "countryid", country);
+        other = TestData.save("bd_taxationsys", "number", "XYZ", "name", "其他税制", "countryid", country);
         areaGroup = TestData.save("bastax_taxareagroup", "number", "CN-ALL", "name", "全国");
         TestData.save("bastax_taxarea", "number", "CN01", "name", "全国", "country", country, "group", areaGroup, "enable", "1");
         vat = TestData.save("bd_taxcategory", "number", "001", "name", "增值税");
@@ -108,11 +111,26 @@ class ProvisionPlanFormsTest {
     }
 
     @Test
+    void t10ImportNumbersRecordsWithoutANumber() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_importstart");
+        p.setCustomParam("BillFormId", PLAN);
+        ImportLogger logger = new ImportLogger();
+        Map<String, Object> plan = Map.of("name", "导入", "planuse", ",1,", "taxsystem", Map.of("number", "001"),
+                "taxtype", Map.of("number", "001"), "cycle", "month");
+        ApiResult r = FormHost.importData(FormHost.open(p), List.of(plan), Map.of("importtype", "new"), logger);
+        assertTrue(r.getSuccess(), String.valueOf(logger.getLogs()));
+        assertTrue(QueryServiceHelper.queryOne(PLAN, "number", null).getString("number").startsWith("ITP_PROVISTON_PLAN-"));
+    }
+
+    @Test
     void t9ListFiltersTaxSystemsAndPlanUse() {
-        DynamicObject jt = TestData.save(PLAN, "number", "JT", "name", "计提", "planuse", ",1,", "enable", "1");
-        DynamicObject js = TestData.save(PLAN, "number", "JS", "name", "缴纳", "planuse", ",2,", "enable", "1");
-        DynamicObject both = TestData.save(PLAN, "number", "JTJS", "name", "计提缴纳", "planuse", ",1,2,", "enable", "1");
+        DynamicObject jt = TestData.save(PLAN, "number", "JT", "name", "计提", "planuse", ",1,", "taxsystem", chn, "enable", "1");
+        DynamicObject js = TestData.save(PLAN, "number", "JS", "name", "缴纳", "planuse", ",2,", "taxsystem", chn, "enable", "1");
+        DynamicObject both = TestData.save(PLAN, "number", "JTJS", "name", "计提缴纳", "planuse", ",1,2,", "taxsystem", chn, "enable", "1");
+        TestData.save(PLAN, "number", "XYZ", "name", "其他", "planuse", ",1,", "taxsystem", other, "enable", "1");
         ListView list = FormHost.openList(PLAN);
+        assertEquals(List.of(jt.getPkValue(), js.getPkValue(), both.getPkValue()), pks(list), "China plans by default");
 
         CommonFilterColumn taxsys = (CommonFilterColumn) column(list, "taxsystem.name");
         assertEquals(List.of("中国税收制度"), taxsys.getComboItems().stream().map(i -> i.getCaption().getLocaleValue()).collect(Collectors.toList()));
@@ -123,19 +141,19 @@ class ProvisionPlanFormsTest {
         assertTrue(f7.getQfilters().stream().anyMatch(q -> "number".equals(q.getProperty())
                 && q.getValue() instanceof java.util.Collection && ((java.util.Collection<?>) q.getValue()).containsAll(Arrays.asList("001", "AUS", "HKG"))));
 
-        // lists of one plan use (the platform hands a mulcombo filter over as its text)
-        assertEquals(List.of(jt.getPkValue(), both.getPkValue()), pks(openFiltered(",1,")));
-        assertEquals(List.of(both.getPkValue()), pks(openFiltered(",1,2,")));
-        assertEquals(List.of(jt.getPkValue(), js.getPkValue(), both.getPkValue()), pks(openFiltered(",")));
+        // plan use chosen in the filter panel
+        list.searchList(Map.of("planuse", "1"));
+        assertEquals(List.of(jt.getPkValue(), both.getPkValue()), pks(list));
+        list.searchList(Map.of("planuse", List.of("1", "2")));
+        assertEquals(List.of(both.getPkValue()), pks(list));
     }
 
     @Test
     void t9AssignShareCopiesTheSelectedPlansIntoTheChosenSharePlans() {
-        DynamicObject on = TestData.save(PLAN, "number", "JT1", "name", "计提一", "planuse", ",1,", "enable", "1");
-        DynamicObject off = TestData.save(PLAN, "number", "JT2", "name", "计提二", "planuse", ",1,", "enable", "0");
+        DynamicObject on = TestData.save(PLAN, "number", "JT1", "name", "计提一", "planuse", ",1,", "taxsystem", chn, "enable", "1");
+        DynamicObject off = TestData.save(PLAN, "number", "JT2", "name", "计提二", "planuse", ",1,", "taxsystem", chn, "enable", "0");
         DynamicObject share = TestData.save("tctb_jtfa_shareplan", "number", "S1", "name", "共享一", "enable", "1");
         ListView list = FormHost.openList(PLAN);
-        list.searchList(Map.of("taxsystem.name", List.of()));
 
         list.selectRows(off.getPkValue());
         list.invokeOperation("specified_sharing");
@@ -151,15 +169,6 @@ class ProvisionPlanFormsTest {
         DynamicObject saved = TestData.load("tctb_jtfa_shareplan", share.getPkValue());
         assertEquals(List.of(on.getPkValue()), saved.getDynamicObjectCollection("ruleentity").stream()
                 .map(r -> r.getDynamicObject("rule").getPkValue()).collect(Collectors.toList()));
-    }
-
-    private static ListView openFiltered(String planuse) {
-        ListShowParameter p = new ListShowParameter();
-        p.setBillFormId(PLAN);
-        p.getListFilterParameter().setFilter(new QFilter("planuse", "=", planuse));
-        ListView list = (ListView) FormHost.open(p);
-        list.searchList(Map.of("taxsystem.name", List.of()));
-        return list;
     }
 
     private static FilterColumn column(ListView list, String name) {

@@ -189,19 +189,18 @@ class TaxParamFormsTest {
         plan.getModel().createNewEntryRow("orgentry");
         plan.getModel().setValue("org", org.getPkValue(), 0);
 
+        // save and copy: saved, then a new plan on the page holding the saved plan's parameters and orgs
         plan.itemClick("tbmain", "savecopy");
-        Object savedId = QueryServiceHelper.queryOne("tctb_taxparam_plan", "id", null).get("id");
-        assertEquals(String.valueOf(savedId), plan.getPageCache().get("savecopyid"));
+        assertEquals(1, QueryServiceHelper.query("tctb_taxparam_plan", "id", null).size());
+        assertEquals(OperationStatus.ADDNEW, plan.getFormShowParameter().getStatus());
+        assertNull(plan.getModel().getValue("name"));
+        assertEquals(param("hjtzrznd").get("id"), ((DynamicObject) plan.getModel().getValue("paramname", 0)).getPkValue());
+        assertEquals(org.getPkValue(), ((DynamicObject) plan.getModel().getValue("org", 0)).getPkValue());
 
         // the same parameter of the same org in a second plan is refused
-        BaseView second = FormHost.open("tctb_taxparam_plan");
-        second.getModel().setValue("name", "方案二");
-        second.getModel().createNewEntryRow("paramentry");
-        second.f7Select("paramname", 0, new Object[]{param("hjtzrznd").get("id")});
-        second.getModel().createNewEntryRow("orgentry");
-        second.getModel().setValue("org", org.getPkValue(), 0);
-        second.itemClick("tbmain", "bar_save");
-        assertEquals(List.of("组织一组织的税务基础资料应用核算主体认定账簿参数已在方案一方案中设置,请在方案一方案中修改。"), second.getMessages("error"));
+        plan.getModel().setValue("name", "方案二");
+        plan.itemClick("tbmain", "bar_save");
+        assertEquals("组织一组织的税务基础资料应用核算主体认定账簿参数已在方案一方案中设置,请在方案一方案中修改。", last(plan.getMessages("error")));
         assertEquals(1, QueryServiceHelper.query("tctb_taxparam_plan", "id", null).size());
     }
 

@@ -1,0 +1,97 @@
+package kd.taxc.tctb.formplugin.org;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.container.Container;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.FormHost;
+
+/**
+ * 税务日历：组织已启用税种的申报截止日。
+ */
+class TaxCalendarTest {
+    static final long ORG = TaxInfoHomeTest.ORG;
+    static final long SUB = TaxInfoHomeTest.SUB;
+    private static final String[] MONTHS = {"january", "february", "march", "april", "may", "june", "july", "august",
+            "september", "october", "november", "december"};
+
+    @BeforeEach
+    void setUp() {
+        OrgSeed.reset();
+        OrgSeed.org(ORG, "A01", "总公司", null);
+        OrgSeed.org(SUB, "A0101", "分公司", ORG);
+        OrgSeed.grant(0L, "tctb_tax_calendar", OrgSeed.VIEW);
+        RequestContext.get().setOrgId(ORG);
+    }
+
+    private static DynamicObject save(String entity, Object... kv) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            o.set((String) kv[i], kv[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{o});
+        return o;
+    }
+
+    private static DynamicObject taxMain(long org, Object address) {
+        DynamicObject m = TaxInfoHomeTest.seedMain(org, "M" + org, "C");
+        m.set("registeraddress", address);
+        DynamicObject zzs = m.getDynamicObjectCollection("categoryentryentity").addNew();
+        zzs.set("taxtype", "zzs");
+        zzs.set("enable", "1");
+        zzs.set("deadline", "aysb");
+        SaveServiceHelper.save(new DynamicObject[]{m});
+        return m;
+    }
+
+    @Test
+    void t6_calendarShowsTheFilingDeadlineOfTheOrgsTaxes() {
+        DynamicObject china = save("bd_country", "name", "中国");
+        DynamicObject province = save("bd_admindivision", "name", "广东省", "country", china,
+                "basedatafield", save("bd_admindivisionlevel", "level", 1L));
+        DynamicObject city = save("bd_admindivision", "name", "深圳市", "country", china, "parent", province.getPkValue(),
+                "basedatafield", save("bd_admindivisionlevel", "level", 2L));
+        taxMain(ORG, String.valueOf(city.getPkValue()));
+        Calendar now = Calendar.getInstance();
+        DynamicObject cal = BusinessDataServiceHelper.newDynamicObject("tpo_tax_calendar");
+        cal.set("year", String.valueOf(now.get(Calendar.YEAR)));
+        DynamicObject row = cal.getDynamicObjectCollection("entryentity").addNew();
+        row.set("provinces", province.getPkValue());
+        row.set("city", city.getPkValue());
+        row.set("taxtype", "1");
+        row.set("methods", "2");
+        row.set(MONTHS[now.get(Calendar.MONTH)], "15日");
+        SaveServiceHelper.save(new DynamicObject[]{cal});
+
+        BaseView calendar = FormHost.open("tctb_tax_calendar");
+        assertEquals(ORG, ((DynamicObject) calendar.getModel().getValue("org")).getLong("id"));
+        assertTrue(calendar.getMessages().isEmpty(), calendar.getMessages().toString());
+        List<Object> labels = ((Container) calendar.getControl("detailflex")).getItems();
+        assertEquals(1, labels.size());
+        String text = (String) ((Map<?, ?>) labels.get(0)).get("text");
+        assertTrue(text.endsWith("申报增值税月报。"), text);
+        assertTrue(text.startsWith((now.get(Calendar.MONTH) + 1) + "月1日"), text);
+    }
+
+    @Test
+    void t6_orgWithoutRegisteredAddressGetsATip() {
+        taxMain(ORG, null);
+        BaseView calendar = FormHost.open("tctb_tax_calendar");
+        assertEquals(1, calendar.getMessages("tip").size(), calendar.getMessages().toString());
+        assertTrue(((Container) calendar.getControl("detailflex")).getItems().isEmpty());
+        // 组织的F7只列出有权限的组织
+        assertTrue(calendar.f7Select("org", SUB));
+    }
+}
