@@ -193,7 +193,7 @@ class TaxParamFormsTest {
         plan.itemClick("tbmain", "savecopy");
         assertEquals(1, QueryServiceHelper.query("tctb_taxparam_plan", "id", null).size());
         assertEquals(OperationStatus.ADDNEW, plan.getFormShowParameter().getStatus());
-        assertNull(plan.getModel().getValue("name"));
+        assertEquals("", plan.getModel().getValue("name"));
         assertEquals(param("hjtzrznd").get("id"), ((DynamicObject) plan.getModel().getValue("paramname", 0)).getPkValue());
         assertEquals(org.getPkValue(), ((DynamicObject) plan.getModel().getValue("org", 0)).getPkValue());
 

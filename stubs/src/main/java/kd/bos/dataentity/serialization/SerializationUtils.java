@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.stub.data.Conv;
 
-/** JSON text of objects (fastjson); a DynamicObject is written as a map of its values. */
+/** JSON text of objects (fastjson); a DynamicObject is written as a map of its values (a reference as {id, number, name}). */
 public class SerializationUtils {
     private SerializationUtils() {
     }
@@ -58,13 +58,28 @@ public class SerializationUtils {
         return JSON.parseArray(json, clazz);
     }
 
+    /** A referenced (base data) object is written as an object holding its id, as the platform writes it. */
+    private static Object reference(Object raw) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", Conv.plain(raw));
+        if (raw instanceof DynamicObject) {
+            DynamicObject d = (DynamicObject) raw;
+            for (String name : new String[]{"number", "name"}) {
+                if (d.getValueNames().contains(name)) {
+                    m.put(name, Conv.plain(d.getRaw(name)));
+                }
+            }
+        }
+        return m;
+    }
+
     private static Object plain(Object v) {
         if (v instanceof DynamicObject) {
             DynamicObject d = (DynamicObject) v;
             Map<String, Object> m = new LinkedHashMap<>();
             for (String name : new ArrayList<>(d.getValueNames())) {
                 Object raw = d.getRaw(name);
-                m.put(name, raw instanceof DynamicObject || raw instanceof kd.bos.stub.data.Ref ? Conv.plain(raw) : plain(raw));
+                m.put(name, raw instanceof DynamicObject || raw instanceof kd.bos.stub.data.Ref ? reference(raw) : plain(raw));
             }
             return m;
         }

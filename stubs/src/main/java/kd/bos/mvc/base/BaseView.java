@@ -441,8 +441,13 @@ public class BaseView implements IFormView {
         } else {
             model.createNewData();
             EventObject e = new EventObject(model);
-            for (IFormPlugin plugin : getPlugIns()) {
-                plugin.afterCreateNewData(e);
+            model.beginInit();
+            try {
+                for (IFormPlugin plugin : getPlugIns()) {
+                    plugin.afterCreateNewData(e);
+                }
+            } finally {
+                model.endInit();
             }
         }
         model.clearChanges();

@@ -46,6 +46,8 @@ public class BillModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private final Set<String> changedFields = new LinkedHashSet<>();
     private boolean changed;
+    /** While the platform fills a new record (afterCreateNewData), set values fire no propertyChanged. */
+    private boolean initializing;
 
     public BillModel(BaseView view, String entityId) {
         this.view = view;
@@ -116,6 +118,15 @@ public class BillModel implements IDataModel {
     }
 
     // ------------------------------------------------------------------ metadata
+
+    /** Starts filling a new record: values set until {@link #endInit()} fire no propertyChanged. */
+    public void beginInit() {
+        initializing = true;
+    }
+
+    public void endInit() {
+        initializing = false;
+    }
 
     @Override
     public MainEntityType getDataEntityType() {
@@ -228,7 +239,7 @@ public class BillModel implements IDataModel {
         changedFields.add(key);
         IDataEntityProperty prop = target.getDynamicObjectType().getProperty(key);
         PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(entry == null ? 0 : row, target, old, now)});
-        if (view != null) {
+        if (view != null && !initializing) {
             for (IFormPlugin plugin : view.getPlugIns()) {
                 plugin.propertyChanged(args);
             }

@@ -35,6 +35,10 @@ final class OrgSeed {
         chn.set("name", "中国");
         chn.set("enable", "1");
         SaveServiceHelper.save(new DynamicObject[]{chn});
+        DynamicObject view = BusinessDataServiceHelper.newDynamicObject("bos_org_viewschema");
+        view.set("id", 40L);
+        view.set("number", "40");
+        SaveServiceHelper.save(new DynamicObject[]{view});
     }
 
     /** An org (bos_org and its place in the org structure of view 40) with its tax org for China. */
@@ -52,6 +56,12 @@ final class OrgSeed {
         DB.execute(DBRoute.basedata, "insert into t_org_org_l (fpkid, fid, flocaleid, fname) values (?, ?, 'zh_CN', ?)", new Object[]{id, id, name});
         DB.execute(DBRoute.basedata, "insert into t_org_structure (fid, fviewid, forgid, fparentid, flongnumber) values (?, 40, ?, ?, ?)",
                 new Object[]{id, id, parent == null ? 0L : parent, parent == null ? number : "root." + number});
+        DynamicObject place = BusinessDataServiceHelper.newDynamicObject("bos_org_structure");
+        place.set("view", 40L);
+        place.set("org", id);
+        place.set("parent", parent);
+        place.set("longnumber", parent == null ? number : "root!" + number);
+        SaveServiceHelper.save(new DynamicObject[]{place});
         DynamicObject taxorg = BusinessDataServiceHelper.newDynamicObject("bastax_taxorg");
         taxorg.set("id", id);
         taxorg.set("org", org);

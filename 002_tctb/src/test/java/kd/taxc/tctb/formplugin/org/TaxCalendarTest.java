@@ -72,7 +72,7 @@ class TaxCalendarTest {
         row.set("city", city.getPkValue());
         row.set("taxtype", "1");
         row.set("methods", "2");
-        row.set(MONTHS[now.get(Calendar.MONTH)], "15日");
+        row.set(MONTHS[now.get(Calendar.MONTH)], (now.get(Calendar.MONTH) + 1) + "月15日");
         SaveServiceHelper.save(new DynamicObject[]{cal});
 
         BaseView calendar = FormHost.open("tctb_tax_calendar");
@@ -81,8 +81,7 @@ class TaxCalendarTest {
         List<Object> labels = ((Container) calendar.getControl("detailflex")).getItems();
         assertEquals(1, labels.size());
         String text = (String) ((Map<?, ?>) labels.get(0)).get("text");
-        assertTrue(text.endsWith("申报增值税月报。"), text);
-        assertTrue(text.startsWith((now.get(Calendar.MONTH) + 1) + "月1日"), text);
+        assertEquals(String.format("%02d月01日-15日申报增值税月报。", now.get(Calendar.MONTH) + 1), text);
     }
 
     @Test

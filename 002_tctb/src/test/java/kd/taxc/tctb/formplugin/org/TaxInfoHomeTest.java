@@ -113,6 +113,17 @@ class TaxInfoHomeTest {
         assertEquals(0, stored(ORG).length);
         assertTrue(home.getMessages("operation").get(0).contains("请填写：税收制度。"), home.getMessages().toString());
     }
+    @Test
+    void t1_treeSearchFocusesTheFoundOrgAndAsksForText() {
+        OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW, OrgSeed.ADD, OrgSeed.EDIT);
+        BaseView home = home();
+        home.search("entitysearchap", "");
+        assertEquals("请输入编码或名称后按回车键", home.getMessages("tip").get(0));
+        home.search("entitysearchap", "A0101");
+        kd.bos.form.control.TreeView tree = home.getControl("orgtree");
+        assertEquals(String.valueOf(SUB), tree.getTreeState().getFocusNodeId());
+    }
+
     /** A tax-main record of an org for China, as saved earlier. */
     static DynamicObject seedMain(long org, String number, String status) {
         DynamicObject m = BusinessDataServiceHelper.newDynamicObject("tctb_tax_main");

@@ -213,4 +213,27 @@ class TaxMainBillTest {
         assertEquals("HT001", rows.get(0).getDynamicObject("companytype").getString("number"));
         assertNull(((Map<?, ?>) dialog.getReturnData()).get("profitmyear"));
     }
+    @Test
+    void t4_stampDutyCardAsksBeforeChangingSavedItemsAndCanRestoreThem() {
+        DynamicObject rate = BusinessDataServiceHelper.newDynamicObject("tpo_tcsd_taxrate");
+        rate.set("number", "YHS01");
+        rate.set("name", "借款合同");
+        SaveServiceHelper.save(new DynamicObject[]{rate});
+        openHome();
+        int row = bill.getModel().createNewEntryRow("yhsentity");
+        bill.getModel().setValue("taxrate", rate.getPkValue(), row);
+        bill.getModel().setValue("period", "month", row);
+        bill.getModel().setValue("effectivedate", date(2024, 1, 1), row);
+        bill.selectEntryRow("categoryentryentity", card("yhs"));
+        BaseView yhs = bill.getLastShownView();
+        assertEquals("tctb_yhs_dialog", yhs.getFormId());
+        assertEquals("month", yhs.getModel().getValue("period", 0));
+        yhs.getModel().setValue("period", "season", 0);
+        yhs.itemClick("submit");
+        assertEquals("showConfirm_edit", yhs.getPendingConfirms().get(0).getCallBackId());
+        assertTrue(yhs.getPendingConfirms().get(0).getDetail().contains("借款合同"));
+        yhs.answerConfirm(MessageBoxResult.No);
+        assertEquals("month", yhs.getModel().getValue("period", 0));
+        assertFalse(yhs.isClosed());
+    }
 }
