@@ -1,5 +1,5 @@
 -- Tables of the 003_business SQL (TaxcLicenseDataSynBusiness, UpgradeUtil)
--- t_tctb_tax_main and t_tctb_categoryinfo are also created by 004_mservice: the columns are added one by one so that either file may run first
+-- t_tctb_tax_main and t_tctb_categoryinfo also serve 004_mservice's upgrade SQL
 
 CREATE TABLE IF NOT EXISTS t_tctb_license_from (
     fid BIGINT NOT NULL PRIMARY KEY,
@@ -10,7 +10,15 @@ CREATE TABLE IF NOT EXISTS t_tctb_license_from (
 );
 
 CREATE TABLE IF NOT EXISTS t_tctb_tax_main (
-    fid BIGINT NOT NULL PRIMARY KEY
+    fid BIGINT NOT NULL PRIMARY KEY,
+    ftaxorg BIGINT DEFAULT 0,
+    ftaxationsys BIGINT DEFAULT 0,
+    ftaxorgentryid BIGINT DEFAULT 0,
+    fregistertype BIGINT DEFAULT 0,
+    ffinancialstatement VARCHAR(1) DEFAULT '0',
+    ffinancetaxperiod VARCHAR(50) DEFAULT ' ',
+    fqhclique VARCHAR(1) DEFAULT '0',
+    ftras VARCHAR(1) DEFAULT '0'
 );
 
 CREATE TABLE IF NOT EXISTS t_tctb_categoryinfo (
@@ -21,14 +29,10 @@ CREATE TABLE IF NOT EXISTS t_tctb_categoryinfo (
     flevytype VARCHAR(50) DEFAULT ' ',
     fdeadline VARCHAR(50) DEFAULT ' ',
     ftaxpayertype VARCHAR(50) DEFAULT ' ',
-    fenable VARCHAR(1) DEFAULT '0'
+    fenable VARCHAR(1) DEFAULT '0',
+    fdeclareperiod VARCHAR(50) DEFAULT ' ',
+    fresidenttype VARCHAR(50) DEFAULT ' '
 );
-ALTER TABLE t_tctb_categoryinfo ADD COLUMN IF NOT EXISTS fseq INT DEFAULT 0;
-ALTER TABLE t_tctb_categoryinfo ADD COLUMN IF NOT EXISTS ftaxtype VARCHAR(50) DEFAULT ' ';
-ALTER TABLE t_tctb_categoryinfo ADD COLUMN IF NOT EXISTS flevytype VARCHAR(50) DEFAULT ' ';
-ALTER TABLE t_tctb_categoryinfo ADD COLUMN IF NOT EXISTS fdeadline VARCHAR(50) DEFAULT ' ';
-ALTER TABLE t_tctb_categoryinfo ADD COLUMN IF NOT EXISTS ftaxpayertype VARCHAR(50) DEFAULT ' ';
-ALTER TABLE t_tctb_categoryinfo ADD COLUMN IF NOT EXISTS fenable VARCHAR(1) DEFAULT '0';
 
 CREATE TABLE IF NOT EXISTS t_tctb_tax_change_record (
     fid BIGINT NOT NULL PRIMARY KEY,

@@ -1,46 +1,5 @@
 -- Tables of the tctb upgrade services (004_mservice upgrade package)
--- t_tctb_tax_main and t_tctb_categoryinfo are also read by 003_business (UpgradeUtil): the columns are added one by one so that either file may run first
-
-CREATE TABLE IF NOT EXISTS t_tctb_tax_main (
-    fid BIGINT NOT NULL PRIMARY KEY,
-    ftaxorg BIGINT DEFAULT 0,
-    ftaxationsys BIGINT DEFAULT 0,
-    ftaxorgentryid BIGINT DEFAULT 0,
-    fregistertype BIGINT DEFAULT 0,
-    ffinancialstatement VARCHAR(1) DEFAULT '0',
-    ffinancetaxperiod VARCHAR(50) DEFAULT ' ',
-    fqhclique VARCHAR(1) DEFAULT '0',
-    ftras VARCHAR(1) DEFAULT '0'
-);
-ALTER TABLE t_tctb_tax_main ADD COLUMN IF NOT EXISTS ftaxorg BIGINT DEFAULT 0;
-ALTER TABLE t_tctb_tax_main ADD COLUMN IF NOT EXISTS ftaxationsys BIGINT DEFAULT 0;
-ALTER TABLE t_tctb_tax_main ADD COLUMN IF NOT EXISTS ftaxorgentryid BIGINT DEFAULT 0;
-ALTER TABLE t_tctb_tax_main ADD COLUMN IF NOT EXISTS fregistertype BIGINT DEFAULT 0;
-ALTER TABLE t_tctb_tax_main ADD COLUMN IF NOT EXISTS ffinancialstatement VARCHAR(1) DEFAULT '0';
-ALTER TABLE t_tctb_tax_main ADD COLUMN IF NOT EXISTS ffinancetaxperiod VARCHAR(50) DEFAULT ' ';
-ALTER TABLE t_tctb_tax_main ADD COLUMN IF NOT EXISTS fqhclique VARCHAR(1) DEFAULT '0';
-ALTER TABLE t_tctb_tax_main ADD COLUMN IF NOT EXISTS ftras VARCHAR(1) DEFAULT '0';
-
-CREATE TABLE IF NOT EXISTS t_tctb_categoryinfo (
-    fid BIGINT NOT NULL,
-    fentryid BIGINT NOT NULL PRIMARY KEY,
-    fseq INT DEFAULT 0,
-    ftaxtype VARCHAR(50) DEFAULT ' ',
-    fenable VARCHAR(1) DEFAULT '0',
-    fdeclareperiod VARCHAR(50) DEFAULT ' ',
-    fresidenttype VARCHAR(50) DEFAULT ' ',
-    flevytype VARCHAR(50) DEFAULT ' ',
-    fdeadline VARCHAR(50) DEFAULT ' ',
-    ftaxpayertype VARCHAR(50) DEFAULT ' '
-);
-ALTER TABLE t_tctb_categoryinfo ADD COLUMN IF NOT EXISTS fseq INT DEFAULT 0;
-ALTER TABLE t_tctb_categoryinfo ADD COLUMN IF NOT EXISTS ftaxtype VARCHAR(50) DEFAULT ' ';
-ALTER TABLE t_tctb_categoryinfo ADD COLUMN IF NOT EXISTS fenable VARCHAR(1) DEFAULT '0';
-ALTER TABLE t_tctb_categoryinfo ADD COLUMN IF NOT EXISTS fdeclareperiod VARCHAR(50) DEFAULT ' ';
-ALTER TABLE t_tctb_categoryinfo ADD COLUMN IF NOT EXISTS fresidenttype VARCHAR(50) DEFAULT ' ';
-ALTER TABLE t_tctb_categoryinfo ADD COLUMN IF NOT EXISTS flevytype VARCHAR(50) DEFAULT ' ';
-ALTER TABLE t_tctb_categoryinfo ADD COLUMN IF NOT EXISTS fdeadline VARCHAR(50) DEFAULT ' ';
-ALTER TABLE t_tctb_categoryinfo ADD COLUMN IF NOT EXISTS ftaxpayertype VARCHAR(50) DEFAULT ' ';
+-- t_tctb_tax_main and t_tctb_categoryinfo come from 003_business's schema
 
 CREATE TABLE IF NOT EXISTS t_bastax_taxorg (
     fid BIGINT NOT NULL PRIMARY KEY,

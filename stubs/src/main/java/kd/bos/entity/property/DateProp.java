@@ -5,9 +5,23 @@ import java.util.Date;
 
 import kd.bos.stub.data.Conv;
 
+/** A date field; the metadata default "today" gives the date the data is created, as the designer's setting does. */
 public class DateProp extends FieldProp {
+    private boolean today;
+
     public DateProp() {
         setPropertyType(Date.class);
+    }
+
+    @Override
+    public void setDefValue(Object defValue) {
+        today = "today".equals(defValue);
+        super.setDefValue(today ? null : defValue);
+    }
+
+    @Override
+    protected Object typeDefault() {
+        return today ? new Date() : null;
     }
 
     @Override

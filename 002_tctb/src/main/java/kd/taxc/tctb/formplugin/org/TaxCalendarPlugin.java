@@ -322,7 +322,6 @@ public class TaxCalendarPlugin extends AbstractFormPlugin {
         }
         Long org = ((DynamicObject) orgid).getLong("id");
         Date taxmethod = (Date) this.getModel().getValue(KEY_METHOD) ; //模型的方法日期
-        taxmethod = taxmethod == null ? new Date() : taxmethod; // 未选日期时按当前日期查询，与日历展示的月份一致
 
        QFilter orgidFilter = new QFilter("orgid", "=", org);
         DynamicObject dynamic = null;
