@@ -1,11 +1,14 @@
 // Stand-in for the Kingdee tax module class kd.taxc.enums.TaxTypeEndDateEnum (written from this project's calls).
 package kd.taxc.enums;
 
-/** Tax types whose filing deadline comes from the tax calendar (tpo_tax_calendar, column taxtype). */
+/**
+ * Tax types whose filing deadline comes from the tax calendar (tpo_tax_calendar, column taxtype, which holds the
+ * calendar's own codes: 1 VAT, 2 corporate income tax, 5 surcharges, as the tax calendar form reads them).
+ */
 public enum TaxTypeEndDateEnum {
-    ZZS("zzs", TaxTypeComboEnum.ZZS, "zzs"),
-    FJSF("fjsf", TaxTypeComboEnum.FJSF, "zzs"),
-    QYSDS("qysds", TaxTypeComboEnum.QYSDS, "qysds");
+    ZZS("zzs", TaxTypeComboEnum.ZZS, "1"),
+    FJSF("fjsf", TaxTypeComboEnum.FJSF, "5"),
+    QYSDS("qysds", TaxTypeComboEnum.QYSDS, "2");
 
     private final String code;
     private final TaxTypeComboEnum taxEnum;

@@ -193,6 +193,31 @@ public class CommonUtilsJobsTest extends CommonTestBase {
     }
 
     @Test
+    void c7_orgGroupDetailsOfTheTaxType() {
+        DynamicObject head = sqlOrg("A01", "甲公司", true, 0);
+        DynamicObject branch = sqlOrg("A0101", "甲分公司", true, id(head));
+        sqlOrg("B01", "乙公司", true, 0);
+        DynamicObject group = newObj("tctb_org_group_latest");
+        group.set("status", "2");
+        group.set("taxtype", "zzs");
+        group.set("effectdate", DateUtils.stringToDate("2020-01-01"));
+        for (Object[] r : new Object[][]{{head, "2"}, {branch, "3"}}) {
+            DynamicObject row = group.getDynamicObjectCollection("orgrow").addNew();
+            row.set("orgid", r[0]);
+            row.set("orgname", ((DynamicObject) r[0]).getString("name"));
+            row.set("declaration", r[1]);
+            row.set("collectorg", String.valueOf(id(head)));
+        }
+        save(group);
+        assertEquals(List.of(id(branch)), OrgUtils.queryOrgGroupDetailForCollected("zzs").stream()
+                .map(o -> o.getLong("orgid")).collect(Collectors.toList()));
+        assertEquals(List.of("甲公司", "乙公司"), OrgUtils.getOrgGroupAllNodeList("zzs").stream()
+                .map(TreeNode::getText).collect(Collectors.toList()));
+        assertEquals(2, OrgUtils.queryOrgGroupDetailForCollectedOrg("zzs", String.valueOf(id(head)), "2024-06-30").size());
+        assertTrue(OrgUtils.queryOrgGroupDetailForCollected("qysds").isEmpty());
+    }
+
+    @Test
     void c8_orgListsAndTreeNavigation() {
         DynamicObject root = sqlOrg("A01", "甲公司", true, 0);
         DynamicObject child = sqlOrg("A0101", "甲分公司", false, id(root));
@@ -236,20 +261,25 @@ public class CommonUtilsJobsTest extends CommonTestBase {
         DynamicObject org = org("A01", "甲公司");
         DynamicObject main = taxMain(org, taxOrg(org, "1", true), "zzs", "1");
         main.set("registeraddress", String.valueOf(province.getPkValue()));
+        main.getDynamicObjectCollection("categoryentryentity").get(0).set("deadline", "aysb");
         save(main);
         DynamicObject calendar = newObj("tpo_tax_calendar");
         calendar.set("year", "2026");
         DynamicObject row = calendar.getDynamicObjectCollection("entryentity").addNew();
         row.set("provinces", province);
-        row.set("taxtype", "zzs");
+        row.set("taxtype", "1");
         row.set("methods", "2");
         row.set("march", "3月16日");
         save(calendar);
 
-        Date date = RegisterAddressUtil.findOrgApplyTypeTaxTypeWithQueryDateEndDate(id(org), "2", "zzs", DateUtils.stringToDate("2026-03-05"));
+        Date date = RegisterAddressUtil.findOrgApplyTypeTaxTypeWithQueryDateEndDate(id(org), "2", "1", DateUtils.stringToDate("2026-03-05"));
         assertEquals("2026-03-16", DateUtils.format(date));
+        List<Map<String, Object>> periods = RegisterAddressUtil.findOrgApplyTypeTaxTypeEndDate(id(org), "zzs", DateUtils.stringToDate("2026-03-05"));
+        assertEquals(1, periods.size());
+        assertEquals("month", periods.get(0).get("taxlimit"));
+        assertEquals("2026-02-01~2026-02-28", DateUtils.format((Date) periods.get(0).get("startdate")) + "~" + DateUtils.format((Date) periods.get(0).get("enddate")));
         KDBizException noCalendar = assertThrows(KDBizException.class, () -> RegisterAddressUtil.findOrgApplyTypeTaxTypeWithQueryDateEndDate(
-                id(org), "2", "zzs", DateUtils.stringToDate("2027-03-05")));
+                id(org), "2", "1", DateUtils.stringToDate("2027-03-05")));
         assertEquals("请前往“税务政策运维>税务日历”中维护组织“甲公司”税务日历。", noCalendar.getMessage());
         assertNotNull(RegisterAddressUtil.getCalendarDate(2026, RegisterAddressUtil.queryCalender(null, null, null, null, null, 3)));
     }

@@ -101,6 +101,21 @@ public class RuleTemplateJobsTest extends CommonTestBase {
     }
 
     @Test
+    void c1_invoiceDialogHidesTaxRateOnRequestAndConfirmsEmptyCondition() {
+        DynamicObject ds = dataSource("sim_vatinvoice", null);
+        field(ds, "sim_vatinvoice", "buyername", "购买方", true);
+        field(ds, "sim_vatinvoice", "taxrate", "税率(%)", true);
+        List<String> shown = grid(openDialog(ds, "0", new HashMap<>())).getFilterColumns().stream()
+                .map(c -> c.get("fieldName") + "=" + c.get("fieldCaption")).collect(Collectors.toList());
+        assertEquals(List.of("buyername=购买方", "taxrate=税率"), shown);
+        BaseView dialog = openDialog(ds, "0", Map.of("NO_TAXRATE", "true"));
+        assertEquals(List.of("buyername"), grid(dialog).getFilterColumns().stream()
+                .map(c -> c.get("fieldName")).collect(Collectors.toList()));
+        dialog.click("btnok");
+        assertEquals(Map.of("filtervalue", "", "filterdescription", ""), dialog.getReturnData());
+    }
+
+    @Test
     void c1_filterRowF7LimitsInvoiceTypesAndPreselects() {
         DynamicObject org = org("A01", "甲公司");
         DynamicObject ds = dataSource("sim_vatinvoice", null);

@@ -128,7 +128,7 @@ public final class Conv {
         if (s.isEmpty()) {
             return null;
         }
-        String[] patterns = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "yyyy/MM/dd", "yyyyMMdd", "yyyy-MM"};
+        String[] patterns = {"yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "yyyy/MM/dd", "yyyyMMdd", "yyyy-MM"};
         for (String p : patterns) {
             try {
                 java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(p);

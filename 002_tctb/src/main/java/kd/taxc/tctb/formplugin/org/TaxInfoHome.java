@@ -1013,7 +1013,7 @@ public class TaxInfoHome extends AbstractFormPlugin implements TreeNodeClickList
             String orgStr = (String) e.getFormShowParameter().getCustomParam("listOrgId");
             String taxationsysStr = (String) e.getFormShowParameter().getCustomParam("taxationsys");
             Long pkId = EmptyCheckUtils.isNotEmpty(pkid) ? (Long) pkid : null;
-            Long orgId = EmptyCheckUtils.isNotEmpty(orgStr) ? Long.parseLong(orgStr) : null;
+            Long orgId = EmptyCheckUtils.isNotEmpty(orgStr) ? Long.parseLong(orgStr) : (pkId == null ? getDefaultOrg() : null);
             Long taxationSys = EmptyCheckUtils.isNotEmpty(taxationsysStr) ? Long.parseLong(taxationsysStr) : null;
             //原始打开的单据id
             Long openPkId = null;

@@ -145,4 +145,29 @@ class OrgGroupFormsTest {
         assertTrue(org.apache.commons.lang3.StringUtils.isEmpty((String) copy.getModel().getValue("version")));
         assertEquals(kd.taxc.bdtaxr.common.enums.changemodel.BizChangeStatusEnum.UNCHANGE.getValue(), copy.getModel().getValue("changestatus"));
     }
+
+    @Test
+    void t7_shareFlagRollsUpAndSavedSchemeIsReadOnlyWithoutEditRight() {
+        BaseView scheme = FormHost.open("tctb_org_group_latest");
+        scheme.getModel().setValue("taxtype", "qysds");
+        BaseView picker = openPicker(scheme);
+        add(picker, "-1", ORG);
+        add(picker, String.valueOf(ORG), SUB);
+        picker.click("submit");
+        List<DynamicObject> rows = scheme.getModel().getEntryEntity("orgrow");
+        assertEquals("210", rows.get(0).getString("kdqjyqylx"));
+        assertEquals("311", rows.get(1).getString("kdqjyqylx"));
+        // 下级均不分享时，归集主体也不分享
+        scheme.selectEntryRow("orgrow", 1);
+        scheme.getModel().setValue("shareid", false, 1);
+        assertFalse(rows.get(0).getBoolean("shareid"));
+        assertEquals("220", rows.get(0).getString("kdqjyqylx"));
+        assertEquals("312", rows.get(1).getString("kdqjyqylx"));
+        assertTrue(scheme.invokeOperation("save").isSuccess());
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("perm_userpermdetail",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("permitemid", "=", OrgSeed.EDIT)});
+        BaseView saved = FormHost.openBill("tctb_org_group_latest", scheme.getModel().getDataEntity().getPkValue());
+        assertEquals(Boolean.FALSE, saved.isEnabled("button_save"));
+        assertEquals(Boolean.FALSE, saved.isEnabled("orgselect"));
+    }
 }

@@ -21,6 +21,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.stub.Store;
 import kd.taxc.bdtaxr.business.changemodel.service.IXBillChangeService;
 import kd.taxc.bdtaxr.business.changemodel.service.impl.BillLogService;
@@ -183,6 +184,16 @@ class LicenseAndOrgMapJobsTest {
         assertEquals("91440300A01", activated.getString("unifiedsocialcode"));
         assertEquals(USER, activated.getLong("activeuserid"));
         assertEquals("B", BusinessDataServiceHelper.loadSingle(org.getPkValue(), "bastax_taxorg").getString("licensestatus"));
+
+        // a cancel application ("B") takes the licence back and marks the tax org cancelled
+        DynamicObject[] cancel = TaxcLicenseApplyBusiness.queryTaxLicenseApplyByIds(
+                Collections.singletonList((Long) apply("C", org, licence, "B").getPkValue()));
+        TaxcLicenseApplyBusiness.syncUpdateTaxLicense(cancel);
+        TaxcLicenseApplyBusiness.syncUpdateTaxOrg(cancel);
+        DynamicObject cancelled = reload(licence);
+        assertEquals("C", cancelled.getString("licensestatus"));
+        assertEquals(USER, cancelled.getLong("canceluserid"));
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(org.getPkValue(), "bastax_taxorg").getString("licensestatus"));
     }
 
     @Test
@@ -214,5 +225,8 @@ class LicenseAndOrgMapJobsTest {
         assertEquals(1, left.length);
         assertEquals(b.getLong("id"), left[0].getLong("org.id"));
         assertFalse(PackAuditTaskBusiness.isPackAudit());
+        // the root org's tctb parameter "bdaudittype" = "2" turns pack audit on
+        Seed.obj("bos_appparameter", "appid", "tctb", "orgid", OrgUnitServiceHelper.getRootOrgId(), "paramkey", "bdaudittype", "paramvalue", "2");
+        assertTrue(PackAuditTaskBusiness.isPackAudit());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -100,6 +101,27 @@ class MessageFilterDataSourceTest {
     }
 
     @Test
+    void b1_bizRoleReceiversAreTheUsersOfTheOrgsBizRoles() {
+        DynamicObject u1 = Seed.obj("bos_user", "number", "u1", "name", "张三");
+        DynamicObject u2 = Seed.obj("bos_user", "number", "u2", "name", "李四");
+        DynamicObject roleA = Seed.obj("perm_bizrole", "number", "BR1", "name", "甲办税");
+        roleA.getDynamicObjectCollection("bizroleorg").addNew().set("org", orgA);
+        Seed.save(roleA);
+        DynamicObject roleB = Seed.obj("perm_bizrole", "number", "BR2", "name", "乙办税");
+        roleB.getDynamicObjectCollection("bizroleorg").addNew().set("org", orgB);
+        Seed.save(roleB);
+        Seed.obj("perm_userbizrole", "user", u1, "bizrole", roleA);
+        Seed.obj("perm_userbizrole", "user", u2, "bizrole", roleB);
+        DynamicObject task = task("biz");
+        task.getDynamicObjectCollection("bizsysrole").addNew().set("fbasedataid", roleA);
+        task.getDynamicObjectCollection("bizsysrole").addNew().set("fbasedataid", roleB);
+
+        Set<Long> receivers = new FxlMessageFilterDataSourceImpl().getMessageReceiver(orgA.getLong("id"), task);
+
+        assertEquals(new HashSet<>(Arrays.asList(u1.getLong("id"))), receivers);
+    }
+
+    @Test
     void b2_positionReceiversAreTheOrgsStaffWithAPost() {
         DynamicObject u1 = Seed.obj("bos_user", "number", "u1", "name", "张三");
         u1.getDynamicObjectCollection("entryentity").addNew().set("dpt", orgA);
@@ -134,6 +156,20 @@ class MessageFilterDataSourceTest {
         Map<Long, Map<String, List<DynamicObject>>> two = source.filterDataSource(
                 task("common", NssbMessageFilterDataSourceImpl.BDTAXR_TAXABLE_LISTING, "tctb_declare_todo"));
         assertEquals(new HashSet<>(Arrays.asList(orgA.getLong("id"))), two.keySet());
+
+        // 任务条件：所属期止在最近10天内（改为“小于或等于 今天+10天”）且已缴款
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.DAY_OF_MONTH, 3);
+        Seed.obj(NssbMessageFilterDataSourceImpl.BDTAXR_TAXABLE_LISTING, "org", orgA, "skssqz", due.getTime(), "paystatus", "1");
+        due.add(Calendar.DAY_OF_MONTH, 30);
+        Seed.obj(NssbMessageFilterDataSourceImpl.BDTAXR_TAXABLE_LISTING, "org", orgB, "skssqz", due.getTime(), "paystatus", "1");
+        DynamicObject soon = task("common", NssbMessageFilterDataSourceImpl.BDTAXR_TAXABLE_LISTING);
+        soon.getDynamicObjectCollection("ruleentryentity").get(0).set("conditionjson", "{\"filterRow\":["
+                + "{\"fieldName\":\"skssqz\",\"compareType\":\"74\",\"value\":[{\"value\":\"10\"}],\"logic\":\"0\"},"
+                + "{\"fieldName\":\"paystatus\",\"compareType\":\"67\",\"value\":[{\"value\":\"1\"}]}]}");
+        Map<Long, Map<String, List<DynamicObject>>> dueSoon = source.filterDataSource(soon);
+        assertEquals(new HashSet<>(Arrays.asList(orgA.getLong("id"))), dueSoon.keySet());
+        assertEquals(1, dueSoon.get(orgA.getLong("id")).get(NssbMessageFilterDataSourceImpl.BDTAXR_TAXABLE_LISTING).size());
 
         DynamicObject task = task("common");
         List<? super kd.taxc.tctb.business.message.RemindTaskRequest> dtos = source.buildRemindTaskDto(orgA.getLong("id"), task,

@@ -91,9 +91,18 @@ class TaxInfoUtilTest {
         main.set("registeraddress", String.valueOf(province.getPkValue()));
         assertEquals("增值税种卡片已启用，“注册登记区域”应具体到市", TaxInfoUtil.validateRegisterAdressForzzs(main).get());
 
-        Seed.save(taxMain(hk, true));
+        DynamicObject other = taxMain(hk, true);
+        other.set("taxjurisdiction", true);
+        Seed.save(other);
+        main.set("taxjurisdiction", true);
         Map<String, Object> cache = TaxInfoUtil.batchFetchValidateData(Arrays.asList(main));
         assertEquals("“中国香港”已被设置为注册地，注册地标识不可重复。", TaxInfoUtil.validateRegisterPlaceUnique(main, cache).get());
+        assertEquals("“中国香港”已被设置为税收管辖地，税收管辖地标识不可重复。", TaxInfoUtil.validateTaxJurisdictionUnique(main, cache).get());
+        // the division lies in another country than the taxation system of the register place
+        chn.set("countryid", Seed.obj("bd_country", "number", "CN", "name", "中国"));
+        province.set("country", Seed.obj("bd_country", "number", "HK", "name", "中国香港"));
+        Seed.save(province);
+        assertEquals("注册登记区域与注册地税收制度的国家/地区不一致。", TaxInfoUtil.validateRegisterAddressCountry(main, cache).get());
 
         taxorgRow.set("entry_status", "0");
         DynamicObject taxorg = BusinessDataServiceHelper.loadSingle(org.getPkValue(), "bastax_taxorg");

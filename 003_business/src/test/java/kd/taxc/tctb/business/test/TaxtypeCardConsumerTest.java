@@ -155,6 +155,38 @@ class TaxtypeCardConsumerTest {
         assertEquals(Arrays.asList("c1"), acker.acked);
     }
 
+    /** Other fees: a verified item missing from the card is added as a row; compared afterwards it is the same. */
+    @Test
+    void b4_otherFeeRowAddedThenComparesSameAndUnknownStampRateIsNoData() {
+        DynamicObject main = BusinessDataServiceHelper.loadSingle(taxMain.getPkValue(), "tctb_tax_main");
+        for (String type : new String[]{"qtsf", "yhs"}) {
+            DynamicObject card = main.getDynamicObjectCollection("categoryentryentity").addNew();
+            card.set("taxtype", type);
+            card.set("enable", "1");
+        }
+        Seed.save(main);
+        long fee = verify("301", "season", "diff");
+        DynamicObject feeRow = row(fee);
+        feeRow.set("taxrate", "0.03");
+        Seed.save(feeRow);
+        long stamp = verify("008", "month", "diff");
+
+        new TaxtypeCardConvertConsumer().onMessage(message("", fee, stamp), "c3", false, acker);
+
+        DynamicObject added = BusinessDataServiceHelper.loadSingle(taxMain.getPkValue(), "tctb_tax_main").getDynamicObjectCollection("qtsfentity").get(0);
+        assertEquals(feeRow.getDynamicObject("zspm").getPkValue(), added.getDynamicObject("collectrate").getPkValue());
+        assertEquals("season", added.getString("taxperiod"));
+        assertEquals("0.03", added.getString("amountrate"));
+        assertEquals("updated", row(fee).getString("updatestatus"));
+        // no stamp-duty rate of that name is in force: nothing to write
+        assertEquals("nodata", row(stamp).getString("comparestatus"));
+        assertEquals("without", row(stamp).getString("updatestatus"));
+
+        new TaxtypeCardCompareConsumer().onMessage(message("", fee), "m5", false, acker);
+        assertEquals("same", row(fee).getString("comparestatus"));
+        assertEquals(Arrays.asList("c3", "m5"), acker.acked);
+    }
+
     @Test
     void b4_noTaxMainLeavesMessageUnacked() {
         long jyffj = verify("019", "month", "diff");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -105,6 +106,27 @@ class PlanAndLicenceMServiceTest extends MServiceTestBase {
         assertEquals(id(group), (Object) dataOf("TaxcOrgGroupMService", "queryOrgGroupByNumber", "HZ-01"));
         assertEquals(Collections.singletonList(id(group)),
                 dataOf("TaxcOrgGroupMService", "queryOrgGroupByIds", Collections.singletonList(id(group)), "2"));
+
+        // the other filters: tax type, ids and declaration, summary org type, declaration in period, org in period
+        Date mar1 = date(2024, 3, 1);
+        Date mar31 = date(2024, 3, 31);
+        List<Long> only = Collections.singletonList(id(group));
+        assertEquals(only, groupIds("queryOrgGroupByTaxTypeWithValidDate", "zzs", mar1, mar31, "2"));
+        assertEquals(only, groupIds("queryOrgGroupByIdsAndDeclaration", only, "3"));
+        assertEquals(Collections.emptyList(), groupIds("queryOrgGroupByIdsAndDeclaration", only, "2"));
+        assertEquals(only, groupIds("queryOrgGroupByOrgIdAndSummaryorgtypeWithValidDate", orgId, "5", mar1, mar31, "2"));
+        assertEquals(only, groupIds("queryOrgGroupByDeclarationWithValidDate", orgId, "zzs", "3", mar1, mar31, "2"));
+        assertEquals(only, groupIds("queryOrgGroupByOrgIdWithValidDate", orgId, mar1, mar31, "2"));
+        // by org ids: only the groups in force today
+        List<Long> orgIds = Collections.singletonList(orgId);
+        assertEquals(Collections.emptyList(), dataOf("TaxcOrgGroupMService", "queryOrgGroupByOrgIds", orgIds));
+        group.set("invaliddate", date(2999, 12, 31));
+        save(group);
+        assertEquals(only, dataOf("TaxcOrgGroupMService", "queryOrgGroupByOrgIds", orgIds));
+    }
+
+    private static List<Long> groupIds(String method, Object... args) {
+        return TaxResult.<Map<String, List<Long>>>of(invoke("TaxcOrgGroupMService", method, args)).getData().get("id");
     }
 
     @Test

@@ -177,6 +177,48 @@ class TaxcMainMServiceTest extends MServiceTestBase {
     }
 
     @Test
+    void m7_otherLookupsByCodeAttrAndCategory() {
+        DynamicObject office = save(newObj("bd_taxorgan"));
+        DynamicObject attr = save(newObj("bos_org_orgattribute"));
+        DynamicObject main = inForce("M01");
+        main.set("unifiedsocialcode", "91110000M01");
+        main.set("taxoffice", office);
+        main.set("tras", true);
+        main.getDynamicObjectCollection("orgattr").addNew().set("fbasedataid", attr);
+        for (String type : new String[]{"szys", "fjsf", "xfs", "hjbhs", "yhs", "qysds", "qtsf", "tdzzs", "fcscztdsys"}) {
+            card(main, type, "1");
+        }
+        save(main);
+        DynamicObject bare = inForce("M02");
+        long orgId = orgId(main);
+        List<Long> orgIds = Arrays.asList(orgId, orgId(bare));
+        List<Long> mainOnly = Collections.singletonList(id(main));
+        List<String> codes = Collections.singletonList("91110000M01");
+
+        assertTrue(TaxResult.<Boolean>of(invoke(SERVICE, "isTaxcMainByUnifiedsocialcode", "91110000M01", CHN)).getData());
+        assertEquals(id(main), (Object) dataOf(SERVICE, "queryTaxcMainByOrgIdAndIsTaxpayer", orgId, CHN));
+        assertEquals(mainOnly, dataOf(SERVICE, "queryTaxcMainByUnifiedsocialCodes", codes, CHN));
+        assertEquals(mainOnly, dataOf(SERVICE, "queryTaxcMainByUnifiedsocialCodesAndTrasAndIsTaxpayer", codes, CHN));
+        assertEquals(mainOnly, dataOf(SERVICE, "queryTaxcMainByTaxOfficeIds", Collections.singletonList(id(office)), CHN));
+        assertEquals(Collections.singletonList(orgId), dataOf(SERVICE, "queryTaxcMainOrgIdsByUnifiedsocialCodes", codes, CHN));
+        assertEquals(Collections.singletonList(orgId),
+                dataOf(SERVICE, "queryTaxcMainOrgIdsByOrgIdsAndOrgAttrIds", orgIds, Collections.singletonList(id(attr)), CHN));
+        assertEquals(2, TaxResult.<List<Long>>of(invoke(SERVICE, "queryTaxcMainIdByOrgIds", orgIds, CHN)).getData().size());
+        assertEquals(2, TaxResult.<List<Long>>of(invoke(SERVICE, "queryTaxcMain", CHN)).getData().size());
+        for (String category : new String[]{"Szys", "Fjsf", "Xfs", "Hjbhs", "Yhs", "Qtsf", "Tdzzs", "Fcs"}) {
+            assertTrue(TaxResult.<Boolean>of(invoke(SERVICE, "isTaxcMain" + category + "EnableByOrgId", orgId, CHN)).getData(), category);
+            assertFalse(TaxResult.<Boolean>of(invoke(SERVICE, "isTaxcMain" + category + "EnableByOrgId", orgId(bare), CHN)).getData(), category);
+        }
+        // the category lists give the records in force (their cards narrowed to the category)
+        for (String method : new String[]{"queryTaxcMainQysdsByOrgIds", "queryTaxcMainFjsfByOrgIds", "queryTaxcMainSzysByOrgId",
+                "queryTaxcMainXfsByOrgId", "queryTaxcMainHjbhsByOrgId", "queryTaxcMainQtsfByOrgId", "queryTaxcMainYhsByOrgId"}) {
+            assertTrue(TaxResult.<List<Long>>of(invoke(SERVICE, method, orgIds, CHN)).getData().contains(id(main)), method);
+        }
+        assertTrue(TaxResult.<List<Long>>of(invoke(SERVICE, "queryTaxcMainCategoryByOrgIdsAndTaxtype", orgIds, "yhs", CHN)).getData()
+                .contains(id(main)));
+    }
+
+    @Test
     void m7_mustInputCheck() {
         DynamicObject main = inForce("H01");
         main.set("accountingstandards", save(newObj("tpo_tccit_bizdef_kjzz")));
@@ -271,6 +313,7 @@ class TaxcMainMServiceTest extends MServiceTestBase {
         rows.add(rating(orgId(main), 2022, "B", "80"));
         rows.add(rating(id(noMain), 2023, "A", "95"));
         rows.add(rating(orgId(main), 2023, "", "95"));
+        rows.add(rating(orgId(main), 2023, "B", "95"));
         @SuppressWarnings("unchecked")
         List<Map<String, Object>> compared = (List<Map<String, Object>>) invoke("TaxcMainCreditMService", "compare", rows);
         assertEquals("nodiff", compared.get(0).get("compareresult"));
@@ -278,14 +321,19 @@ class TaxcMainMServiceTest extends MServiceTestBase {
         assertEquals("erro", compared.get(2).get("compareresult"));
         assertEquals("1001", compared.get(2).get("compareresult_errocode"));
         assertEquals("2001", compared.get(3).get("compareresult_errocode"));
+        assertEquals("diff", compared.get(4).get("compareresult"));
 
         List<Map<String, Object>> coverRows = new ArrayList<>();
         coverRows.add(rating(orgId(main), 2023, "B", "85"));
         coverRows.add(rating(orgId(main), 2022, "M", "70"));
+        coverRows.add(rating(orgId(main), 2023, "A", "95"));
+        coverRows.add(rating(id(noMain), 2023, "A", "95"));
         @SuppressWarnings("unchecked")
         List<Map<String, Object>> covered = (List<Map<String, Object>>) invoke("TaxcMainCreditMService", "cover", coverRows);
         assertEquals("success", covered.get(0).get("coverresult"));
         assertEquals("success", covered.get(1).get("coverresult"));
+        assertEquals("noneed", covered.get(2).get("coverresult"));
+        assertEquals("erro", covered.get(3).get("coverresult"));
         DynamicObjectCollection saved = BusinessDataServiceHelper.loadSingle(main.getPkValue(), "tctb_tax_main")
                 .getDynamicObjectCollection("taxcreditrating");
         assertEquals(2, saved.size());

@@ -59,6 +59,11 @@ class YearSupplierCardMServiceTest extends MServiceTestBase {
         assertEquals(2, years.get(id(org)).size());
         assertEquals(id(defaultYear), (Object) dataOf("TaxcYearMService", "queryTaxcyearByTaxationsysId", CHN));
         assertEquals(id(defaultYear), (Object) dataOf("TaxcYearMService", "queryTaxcyearByTaxationsysId", CHN, id(other)));
+        // scope "1" (default years) passes over the org's own years; tax category narrows the org's years
+        assertEquals(id(defaultYear), (Object) dataOf("TaxcYearMService", "queryTaxcyearByTaxationsysId", CHN, id(org), "1"));
+        Map<Long, List<Long>> vatYears = dataOf("TaxcYearMService", "queryTaxcyearsByTaxationsysIdAndOrgIds",
+                Collections.singletonList(CHN), Collections.singletonList(id(org)), Collections.singletonList(id(vat)), "2");
+        assertEquals(Collections.singletonList(id(orgVatYear)), vatYears.get(id(org)));
 
         List<Map<String, Object>> asks = new ArrayList<>();
         asks.add(ask(id(org), id(vat)));
@@ -128,6 +133,9 @@ class YearSupplierCardMServiceTest extends MServiceTestBase {
                 .getDynamicObjectCollection("categoryentryentity").get(0);
         assertEquals("1", card.getString("enable"));
         assertEquals("updated", BusinessDataServiceHelper.loadSingle(verify.getPkValue(), "tctb_taxtype_verify").getString("updatestatus"));
+        // save: the same hand-over for one org, the ids given comma-separated
+        JSONObject saved = JSON.parseObject((String) invoke("TaxtypeCardService", "save", String.valueOf(id(org)), String.valueOf(id(verify))));
+        assertEquals(Boolean.TRUE, saved.getBoolean("success"), saved.toJSONString());
     }
 
     @Test

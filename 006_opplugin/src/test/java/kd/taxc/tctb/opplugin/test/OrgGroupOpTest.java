@@ -68,6 +68,7 @@ class OrgGroupOpTest extends OpTestBase {
         OperationResult dup = run("save", "tctb_org_group_latest", scheme("HZ001", "另一方案", other));
         assertFalse(dup.isSuccess());
         assertEquals("方案编码不能重复", dup.getMessage());
+        assertEquals("方案名称不能重复", run("save", "tctb_org_group_latest", scheme("HZ002", "增值税汇总", other)).getMessage());
     }
 
     @Test
@@ -87,6 +88,36 @@ class OrgGroupOpTest extends OpTestBase {
         assertEquals("有效时间起只能为月初1号，请重新选择。", run("save", "tctb_org_group_latest", midMonth).getMessage());
         DynamicObject noRows = scheme("HZ004", "方案");
         assertEquals("请先添加汇总组织。", run("save", "tctb_org_group_latest", noRows).getMessage());
+        assertEquals("请输入方案名称", run("save", "tctb_org_group_latest", scheme("HZ010", "", hq)).getMessage());
+        assertEquals("请输入有效期起", refusal("effectdate", null));
+        assertEquals("请输入汇总企业类型", refusal("summaryorgtype", ""));
+        assertEquals("请输入汇总方式", refusal("summaryway", ""));
+        assertEquals("请输入预征率计算", refusal("summaryway", "1"));
+        assertEquals("有效时间止只能为月末最后一天，请重新选择。", refusal("invaliddate", date("2024-12-30")));
+        assertEquals("有效期起不能晚于有效期止", refusal("effectdate", date("2025-01-01")));
+    }
+
+    /** The message of saving a one-org scheme with one field changed. */
+    private String refusal(String key, Object value) {
+        DynamicObject bill = scheme("HZ011", "方案", hq);
+        bill.set(key, value);
+        return run("save", "tctb_org_group_latest", bill).getMessage();
+    }
+
+    @Test
+    void o1_vatHeadAndBranchAllocationRules() {
+        DynamicObject bill = scheme("HZ012", "方案", hq, branch);
+        bill.set("summaryorgtype", "5");
+        assertEquals("分配销售收入范围、应补退税额划分方式、总分机构税额分配方式字段不能为空。", run("save", "tctb_org_group_latest", bill).getMessage());
+        bill.set("fpxssrfw", "1");
+        bill.set("ybtsehffs", "1");
+        bill.set("zfjgsefpfs", "2");
+        DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
+        row.set("org", hq);
+        row.set("ybxmhwbl", new BigDecimal("0.5"));
+        assertEquals("一般项目货物及劳务分配比例合计需等于1。", run("save", "tctb_org_group_latest", bill).getMessage());
+        row.set("ybxmhwbl", BigDecimal.ONE);
+        assertTrue(run("save", "tctb_org_group_latest", bill).isSuccess());
     }
 
     @Test
@@ -116,6 +147,10 @@ class OrgGroupOpTest extends OpTestBase {
         bill.set("taxtype", "qysds");
         bill.getDynamicObjectCollection("orgrow").get(0).set("kdqjyqylx", "210");
         bill.getDynamicObjectCollection("orgrow").get(1).set("kdqjyqylx", "311");
+        bill.getDynamicObjectCollection("orgrow").get(1).set("kdqjyqylx", "312");
+        assertEquals("当被汇总组织均为不就地预缴分支机构时，汇总组织不得设置为适用跨地区经营管理办法的总机构。",
+                run("save", "tctb_org_group_latest", bill).getMessage());
+        bill.getDynamicObjectCollection("orgrow").get(1).set("kdqjyqylx", "311");
         assertTrue(run("save", "tctb_org_group_latest", bill).isSuccess());
 
         DynamicObject headAsBranch = scheme("HZ009", "所得税汇总二", other, org("BR03", "分部三"));
@@ -127,6 +162,28 @@ class OrgGroupOpTest extends OpTestBase {
         record("bastax_taxorg", "org", other, "istaxpayer", "0");
         headAsBranch.getDynamicObjectCollection("orgrow").get(0).set("kdqjyqylx", "210");
         assertEquals("汇总组织为非纳税主体，保存失败。", run("save", "tctb_org_group_latest", headAsBranch).getMessage());
+    }
+
+    @Test
+    void o1_residentIncomeTaxAssessedOrgIsRefused() {
+        DynamicObject chn = record("bd_taxationsys", "id", 1L, "number", "CHN");
+        DynamicObject org = org("BR09", "核定户");
+        record("bos_org_structure", "view", record("bos_org_viewschema", "number", "40"), "org", org, "longnumber", "BR09");
+        DynamicObject taxOrg = newObj("bastax_taxorg");
+        taxOrg.set("id", org.getPkValue());
+        taxOrg.set("org", org);
+        DynamicObject row = taxOrg.getDynamicObjectCollection("entryentity").addNew();
+        row.set("entry_taxationsys", chn);
+        row.set("entry_status", "1");
+        DynamicObject main = record("tctb_tax_main", "orgid", org, "taxorg", save(taxOrg), "taxationsys", chn, "billstatus", "C");
+        DynamicObject card = main.getDynamicObjectCollection("categoryentryentity").addNew();
+        card.set("taxtype", "qysds");
+        card.set("residenttype", "jmqy");
+        card.set("levytype", "hdzs");
+        save(main);
+        DynamicObject bill = scheme("HZ013", "所得税汇总", org);
+        bill.set("taxtype", "qysds");
+        assertEquals("核定户为居民企业核定征收，不允许设置汇总方案。", run("save", "tctb_org_group_latest", bill).getMessage());
     }
 
     /** The change bill of a saved scheme, as the change form fills it: every row copied from its source row. */
@@ -186,6 +243,9 @@ class OrgGroupOpTest extends OpTestBase {
         DynamicObject latest = load("tctb_org_group_latest", saved.getSuccessPkIds().get(0));
         DynamicObject x = changeBill(latest);
         addRow(x, other);
+        x.set("changereason", "");
+        assertEquals("请输入变更原因", run("save", "tctb_xorg_group", x).getMessage().split("\n")[0]);
+        x.set("changereason", "新增分支机构");
         OperationResult audit = run("audit", "tctb_xorg_group", x);
         assertFalse(audit.isSuccess());
         assertEquals("当前汇总方案有效期2024-01-01至2024-12-31内，组织（分部二）在方案（HZ002）中已被配置，请勿重复配置", audit.getMessage());

@@ -69,6 +69,22 @@ class PlanOpTest extends OpTestBase {
         OperationResult batch = run("save", "itp_proviston_plan",
                 provisionPlan("JT005", ",1,", vat, "2024-01-01"), provisionPlan("JT006", ",1,", vat, "2024-06-01"));
         assertTrue(batch.getMessage().startsWith("当前有效期内，存在相同维度的待保存数据"), batch.getMessage());
+
+        DynamicObject abroad = provisionPlan("JS002", ",2,", vat, "2024-01-01");
+        abroad.set("taxsystem", record("bd_taxationsys", "number", "AUS", "name", "澳大利亚税收制度", "countryid", chn.get("countryid")));
+        assertEquals("方案用途纳税申报下不存在可用的税收制度：澳大利亚税收制度", run("save", "itp_proviston_plan", abroad).getMessage());
+        DynamicObject withCycle = provisionPlan("JS003", ",2,", record("bd_taxcategory", "number", "007", "name", "土地增值税"), "2024-01-01");
+        withCycle.set("cycle", "month");
+        assertEquals("方案用途纳税申报下税种土地增值税下不允许录入计税周期", run("save", "itp_proviston_plan", withCycle).getMessage());
+        DynamicObject byDimension = provisionPlan("JT007", ",1,", cit, "2024-01-01");
+        byDimension.set("isdimprovision", true);
+        assertEquals("方案用途税金计提下税种企业所得税下分维度计税录入值不正确", run("save", "itp_proviston_plan", byDimension).getMessage());
+        DynamicObject midMonthEnd = provisionPlan("JT008", ",1,", vat, "2024-01-01");
+        midMonthEnd.set("enddate", date("2024-05-30"));
+        assertEquals("有效期止需为月末最后1天。", run("save", "itp_proviston_plan", midMonthEnd).getMessage());
+        midMonthEnd.set("startdate", date("2024-06-01"));
+        midMonthEnd.set("enddate", date("2024-05-31"));
+        assertEquals("有效期起不能大于有效期止。", run("save", "itp_proviston_plan", midMonthEnd).getMessage());
     }
 
     @Test
