@@ -353,13 +353,28 @@ public class BaseView implements IFormView {
     }
 
     protected void openLifecycle() {
+        if (startPlugins() == null) {
+            return;
+        }
+        initFilterContainers();
+        if (!loadData()) {
+            return;
+        }
+        bindData();
+    }
+
+    /**
+     * Creates the plug-ins and fires preOpenForm, initialize and registerListener; returns the registerListener
+     * event, or null when a plug-in refused the opening.
+     */
+    protected EventObject startPlugins() {
         createPlugins();
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, parameter);
         for (IFormPlugin plugin : getPlugIns()) {
             plugin.preOpenForm(pre);
             if (pre.isCancel()) {
                 refuse(pre.getCancelMessage());
-                return;
+                return null;
             }
         }
         markOpened();
@@ -370,11 +385,7 @@ public class BaseView implements IFormView {
         for (IFormPlugin plugin : getPlugIns()) {
             plugin.registerListener(e);
         }
-        initFilterContainers();
-        if (!loadData()) {
-            return;
-        }
-        bindData();
+        return e;
     }
 
     /** The form is open: its page is known by id and its opener lists it. */

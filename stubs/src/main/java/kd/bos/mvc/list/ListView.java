@@ -34,7 +34,6 @@ import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
-import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -133,22 +132,9 @@ public class ListView extends BaseView {
 
     @Override
     protected void openLifecycle() {
-        createPlugins();
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, parameter);
-        for (IFormPlugin plugin : getPlugIns()) {
-            plugin.preOpenForm(pre);
-            if (pre.isCancel()) {
-                refuse(pre.getCancelMessage());
-                return;
-            }
-        }
-        markOpened();
-        for (IFormPlugin plugin : getPlugIns()) {
-            plugin.initialize();
-        }
-        EventObject e = new EventObject(this);
-        for (IFormPlugin plugin : getPlugIns()) {
-            plugin.registerListener(e);
+        EventObject e = startPlugins();
+        if (e == null) {
+            return;
         }
         FilterContainerInitEvent initEvent = new FilterContainerInitEvent(filterContainer, filterContainer.getCommonFilterColumns(),
                 filterContainer.getSchemeFilterColumns());

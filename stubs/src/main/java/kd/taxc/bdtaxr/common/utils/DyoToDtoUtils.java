@@ -92,7 +92,7 @@ public class DyoToDtoUtils {
         }
         if (!(value instanceof DynamicObject)) {
             if (path == null || path.isEmpty()) {
-                Long l = toLong(value);
+                Long l = ObjectUtils.toLong(value);
                 if (l != null) {
                     out.add(l);
                 }
@@ -101,7 +101,7 @@ public class DyoToDtoUtils {
         }
         DynamicObject obj = (DynamicObject) value;
         if (path == null || path.isEmpty()) {
-            Long l = toLong(obj.getPkValue());
+            Long l = ObjectUtils.toLong(obj.getPkValue());
             if (l != null) {
                 out.add(l);
             }
@@ -117,27 +117,6 @@ public class DyoToDtoUtils {
             if (obj.containsProperty(head)) {
                 collect(obj.get(head), path.substring(dot + 1), out);
             }
-        }
-    }
-
-    private static Long toLong(Object value) {
-        if (value == null) {
-            return null;
-        }
-        if (value instanceof DynamicObject) {
-            return toLong(((DynamicObject) value).getPkValue());
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        String s = value.toString().trim();
-        if (s.isEmpty()) {
-            return null;
-        }
-        try {
-            return Long.valueOf(s);
-        } catch (NumberFormatException e) {
-            return null;
         }
     }
 }
