@@ -1,26 +1,8 @@
 // Stand-in for the Kingdee Cosmic platform class kd.bos.orm.util.CollectionUtils (written from this project's calls).
 package kd.bos.orm.util;
 
-import java.util.Collection;
-import java.util.Map;
-
-public class CollectionUtils {
+/** The same empty checks as {@link kd.bos.util.CollectionUtils}. */
+public class CollectionUtils extends kd.bos.util.CollectionUtils {
     private CollectionUtils() {
-    }
-
-    public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
-    }
-
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> m) {
-        return !isEmpty(m);
     }
 }

@@ -39,24 +39,25 @@ public class SearchClickEvent extends EventObject {
 
     /** First value given for a field in the common or scheme filter, or null. */
     public Object getFilterValue(String fieldName) {
-        for (String part : new String[]{"customfilter", "schemefilter"}) {
-            List<Map<String, List<Object>>> rows = filterValues.get(part);
-            if (rows == null) {
-                continue;
-            }
-            for (Map<String, List<Object>> row : rows) {
-                List<Object> names = row.get("FieldName");
-                if (names != null && names.contains(fieldName)) {
-                    List<Object> values = row.get("Value");
-                    return values == null || values.isEmpty() ? null : values.get(0);
-                }
-            }
-        }
-        return null;
+        Map<String, List<Object>> row = findRow(fieldName);
+        List<Object> values = row == null ? null : row.get("Value");
+        return values == null || values.isEmpty() ? null : values.get(0);
     }
 
     /** The filter built from the rows given for one field, or null. */
     public QFilter getQFilter(String fieldName) {
+        Map<String, List<Object>> row = findRow(fieldName);
+        if (row == null) {
+            return null;
+        }
+        List<Map<String, List<Object>>> one = new ArrayList<>();
+        one.add(row);
+        List<QFilter> fs = FilterModel.toQFilters(one);
+        return fs.isEmpty() ? null : fs.get(0);
+    }
+
+    /** The first common or scheme filter row given for a field, or null. */
+    private Map<String, List<Object>> findRow(String fieldName) {
         for (String part : new String[]{"customfilter", "schemefilter"}) {
             List<Map<String, List<Object>>> rows = filterValues.get(part);
             if (rows == null) {
@@ -65,10 +66,7 @@ public class SearchClickEvent extends EventObject {
             for (Map<String, List<Object>> row : rows) {
                 List<Object> names = row.get("FieldName");
                 if (names != null && names.contains(fieldName)) {
-                    List<Map<String, List<Object>>> one = new ArrayList<>();
-                    one.add(row);
-                    List<QFilter> fs = FilterModel.toQFilters(one);
-                    return fs.isEmpty() ? null : fs.get(0);
+                    return row;
                 }
             }
         }
