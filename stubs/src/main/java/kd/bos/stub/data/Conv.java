@@ -128,6 +128,10 @@ public final class Conv {
         if (s.isEmpty()) {
             return null;
         }
+        if (s.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}\\.\\d{1,2}")) {
+            // JSON writes a time's milliseconds without trailing zeros
+            s = (s + "00").substring(0, 23);
+        }
         String[] patterns = {"yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "yyyy/MM/dd", "yyyyMMdd", "yyyy-MM"};
         for (String p : patterns) {
             try {
