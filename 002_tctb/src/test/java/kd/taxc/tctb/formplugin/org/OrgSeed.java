@@ -41,6 +41,16 @@ final class OrgSeed {
         SaveServiceHelper.save(new DynamicObject[]{view});
     }
 
+    /** A saved object of the entity with these field names and values. */
+    static DynamicObject save(String entity, Object... kv) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            o.set((String) kv[i], kv[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{o});
+        return o;
+    }
+
     /** An org (bos_org and its place in the org structure of view 40) with its tax org for China. */
     static DynamicObject org(long id, String number, String name, Long parent) {
         DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");

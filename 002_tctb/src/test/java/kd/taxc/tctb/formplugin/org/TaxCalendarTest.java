@@ -36,15 +36,6 @@ class TaxCalendarTest {
         RequestContext.get().setOrgId(ORG);
     }
 
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
-
     private static DynamicObject taxMain(long org, Object address) {
         DynamicObject m = TaxInfoHomeTest.seedMain(org, "M" + org, "C");
         m.set("registeraddress", address);
@@ -58,11 +49,11 @@ class TaxCalendarTest {
 
     @Test
     void t6_calendarShowsTheFilingDeadlineOfTheOrgsTaxes() {
-        DynamicObject china = save("bd_country", "name", "中国");
-        DynamicObject province = save("bd_admindivision", "name", "广东省", "country", china,
-                "basedatafield", save("bd_admindivisionlevel", "level", 1L));
-        DynamicObject city = save("bd_admindivision", "name", "深圳市", "country", china, "parent", province.getPkValue(),
-                "basedatafield", save("bd_admindivisionlevel", "level", 2L));
+        DynamicObject china = OrgSeed.save("bd_country", "name", "中国");
+        DynamicObject province = OrgSeed.save("bd_admindivision", "name", "广东省", "country", china,
+                "basedatafield", OrgSeed.save("bd_admindivisionlevel", "level", 1L));
+        DynamicObject city = OrgSeed.save("bd_admindivision", "name", "深圳市", "country", china, "parent", province.getPkValue(),
+                "basedatafield", OrgSeed.save("bd_admindivisionlevel", "level", 2L));
         taxMain(ORG, String.valueOf(city.getPkValue()));
         Calendar now = Calendar.getInstance();
         DynamicObject cal = BusinessDataServiceHelper.newDynamicObject("tpo_tax_calendar");

@@ -50,15 +50,6 @@ class TaxMainOperateTest {
         return BusinessDataServiceHelper.load("tctb_tax_main", "id", null).length;
     }
 
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
-
     @Test
     void t3_operateRulesRefuseAndKeepTheTaxOrgFlagInStep() {
         OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW, OrgSeed.ADD, OrgSeed.EDIT);
@@ -94,10 +85,10 @@ class TaxMainOperateTest {
     @Test
     void t3_stateIncomeTaxInUseKeepsTheFederalOneOn() {
         OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW, OrgSeed.ADD, OrgSeed.EDIT);
-        save("bd_taxationsys", "id", 2L, "number", "002", "name", "美国", "enable", "1");
-        DynamicObject cit = save("bd_taxcategory", "number", "USA-CIT", "name", "公司所得税");
-        DynamicObject fed = save("bastax_taxarea", "number", "Fed", "name", "联邦");
-        DynamicObject ca = save("bastax_taxarea", "number", "CA", "name", "加州");
+        OrgSeed.save("bd_taxationsys", "id", 2L, "number", "002", "name", "美国", "enable", "1");
+        DynamicObject cit = OrgSeed.save("bd_taxcategory", "number", "USA-CIT", "name", "公司所得税");
+        DynamicObject fed = OrgSeed.save("bastax_taxarea", "number", "Fed", "name", "联邦");
+        DynamicObject ca = OrgSeed.save("bastax_taxarea", "number", "CA", "name", "加州");
         home = FormHost.open("tctb_tax_info_home");
         BaseView b = bill();
         b.getModel().setValue("taxationsys", 2L);
@@ -161,7 +152,7 @@ class TaxMainOperateTest {
     @Test
     void t1_submittedChildOrgIsOfferedItsParentsSharingScheme() {
         OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW, OrgSeed.ADD, OrgSeed.EDIT);
-        DynamicObject scheme = save("bdtaxr_autosharescheme", "org", ORG, "enable", "1");
+        DynamicObject scheme = OrgSeed.save("bdtaxr_autosharescheme", "org", ORG, "enable", "1");
         TaxInfoHomeTest.seedMain(SUB, "A0101", "A");
         RequestContext.get().setOrgId(SUB);
         home = FormHost.open("tctb_tax_info_home");
