@@ -540,7 +540,8 @@ public final class Store {
             return out;
         }
         if (raw == null && p instanceof BasedataProp) {
-            return walk(null, segs, i + 1, path, scope);
+            // an empty reference reads as id 0, as the platform stores it
+            return walk(i + 2 == segs.length && "id".equals(segs[i + 1]) ? 0L : null, segs, i + 1, path, scope);
         }
         if (raw == null && p instanceof DynamicProperty && i == segs.length - 1) {
             out.add(new Hit(((DynamicProperty) p).getDefaultValue(), scope));

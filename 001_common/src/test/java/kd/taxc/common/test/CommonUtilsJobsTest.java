@@ -193,6 +193,24 @@ public class CommonUtilsJobsTest extends CommonTestBase {
     }
 
     @Test
+    void c7_viewSchemaOrgTreeHasTheRootOnTop() {
+        DynamicObject schema = save(newObj("bos_org_viewschema"));
+        DynamicObject root = org("A01", "甲公司");
+        for (DynamicObject o : new DynamicObject[]{root, org("A0101", "甲分公司"), org("A0102", "乙分公司")}) {
+            DynamicObject node = newObj("bos_org_structure");
+            node.set("view", schema);
+            node.set("org", o);
+            node.set("parent", o == root ? null : root);
+            node.set("longnumber", o.getString("number"));
+            save(node);
+        }
+        Map<String, Map<String, String>> orgs = OrgUtils.getAllOrgByViewId(id(schema));
+        TreeNode top = OrgUtils.createChildNodes(OrgUtils.getOrgTreeMap(orgs), String.valueOf(id(root)), OrgUtils.createTreeNode(orgs));
+        assertEquals("甲公司", top.getText());
+        assertEquals(List.of("甲分公司", "乙分公司"), top.getChildren().stream().map(TreeNode::getText).collect(Collectors.toList()));
+    }
+
+    @Test
     void c7_orgGroupDetailsOfTheTaxType() {
         DynamicObject head = sqlOrg("A01", "甲公司", true, 0);
         DynamicObject branch = sqlOrg("A0101", "甲分公司", true, id(head));

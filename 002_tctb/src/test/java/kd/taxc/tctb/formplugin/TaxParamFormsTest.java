@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -87,6 +88,16 @@ class TaxParamFormsTest {
         list.invokeOperation("refresh");
         assertEquals(2, list.getListRows().length);
         assertFalse(Arrays.stream(list.getListRows()).anyMatch(r -> r.getPkValue().equals(param("declaremode").get("id"))));
+    }
+
+    @Test
+    void t13SearchOnTwoOrgsSyncsTheParametersOfBoth() {
+        ListView list = FormHost.openList(PARAM);
+        DynamicObject other = TestData.save("bos_org", "number", "ORG2", "name", "组织二");
+        appParam(other.getLong("id"), "declaremode", "1");
+        list.searchList(Map.of("org.id", List.of(org.getPkValue(), other.getPkValue())));
+        assertEquals("按月", QueryServiceHelper.queryOne(PARAM, "paramvalue", new QFilter[]{new QFilter("paramkey", "=", "declaremode"),
+                new QFilter("org", "=", other.getPkValue())}).getString("paramvalue"));
     }
 
     private DynamicObjectCollection applyRows(String paramName) {

@@ -4,6 +4,7 @@ package kd.bos.form.container;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.control.Control;
 
@@ -23,7 +24,7 @@ public class Container extends Control {
         deletedKeys.addAll(Arrays.asList(keys));
         items.removeIf(o -> {
             try {
-                Object k = o.getClass().getMethod("getKey").invoke(o);
+                Object k = o instanceof Map ? ((Map<?, ?>) o).get("key") : o.getClass().getMethod("getKey").invoke(o);
                 return k != null && Arrays.asList(keys).contains(k);
             } catch (ReflectiveOperationException e) {
                 return false;

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -73,6 +74,47 @@ class TaxCalendarTest {
         assertEquals(1, labels.size());
         String text = (String) ((Map<?, ?>) labels.get(0)).get("text");
         assertEquals(String.format("%02d月01日-15日申报增值税月报。", now.get(Calendar.MONTH) + 1), text);
+    }
+
+    @Test
+    void t6_switchingMonthThenOrgShowsOnlyTheCurrentChoicesDeadlines() {
+        DynamicObject china = OrgSeed.save("bd_country", "name", "中国");
+        DynamicObject level = OrgSeed.save("bd_admindivisionlevel", "level", 1L);
+        DynamicObject gd = OrgSeed.save("bd_admindivision", "name", "广东省", "country", china, "basedatafield", level);
+        DynamicObject bj = OrgSeed.save("bd_admindivision", "name", "北京市", "country", china, "basedatafield", level);
+        taxMain(ORG, String.valueOf(gd.getPkValue()));
+        taxMain(SUB, String.valueOf(bj.getPkValue()));
+        Calendar day = Calendar.getInstance();
+        int now = day.get(Calendar.MONTH);
+        int other = (now + 6) % 12;
+        DynamicObject cal = BusinessDataServiceHelper.newDynamicObject("tpo_tax_calendar");
+        cal.set("year", String.valueOf(day.get(Calendar.YEAR)));
+        for (Object[] r : new Object[][]{{gd, 15}, {bj, 10}}) {
+            DynamicObject row = cal.getDynamicObjectCollection("entryentity").addNew();
+            row.set("provinces", ((DynamicObject) r[0]).getPkValue());
+            row.set("taxtype", "1");
+            row.set("methods", "2");
+            row.set(MONTHS[now], (now + 1) + "月" + r[1] + "日");
+            row.set(MONTHS[other], (other + 1) + "月" + r[1] + "日");
+        }
+        SaveServiceHelper.save(new DynamicObject[]{cal});
+
+        BaseView calendar = FormHost.open("tctb_tax_calendar");
+        assertEquals(List.of(deadline(now, 15)), texts(calendar));
+        day.set(Calendar.DAY_OF_MONTH, 1);
+        day.set(Calendar.MONTH, other);
+        calendar.getModel().setValue("datefield", day.getTime());
+        assertEquals(List.of(deadline(other, 15)), texts(calendar));
+        assertTrue(calendar.f7Select("org", SUB));
+        assertEquals(List.of(deadline(other, 10)), texts(calendar));
+    }
+
+    private static String deadline(int month, int day) {
+        return String.format("%02d月01日-%d日申报增值税月报。", month + 1, day);
+    }
+
+    private static List<Object> texts(BaseView calendar) {
+        return ((Container) calendar.getControl("detailflex")).getItems().stream().map(l -> ((Map<?, ?>) l).get("text")).collect(Collectors.toList());
     }
 
     @Test

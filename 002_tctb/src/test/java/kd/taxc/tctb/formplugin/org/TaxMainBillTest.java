@@ -214,6 +214,18 @@ class TaxMainBillTest {
         assertNull(((Map<?, ?>) dialog.getReturnData()).get("profitmyear"));
     }
     @Test
+    void t4_stampDutyItemF7ListsTheLeafItemsOfTheTaxTableInForce() {
+        DynamicObject table = OrgSeed.save("tpo_tcsd_taxrate", "number", "YHS2022", "name", "印花税税目税率表", "startdate", date(2022, 7, 1));
+        openHome();
+        bill.selectEntryRow("categoryentryentity", card("yhs"));
+        BaseView yhs = bill.getLastShownView();
+        yhs.f7Select("taxrate", yhs.getModel().createNewEntryRow("entryentity"), new Object[0]);
+        String both = "[taxrange = " + table.getPkValue() + ", isleaf = '1']";
+        assertEquals(both, yhs.getLastF7Parameter().getListFilterParameter().getQFilters().toString());
+        assertEquals(both, yhs.getLastF7Parameter().getTreeFilterParameter().getQFilters().toString());
+    }
+
+    @Test
     void t4_stampDutyCardAsksBeforeChangingSavedItemsAndCanRestoreThem() {
         DynamicObject rate = BusinessDataServiceHelper.newDynamicObject("tpo_tcsd_taxrate");
         rate.set("number", "YHS01");

@@ -37,11 +37,16 @@ public class SearchClickEvent extends EventObject {
         return fastQFilters;
     }
 
-    /** First value given for a field in the common or scheme filter, or null. */
+    /** The value given for a field in the common or scheme filter (a list of them, ids as Long, when several), or null. */
     public Object getFilterValue(String fieldName) {
         Map<String, List<Object>> row = findRow(fieldName);
         List<Object> values = row == null ? null : row.get("Value");
-        return values == null || values.isEmpty() ? null : values.get(0);
+        if (values == null || values.size() < 2) {
+            return values == null || values.isEmpty() ? null : values.get(0);
+        }
+        List<Object> list = new ArrayList<>();
+        values.forEach(v -> list.add(v instanceof String && ((String) v).matches("-?\\d+") ? Long.valueOf((String) v) : v));
+        return list;
     }
 
     /** The filter built from the rows given for one field, or null. */
