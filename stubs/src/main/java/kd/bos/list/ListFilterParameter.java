@@ -24,7 +24,7 @@ public class ListFilterParameter {
     }
 
     public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
+        this.qFilters = qFilters == null ? new ArrayList<>() : new ArrayList<>(qFilters);
     }
 
     /** Adds a filter (all filters apply together). */

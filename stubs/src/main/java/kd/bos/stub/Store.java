@@ -155,12 +155,12 @@ public final class Store {
         DynamicObject c = new DynamicObject(type);
         for (String name : new ArrayList<>(src.getValueNames())) {
             Object v = src.getRaw(name);
-            c.putRaw(name, storeValue(v));
+            c.putRaw(name, storeValue(v, type.getProperty(name)));
         }
         return c;
     }
 
-    private static Object storeValue(Object v) {
+    private static Object storeValue(Object v, IDataEntityProperty p) {
         if (v instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) v;
             DynamicObjectCollection copy = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
@@ -176,7 +176,9 @@ public final class Store {
             if (emptyPk(d.getPkValue())) {
                 return null;
             }
-            return new Ref(rootName(d.getDynamicObjectType()), key(d.getPkValue()));
+            // a reference field loads what it keeps from the entity it names, whatever the object's own type
+            String base = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null;
+            return new Ref(base == null || base.isEmpty() ? rootName(d.getDynamicObjectType()) : base, key(d.getPkValue()));
         }
         return copyPlain(v);
     }

@@ -21,7 +21,7 @@ public class TreeFilterParameter {
     }
 
     public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
+        this.qFilters = qFilters == null ? new ArrayList<>() : new ArrayList<>(qFilters);
     }
 
     public void setFilter(QFilter filter) {

@@ -151,24 +151,27 @@ class ProvisionPlanFormsTest {
     @Test
     void t9AssignShareCopiesTheSelectedPlansIntoTheChosenSharePlans() {
         DynamicObject on = TestData.save(PLAN, "number", "JT1", "name", "计提一", "planuse", ",1,", "taxsystem", chn, "enable", "1");
+        DynamicObject on2 = TestData.save(PLAN, "number", "JT3", "name", "计提三", "planuse", ",1,", "taxsystem", chn, "enable", "1");
         DynamicObject off = TestData.save(PLAN, "number", "JT2", "name", "计提二", "planuse", ",1,", "taxsystem", chn, "enable", "0");
         DynamicObject share = TestData.save("tctb_jtfa_shareplan", "number", "S1", "name", "共享一", "enable", "1");
+        DynamicObject share2 = TestData.save("tctb_jtfa_shareplan", "number", "S2", "name", "共享二", "enable", "1");
         ListView list = FormHost.openList(PLAN);
 
         list.selectRows(off.getPkValue());
-        list.invokeOperation("specified_sharing");
+        list.itemClick("specified_sharing");
         assertEquals(List.of("只有可用的数据才能指定共享方案，请重新选择。"), list.getMessages("tip"));
         assertTrue(list.getShownViews().isEmpty());
 
-        list.selectRows(on.getPkValue());
-        list.invokeOperation("specified_sharing");
+        list.selectRows(on.getPkValue(), on2.getPkValue());
+        list.itemClick("specified_sharing");
         ListView f7 = (ListView) list.getLastShownView();
         assertEquals("tctb_jtfa_shareplan", f7.getEntityId());
-        f7.pick(share.getPkValue());
+        f7.pick(share.getPkValue(), share2.getPkValue());
         assertEquals(List.of("指定共享方案成功。"), list.getMessages("success"));
-        DynamicObject saved = TestData.load("tctb_jtfa_shareplan", share.getPkValue());
-        assertEquals(List.of(on.getPkValue()), saved.getDynamicObjectCollection("ruleentity").stream()
-                .map(r -> r.getDynamicObject("rule").getPkValue()).collect(Collectors.toList()));
+        for (DynamicObject s : List.of(share, share2)) {
+            assertEquals(List.of(on.getPkValue(), on2.getPkValue()), TestData.load("tctb_jtfa_shareplan", s.getPkValue())
+                    .getDynamicObjectCollection("ruleentity").stream().map(r -> r.getDynamicObject("rule").getPkValue()).collect(Collectors.toList()));
+        }
     }
 
     private static FilterColumn column(ListView list, String name) {

@@ -50,11 +50,11 @@ class ProvisionVoucherAndPlansTest {
         DynamicObject lost = TestData.save(VOUCHER, "billno", "V002", "billstatus", "B", "entitytype", type, "entitynumber", "D404");
 
         BaseView lostView = FormHost.openBill(VOUCHER, lost.getPkValue());
-        lostView.invokeOperation("seepapers");
+        lostView.itemClick("bar_seepapers");
         assertEquals(List.of("您要读取的计提底稿任务数据在系统中不存在，可能已经被删除。"), lostView.getMessages("error"));
 
         BaseView saved = FormHost.openBill(VOUCHER, voucher.getPkValue());
-        saved.invokeOperation("seepapers");
+        saved.itemClick("bar_seepapers");
         BaseView shown = saved.getLastShownView();
         assertEquals("tpo_declare_main_tsd", shown.getFormId());
         assertEquals(paper.getPkValue(), ((BillShowParameter) shown.getFormShowParameter()).getPkId());

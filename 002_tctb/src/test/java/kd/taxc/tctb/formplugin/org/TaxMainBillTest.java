@@ -215,7 +215,7 @@ class TaxMainBillTest {
     }
     @Test
     void t4_stampDutyCardAsksBeforeChangingSavedItemsAndCanRestoreThem() {
-        DynamicObject rate = BusinessDataServiceHelper.newDynamicObject("tpo_tcsd_taxrate");
+        DynamicObject rate = BusinessDataServiceHelper.newDynamicObject("tpo_tcsd_taxrateentry");
         rate.set("number", "YHS01");
         rate.set("name", "借款合同");
         SaveServiceHelper.save(new DynamicObject[]{rate});
@@ -235,5 +235,34 @@ class TaxMainBillTest {
         yhs.answerConfirm(MessageBoxResult.No);
         assertEquals("month", yhs.getModel().getValue("period", 0));
         assertFalse(yhs.isClosed());
+    }
+
+    @Test
+    void t4_stampDutyItemPickedInTheCardIsSavedAndReadsBackByName() {
+        DynamicObject table = BusinessDataServiceHelper.newDynamicObject("tpo_tcsd_taxrate");
+        table.set("startdate", date(2022, 10, 1));
+        table.getDynamicObjectCollection("entryentity").addNew().set("subname", "借款合同");
+        SaveServiceHelper.save(new DynamicObject[]{table});
+        DynamicObject item = BusinessDataServiceHelper.newDynamicObject("tpo_tcsd_taxrateentry");
+        item.set("id", table.getDynamicObjectCollection("entryentity").get(0).getPkValue());
+        item.set("name", "借款合同");
+        item.set("taxrange", table);
+        item.set("isleaf", true);
+        SaveServiceHelper.save(new DynamicObject[]{item});
+        openHome();
+        assertTrue(bill.f7Select("taxationsys", 1L));
+        bill.selectEntryRow("categoryentryentity", card("yhs"));
+        BaseView yhs = bill.getLastShownView();
+        int row = yhs.getModel().createNewEntryRow("entryentity");
+        assertTrue(yhs.f7Select("taxrate", row, new Object[]{item.getPkValue()}), yhs.getMessages().toString());
+        yhs.getModel().setValue("declaretype", "ansb", row);
+        yhs.getModel().setValue("period", "month", row);
+        yhs.getModel().setValue("effectivedate", date(2024, 1, 1), row);
+        yhs.getModel().setValue("expirydate", date(2024, 12, 31), row);
+        yhs.itemClick("submit");
+        assertTrue(yhs.isClosed(), yhs.getMessages().toString());
+        home.itemClick("save");
+        DynamicObject saved = BusinessDataServiceHelper.load("tctb_tax_main", "id,yhsentity.taxrate", null)[0];
+        assertEquals("借款合同", saved.getDynamicObjectCollection("yhsentity").get(0).getString("taxrate.name"));
     }
 }

@@ -35,7 +35,7 @@ class TaxInfoUtilTest {
         org = Seed.org("A01", "甲公司");
         DynamicObject taxorg = BusinessDataServiceHelper.newDynamicObject("bastax_taxorg");
         taxorg.set("id", org.getPkValue());
-        taxorg.set("org", org.getPkValue());
+        taxorg.set("org", org);
         taxorgRow = taxorg.getDynamicObjectCollection("entryentity").addNew();
         taxorgRow.set("entry_taxationsys", chn);
         taxorgRow.set("entry_status", "1");
@@ -109,6 +109,14 @@ class TaxInfoUtilTest {
         taxorg.getDynamicObjectCollection("entryentity").get(0).set("entry_status", "0");
         Seed.save(taxorg);
         assertTrue(TaxInfoUtil.checkTaxOrgVolid(main).get().startsWith("税务组织已禁用"));
+    }
+
+    @Test
+    void b10_savedTaxMainKeepsTheTaxOrgEntryOfItsTaxationSystem() {
+        DynamicObject main = taxMain(chn, true);
+        TaxInfoUtil.updateTaxMainTaxOrgEntryFields(new DynamicObject[]{main});
+        Seed.save(main);
+        assertEquals(taxorgRow.getLong("id"), BusinessDataServiceHelper.loadSingle(main.getPkValue(), "tctb_tax_main").getLong("taxorgentry"));
     }
 
     @Test

@@ -155,9 +155,12 @@ class TaxtypeCardConsumerTest {
         assertEquals(Arrays.asList("c1"), acker.acked);
     }
 
-    /** Other fees: a verified item missing from the card is added as a row; compared afterwards it is the same. */
+    /**
+     * Other fees and stamp duty: verified items missing from the cards are added as rows and kept in a version of
+     * their card; compared afterwards they are the same. A stamp item with no rate in force is no data.
+     */
     @Test
-    void b4_otherFeeRowAddedThenComparesSameAndUnknownStampRateIsNoData() {
+    void b4_feeAndStampRowsAddedKeptInVersionsThenCompareSameAndUnknownStampRateIsNoData() {
         DynamicObject main = BusinessDataServiceHelper.loadSingle(taxMain.getPkValue(), "tctb_tax_main");
         for (String type : new String[]{"qtsf", "yhs"}) {
             DynamicObject card = main.getDynamicObjectCollection("categoryentryentity").addNew();
@@ -165,25 +168,42 @@ class TaxtypeCardConsumerTest {
             card.set("enable", "1");
         }
         Seed.save(main);
+        DynamicObject rates = BusinessDataServiceHelper.newDynamicObject("tpo_tcsd_taxrate");
+        rates.set("startdate", Seed.date(2022, 10, 1));
+        rates.getDynamicObjectCollection("entryentity").addNew().set("subname", "品目008");
+        Seed.save(rates);
+        Seed.obj("tpo_tcsd_taxrateentry", "id", rates.getDynamicObjectCollection("entryentity").get(0).getPkValue(), "name", "品目008");
         long fee = verify("301", "season", "diff");
         DynamicObject feeRow = row(fee);
         feeRow.set("taxrate", "0.03");
         Seed.save(feeRow);
         long stamp = verify("008", "month", "diff");
+        long unknown = verify("008", "month", "diff");
+        DynamicObject unknownRow = row(unknown);
+        unknownRow.set("zspm", Seed.obj("tpo_zspm", "number", "00899", "name", "未知品目"));
+        Seed.save(unknownRow);
 
-        new TaxtypeCardConvertConsumer().onMessage(message("", fee, stamp), "c3", false, acker);
+        new TaxtypeCardConvertConsumer().onMessage(message("", fee, stamp, unknown), "c3", false, acker);
 
         DynamicObject added = BusinessDataServiceHelper.loadSingle(taxMain.getPkValue(), "tctb_tax_main").getDynamicObjectCollection("qtsfentity").get(0);
         assertEquals(feeRow.getDynamicObject("zspm").getPkValue(), added.getDynamicObject("collectrate").getPkValue());
         assertEquals("season", added.getString("taxperiod"));
         assertEquals("0.03", added.getString("amountrate"));
         assertEquals("updated", row(fee).getString("updatestatus"));
+        assertEquals("updated", row(stamp).getString("updatestatus"));
         // no stamp-duty rate of that name is in force: nothing to write
-        assertEquals("nodata", row(stamp).getString("comparestatus"));
-        assertEquals("without", row(stamp).getString("updatestatus"));
+        assertEquals("nodata", row(unknown).getString("comparestatus"));
+        assertEquals("without", row(unknown).getString("updatestatus"));
+        QFilter[] ofOrg = {new QFilter("org.id", "=", org.getLong("id"))};
+        DynamicObject feeVer = QueryServiceHelper.queryOne("tctb_tax_ver_qtsf", "ver,enable,entryentity.amountrate,entryentity.taxperiod", ofOrg);
+        assertEquals(Arrays.asList(1L, "1", "0.03", "season"), Arrays.asList(feeVer.getLong("ver"), feeVer.getString("enable"),
+                feeVer.getString("entryentity.amountrate"), feeVer.getString("entryentity.taxperiod")));
+        DynamicObject stampVer = QueryServiceHelper.queryOne("tctb_tax_ver_yhs", "entryentity.taxrate.name,entryentity.period", ofOrg);
+        assertEquals(Arrays.asList("品目008", "month"), Arrays.asList(stampVer.getString("entryentity.taxrate.name"), stampVer.getString("entryentity.period")));
 
-        new TaxtypeCardCompareConsumer().onMessage(message("", fee), "m5", false, acker);
+        new TaxtypeCardCompareConsumer().onMessage(message("", fee, stamp), "m5", false, acker);
         assertEquals("same", row(fee).getString("comparestatus"));
+        assertEquals("same", row(stamp).getString("comparestatus"));
         assertEquals(Arrays.asList("c3", "m5"), acker.acked);
     }
 
