@@ -315,10 +315,10 @@ public class DateUtils {
     }
 
     /**
-     * 判断两个时间区间是否重叠，结束时间为空视为不限
+     * 判断两个时间区间是否互不重叠（不重叠返回true），结束时间为空视为不限
      */
     public static boolean checkTimeRepeat(Date existStart, Date existEnd, Date currentStart, Date currentEnd) {
-        return getIntersectionDate(existStart, existEnd, currentStart, currentEnd) != null;
+        return getIntersectionDate(existStart, existEnd, currentStart, currentEnd) == null;
     }
 
     /**

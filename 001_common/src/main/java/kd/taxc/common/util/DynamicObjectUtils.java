@@ -88,9 +88,12 @@ public class DynamicObjectUtils {
     }
 
     /**
-     * 单值字段（含基础资料）是否相同
+     * 字段是否相同（基础资料按id比较，多选基础资料按所选id集合比较）
      */
     public static boolean matchFiled(DynamicObject dyn1, DynamicObject dyn2, String key) {
+        if (dyn1.get(key) instanceof DynamicObjectCollection || dyn2.get(key) instanceof DynamicObjectCollection) {
+            return matchMultiSelectFiled(dyn1, dyn2, key);
+        }
         return isEquals(dyn1.get(key), dyn2.get(key));
     }
 

@@ -212,6 +212,19 @@ class TaxMainBillTest {
         assertEquals("GR202344000001", rows.get(0).getString("certificateno"));
         assertEquals("HT001", rows.get(0).getDynamicObject("companytype").getString("number"));
         assertNull(((Map<?, ?>) dialog.getReturnData()).get("profitmyear"));
+        bill.click("newcreate");
+        BaseView again = bill.getLastShownView();
+        again.getModel().setValue("apitudetype", "4");
+        again.f7Select("companytype", type.getPkValue());
+        again.getModel().setValue("apitudestartdate", date(2025, 1, 1));
+        again.getModel().setValue("certificateno", "GR202544000002");
+        again.getModel().setValue("issuedate", date(2024, 12, 1));
+        again.click("btnok");
+        assertEquals("当前有效起止时间内已存在相同企业类型", again.getMessages("error").get(0));
+        again.getModel().setValue("apitudestartdate", date(2026, 1, 1));
+        again.click("btnok");
+        assertTrue(again.isClosed());
+        assertEquals(2, bill.getModel().getEntryEntity("apitudeentryentity").size());
     }
     @Test
     void t4_stampDutyCardAsksBeforeChangingSavedItemsAndCanRestoreThem() {

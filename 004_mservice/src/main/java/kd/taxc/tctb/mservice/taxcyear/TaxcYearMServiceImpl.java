@@ -3,6 +3,7 @@ package kd.taxc.tctb.mservice.taxcyear;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +44,7 @@ public class TaxcYearMServiceImpl implements TaxcYearMService {
     public Map<String, Object> queryTaxcyearByTaxationsysIdAndOrgIds(List<Long> orgIds, Long taxationSysId) {
         Map<Long, Long> result = null;
         try {
-            DynamicObject[] years = TaxcYearDao.loadByTaxationsysIdAndOrgIds(orgIds, taxationSysId);
+            DynamicObject[] years = plainFirst(TaxcYearDao.loadByTaxationsysIdAndOrgIds(orgIds, taxationSysId));
             result = new LinkedHashMap<>(16);
             for (Map.Entry<Long, List<Long>> entry : groupByOrg(years, orgIds).entrySet()) {
                 result.put(entry.getKey(), entry.getValue().get(0));
@@ -118,14 +119,14 @@ public class TaxcYearMServiceImpl implements TaxcYearMService {
         Long result = null;
         try {
             if (orgId != null && (taxationSystemType == null || SCOPE_ORG.equals(taxationSystemType))) {
-                Map<Long, List<Long>> orgYears = groupByOrg(TaxcYearDao.loadByTaxationsysIdAndOrgIds(Collections.singletonList(orgId), taxationSysId),
+                Map<Long, List<Long>> orgYears = groupByOrg(plainFirst(TaxcYearDao.loadByTaxationsysIdAndOrgIds(Collections.singletonList(orgId), taxationSysId)),
                         Collections.singletonList(orgId));
                 if (orgYears.containsKey(orgId)) {
                     result = orgYears.get(orgId).get(0);
                 }
             }
             if (result == null) {
-                List<DynamicObject> defaults = filterDefault(TaxcYearDao.loadByTaxationsysId(taxationSysId, null, taxationSystemType));
+                List<DynamicObject> defaults = filterDefault(plainFirst(TaxcYearDao.loadByTaxationsysId(taxationSysId, null, taxationSystemType)));
                 if (!defaults.isEmpty()) {
                     result = DyoToDtoUtils.dyoToLong(defaults.get(0), "id");
                 }
@@ -246,6 +247,16 @@ public class TaxcYearMServiceImpl implements TaxcYearMService {
             Arrays.stream(years).filter(year -> !SCOPE_ORG.equals(year.getString(APPLICATIONSCOPE))).forEach(result::add);
         }
         return result;
+    }
+
+    /**
+     * 税种为空的会计年度排在前面（与按优先级查询一致）
+     */
+    private static DynamicObject[] plainFirst(DynamicObject[] years) {
+        if (years != null) {
+            Arrays.sort(years, Comparator.comparing(year -> getRefId(year, "taxcategory") != 0L));
+        }
+        return years;
     }
 
     private static Long getRefId(DynamicObject obj, String key) {

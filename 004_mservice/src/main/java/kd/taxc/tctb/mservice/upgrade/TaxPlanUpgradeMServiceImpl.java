@@ -217,8 +217,7 @@ public class TaxPlanUpgradeMServiceImpl implements IUpgradeService {
 			String enable=row.getString("fenable");
 			Date createtime=row.getDate("fcreatetime");
 			Date modifytime=row.getDate("fmodifytime");
-			Long masterid=row.getLong("fmasterid");
-			Object[] params= { id,number,name,status,creatorId,modifierid,enable,createtime,modifytime,masterid };
+			Object[] params= { id,number,name,status,creatorId,modifierid,enable,createtime,modifytime,id };
 			taxPlanShareInsertList.add(params);
 		}
 		

@@ -47,18 +47,21 @@ class YearSupplierCardMServiceTest extends MServiceTestBase {
         DynamicObject vat = save(newObj("bd_taxcategory"));
         DynamicObject org = org("S01", true);
         DynamicObject other = org("S02", true);
+        // years limited to a tax category saved first: the single-year lookups still answer the plain years
+        taxYear("ND-00", "1", save(newObj("bd_taxcategory")));
+        DynamicObject orgVatYear = taxYear("ND-03", "2", vat, org);
         DynamicObject defaultYear = taxYear("ND-01", "1", null);
         DynamicObject orgYear = taxYear("ND-02", "2", null, org);
-        DynamicObject orgVatYear = taxYear("ND-03", "2", vat, org);
 
         Map<Long, Long> byOrg = dataOf("TaxcYearMService", "queryTaxcyearByTaxationsysIdAndOrgIds", Arrays.asList(id(org), id(other)), CHN);
         assertEquals(1, byOrg.size());
-        assertTrue(Arrays.asList(id(orgYear), id(orgVatYear)).contains(byOrg.get(id(org))));
+        assertEquals(id(orgYear), byOrg.get(id(org)));
         Map<Long, List<Long>> years = dataOf("TaxcYearMService", "queryTaxcyearsByTaxationsysIdAndOrgIds",
                 Collections.singletonList(CHN), Collections.singletonList(id(org)));
         assertEquals(2, years.get(id(org)).size());
         assertEquals(id(defaultYear), (Object) dataOf("TaxcYearMService", "queryTaxcyearByTaxationsysId", CHN));
         assertEquals(id(defaultYear), (Object) dataOf("TaxcYearMService", "queryTaxcyearByTaxationsysId", CHN, id(other)));
+        assertEquals(id(orgYear), (Object) dataOf("TaxcYearMService", "queryTaxcyearByTaxationsysId", CHN, id(org)));
         // scope "1" (default years) passes over the org's own years; tax category narrows the org's years
         assertEquals(id(defaultYear), (Object) dataOf("TaxcYearMService", "queryTaxcyearByTaxationsysId", CHN, id(org), "1"));
         Map<Long, List<Long>> vatYears = dataOf("TaxcYearMService", "queryTaxcyearsByTaxationsysIdAndOrgIds",

@@ -151,7 +151,7 @@ class UpgradeServicesTest {
         sql("insert into t_itp_proviston_plan(fid,fnumber,fplanuse) values (500,'JT-1',' '),(501,'JS-2',',1,')",
                 "insert into t_tctb_tax_plan(fid,fnumber,fname,fcreatorid,fmodifierid,fenable,ftaxtype,ftaxdimension,fbusinessdimesion) values "
                         + "(1,'JS-1','方案一',7,8,'1',1,'1,2',77),(2,'JS-2','方案二',7,7,'1',1,' ',0)",
-                "insert into t_tctb_jsfashare(fid,fnumber,fname,fstatus,fcreatorid,fenable) values (10,'GX-1','共享一','C',7,'1')",
+                "insert into t_tctb_jsfashare(fid,fnumber,fname,fstatus,fcreatorid,fenable,fmasterid) values (10,'GX-1','共享一','C',7,'1',10)",
                 "insert into t_tctb_jsfashare_l(fpkid,fid,flocaleid,fname) values (11,10,'zh_CN','共享一')",
                 "insert into t_tctb_jsfashare_rules(fid,fentryid,fseq,frule) values (10,12,1,1),(10,13,2,2)",
                 "insert into t_tctb_jsfashare_orgs(fid,fentryid,fseq,forg) values (10,14,1,900)");
@@ -166,10 +166,10 @@ class UpgradeServicesTest {
         String newId = plans.get(0).split("\\|")[0];
         assertEquals(newId + "|方案一|C|" + newId + "|1|0|1|accountorg,businessdimension|,2,", plans.get(0));
         assertEquals(Arrays.asList(newId + "|77"), rows("select fid,fbasedataid from t_tctb_business_dimension"));
-        List<String> share = rows("select fid,fnumber,fname,fstatus from t_tctb_jtfashare");
+        List<String> share = rows("select fid,fnumber,fname,fstatus,fmasterid from t_tctb_jtfashare");
         assertEquals(1, share.size());
         String shareId = share.get(0).split("\\|")[0];
-        assertEquals(shareId + "|GX-1|共享一|C", share.get(0));
+        assertEquals(shareId + "|GX-1|共享一|C|" + shareId, share.get(0));
         assertEquals(Arrays.asList(shareId + "|zh_CN|共享一"), rows("select fid,flocaleid,fname from t_tctb_jtfashare_l"));
         // rules point at the migrated plan and at the plan that already had the number
         assertEquals(Arrays.asList(shareId + "|1|" + newId, shareId + "|2|501"), rows("select fid,fseq,frule from t_tctb_jtfashare_rules order by fseq"));

@@ -21,6 +21,7 @@ class PlanOpTest extends OpTestBase {
     private DynamicObject vat;
     private DynamicObject cit;
     private DynamicObject area;
+    private DynamicObject voucher;
 
     @BeforeEach
     void seed() {
@@ -30,6 +31,7 @@ class PlanOpTest extends OpTestBase {
         cit = record("bd_taxcategory", "number", "003", "name", "企业所得税");
         area = record("bastax_taxareagroup", "number", "CN-ALL", "name", "全国");
         record("bastax_taxarea", "number", "CN-ALL", "name", "全国", "country", china, "group", area, "enable", "1");
+        voucher = record("bos_entityobject", "number", "gl_voucher", "name", "凭证");
     }
 
     private DynamicObject provisionPlan(String number, String planuse, DynamicObject taxtype, String start) {
@@ -43,6 +45,7 @@ class PlanOpTest extends OpTestBase {
         plan.set("startdate", date(start));
         plan.set("enable", "1");
         plan.set("systemset", "0");
+        plan.getDynamicObjectCollection("businessdimension").addNew().set("fbasedataid", voucher);
         return plan;
     }
 
