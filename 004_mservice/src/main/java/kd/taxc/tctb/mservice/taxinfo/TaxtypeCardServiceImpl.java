@@ -2,6 +2,7 @@ package kd.taxc.tctb.mservice.taxinfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +18,8 @@ import kd.bos.logging.LogFactory;
 import kd.bos.mq.MessageAcker;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tctb.business.enums.szyh.VerificationTaxTypeEnums;
 import kd.taxc.tctb.business.mq.consumer.taxinfo.TaxtypeCardConvertConsumer;
 import kd.taxc.tctb.mservice.api.taxinfo.TaxtypeCardService;
 
@@ -121,6 +124,23 @@ public class TaxtypeCardServiceImpl implements TaxtypeCardService {
         if (StringUtils.isBlank(orgid) || ids.isEmpty()) {
             return result(false, ResManager.loadKDString("组织和税种核定数据不能为空。", "TaxtypeCardServiceImpl_6", "taxc-tctb-mservice"));
         }
+        DynamicObject taxOrgMain = BusinessDataServiceHelper.loadSingle(TAX_MAIN, "id", new QFilter[]{new QFilter("orgid", "=", Long.valueOf(orgid.trim()))});
+        if (taxOrgMain == null) {
+            return result(false, String.format(ResManager.loadKDString("组织%s没有纳税主体，不能保存税种卡片。", "TaxtypeCardServiceImpl_9", "taxc-tctb-mservice"), orgid));
+        }
+        // 核定的税种没有税种卡片时先添加（未启用），由转换写入核定信息
+        DynamicObject taxMain = BusinessDataServiceHelper.loadSingle(taxOrgMain.getPkValue(), TAX_MAIN);
+        DynamicObjectCollection cards = taxMain.getDynamicObjectCollection("categoryentryentity");
+        for (DynamicObject verifyObj : BusinessDataServiceHelper.load(TAXTYPE_VERIFY, "id,zsxm", new QFilter[]{new QFilter("id", "in", ids)
+                .and("infotype", "=", "0").and("levytype", "=", "zxsb").and("expirydate", ">=", new Date())})) {
+            String taxType = verifyObj.getDynamicObject("zsxm") == null ? null : VerificationTaxTypeEnums.getTypeByNumber(verifyObj.getDynamicObject("zsxm").getString("number"));
+            if (taxType != null && cards.stream().noneMatch(card -> taxType.equals(card.getString("taxtype")))) {
+                DynamicObject card = cards.addNew();
+                card.set("taxtype", taxType);
+                card.set("enable", "0");
+            }
+        }
+        SaveServiceHelper.save(new DynamicObject[]{taxMain});
         if (doConvert(orgid.trim(), ids)) {
             return result(true, ResManager.loadKDString("保存成功。", "TaxtypeCardServiceImpl_7", "taxc-tctb-mservice"));
         }

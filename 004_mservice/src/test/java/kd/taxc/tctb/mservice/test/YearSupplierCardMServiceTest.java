@@ -139,6 +139,24 @@ class YearSupplierCardMServiceTest extends MServiceTestBase {
     }
 
     @Test
+    void m10_saveAddsTheMissingCardAndRefusesAnOrgWithoutTaxMain() {
+        DynamicObject main = inForce("W01");
+        DynamicObject verify = verify(main.getDynamicObject("orgid"), "001", "month");
+
+        JSONObject saved = JSON.parseObject((String) invoke("TaxtypeCardService", "save", String.valueOf(orgId(main)), String.valueOf(id(verify))));
+        assertEquals(Boolean.TRUE, saved.getBoolean("success"), saved.toJSONString());
+        DynamicObject card = BusinessDataServiceHelper.loadSingle(main.getPkValue(), "tctb_tax_main")
+                .getDynamicObjectCollection("categoryentryentity").get(0);
+        assertEquals("zzs", card.getString("taxtype"));
+        assertEquals("1", card.getString("enable"));
+        assertEquals("updated", BusinessDataServiceHelper.loadSingle(verify.getPkValue(), "tctb_taxtype_verify").getString("updatestatus"));
+        DynamicObject bare = org("W02", true);
+        JSONObject refused = JSON.parseObject((String) invoke("TaxtypeCardService", "save", String.valueOf(id(bare)), String.valueOf(id(verify(bare, "001", "month")))));
+        assertEquals(Boolean.FALSE, refused.getBoolean("success"));
+        assertTrue(refused.getString("message").contains("纳税主体"), refused.toJSONString());
+    }
+
+    @Test
     void m10_compareAndSave() {
         DynamicObject a = inForce("U01");
         card(a, "zzs", "1").set("deadline", "month");
