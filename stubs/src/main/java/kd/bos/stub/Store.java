@@ -49,12 +49,13 @@ public final class Store {
     private Store() {
     }
 
-    /** Empties the store and resets the SQL database. */
+    /** Empties the store and the message queues and resets the SQL database. */
     public static synchronized void reset() {
         DATA.clear();
         MetadataLoader.clear();
         SqlDatabase.reset();
         kd.bos.mutex.impl.DataMutexImpl.clearAll();
+        MessageQueues.reset();
     }
 
     /** The store's content at this moment (used by TX to roll back). */

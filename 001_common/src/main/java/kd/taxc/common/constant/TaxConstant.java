@@ -7,6 +7,11 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public class TaxConstant {
 
+    /**
+     * 计提单审核、反审核的状态变更消息队列
+     */
+    public static final String PROVISION_TAXES_STATUS_QUEUE = "kd.taxc.tctb.provision_taxes_status";
+
     private TaxConstant() {
     }
 

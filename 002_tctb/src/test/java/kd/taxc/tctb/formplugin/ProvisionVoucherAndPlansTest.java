@@ -11,12 +11,17 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.stub.FormHost;
+import kd.bos.stub.MessageQueues;
+import kd.taxc.common.constant.TaxConstant;
 
 /**
  * T17 provision voucher (itp_proviston_taxes), T18 provision share plan form, T19 tax share plan form, T20 share
@@ -61,6 +66,24 @@ class ProvisionVoucherAndPlansTest {
 
         assertTrue(saved.invokeOperation("audit").isSuccess());
         assertEquals("C", TestData.load(VOUCHER, voucher.getPkValue()).getString("billstatus"));
+    }
+
+    @Test
+    void t17AuditAndUnauditFromTheToolbarPublishTheVoucherStatus() {
+        DynamicObject voucher = TestData.save(VOUCHER, "billno", "V003", "billstatus", "A", "taxorg", login, "entitynumber", "D003");
+        BaseView view = FormHost.openBill(VOUCHER, voucher.getPkValue());
+        view.itemClick("toolbarap", "bar_submit");
+        view.itemClick("toolbarap", "bar_audit");
+        view.itemClick("toolbarap", "bar_unaudit");
+
+        List<Object> sent = MessageQueues.published(TaxConstant.PROVISION_TAXES_STATUS_QUEUE);
+        assertEquals(2, sent.size());
+        JSONObject audited = JSON.parseObject((String) sent.get(0));
+        assertEquals(voucher.getPkValue(), audited.getLong("id"));
+        assertEquals(List.of("V003", "C", "D003", "audit"), List.of(audited.getString("billno"), audited.getString("billstatus"),
+                audited.getString("entitynumber"), audited.getString("opKey")));
+        JSONObject unaudited = JSON.parseObject((String) sent.get(1));
+        assertEquals(List.of("V003", "A", "unaudit"), List.of(unaudited.getString("billno"), unaudited.getString("billstatus"), unaudited.getString("opKey")));
     }
 
     @Test

@@ -1,10 +1,17 @@
 package kd.taxc.tctb.business.provision;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessagePublisher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.common.constant.TaxConstant;
 
 /**
  * 计提单 业务类
@@ -27,9 +34,21 @@ public class TaxprovisionTaxesBusiness {
         }
         DynamicObject[] bills = BusinessDataServiceHelper.load(ITP_PROVISTON_TAXES, "id,billno,billstatus,entitynumber",
                 new QFilter[]{new QFilter("id", "in", pkIds)});
-        for (DynamicObject bill : bills) {
-            logger.info(String.format("TaxprovisionTaxesBusiness.sendMessage, op:%s, id:%s, billno:%s, billstatus:%s, entitynumber:%s",
-                    opKey, bill.getString("id"), bill.getString("billno"), bill.getString("billstatus"), bill.getString("entitynumber")));
+        MessagePublisher publisher = MQFactory.get().createSimplePublisher("taxc", TaxConstant.PROVISION_TAXES_STATUS_QUEUE);
+        try {
+            for (DynamicObject bill : bills) {
+                logger.info(String.format("TaxprovisionTaxesBusiness.sendMessage, op:%s, id:%s, billno:%s, billstatus:%s, entitynumber:%s",
+                        opKey, bill.getString("id"), bill.getString("billno"), bill.getString("billstatus"), bill.getString("entitynumber")));
+                Map<String, Object> message = new LinkedHashMap<>(8);
+                message.put("id", bill.getLong("id"));
+                message.put("billno", bill.getString("billno"));
+                message.put("billstatus", bill.getString("billstatus"));
+                message.put("entitynumber", bill.getString("entitynumber"));
+                message.put("opKey", opKey);
+                publisher.publish(SerializationUtils.toJsonString(message));
+            }
+        } finally {
+            publisher.close();
         }
     }
 }
