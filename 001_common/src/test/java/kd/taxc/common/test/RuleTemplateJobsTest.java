@@ -196,7 +196,7 @@ public class RuleTemplateJobsTest extends CommonTestBase {
         assertEquals("private", bill.getModel().getValue("ruletype"));
 
         bill.getModel().createNewEntryRow("entryentity");
-        bill.invokeOperation("setting");
+        bill.itemClick("setting");
         assertEquals(List.of("请先选择数据源。"), bill.getMessages("tip"));
         assertTrue(bill.getShownViews().isEmpty());
 
@@ -207,7 +207,7 @@ public class RuleTemplateJobsTest extends CommonTestBase {
         assertTrue(bill.f7Select("amountfield", 0, new Object[]{id(amount)}));
         assertEquals(Boolean.TRUE, bill.getModel().getValue("absolute", 0));
 
-        bill.invokeOperation("setting");
+        bill.itemClick("setting");
         BaseView dialog = bill.getLastShownView();
         assertEquals("tctb_filtercondition", dialog.getFormId());
         assertEquals(String.valueOf(id(org)), dialog.getFormShowParameter().getCustomParam("orgid"));
@@ -217,7 +217,7 @@ public class RuleTemplateJobsTest extends CommonTestBase {
         String json = (String) bill.getModel().getValue("conditionjson", 0);
         assertTrue(json.contains("乙公司"));
 
-        bill.invokeOperation("setting");
+        bill.itemClick("setting");
         List<SimpleFilterRow> restored = grid(bill.getLastShownView()).getFilterGridState().getFilterCondition().getFilterRow();
         assertEquals("buyername", restored.get(0).getFieldName());
 
@@ -251,7 +251,7 @@ public class RuleTemplateJobsTest extends CommonTestBase {
         BaseView bill = FormHost.open("tcvat_rule_deduct");
         bill.getModel().createNewEntryRow("entryentity1");
         assertTrue(bill.f7Select("table1", 0, new Object[]{id(ds)}));
-        bill.invokeOperation("setting1");
+        bill.itemClick("setting1");
         BaseView dialog = bill.getLastShownView();
         grid(dialog).getFilterGridState().getFilterCondition().getFilterRow().add(row("59", "buyername", "乙"));
         dialog.click("btnok");
@@ -274,14 +274,14 @@ public class RuleTemplateJobsTest extends CommonTestBase {
         assertNull(bill.isEnabled("entryentity"));
 
         bill.getModel().createNewEntryRow("entryentity");
-        bill.invokeOperation("setadvancedconf");
+        bill.itemClick("setadvancedconf");
         assertEquals(List.of("请先选择数据源。"), bill.getMessages("tip"));
         assertTrue(bill.f7Select("table", 0, new Object[]{id(ds)}));
         assertTrue(bill.f7Select("amountfield", 0, new Object[]{id(amount)}));
         assertEquals(Boolean.FALSE, bill.getModel().getValue("absolute", 0));
         assertEquals("取数逻辑：本期合计", bill.getModel().getValue("advancedconf", 0));
 
-        bill.invokeOperation("setting");
+        bill.itemClick("setting");
         BaseView dialog = bill.getLastShownView();
         assertEquals("public", dialog.getFormShowParameter().getCustomParam("ruletype"));
         grid(dialog).getFilterGridState().getFilterCondition().getFilterRow().add(row("67", "buyername", "乙公司"));
@@ -290,13 +290,16 @@ public class RuleTemplateJobsTest extends CommonTestBase {
 
         bill.getModel().setValue("datatype", "jsflqs", 0);
         bill.getModel().setValue("vatrate", new BigDecimal("0.13"), 0);
-        bill.invokeOperation("setadvancedconf");
+        bill.itemClick("setadvancedconf");
         BaseView conf = bill.getLastShownView();
         assertEquals("tctb_rule_advancedconf", conf.getFormId());
-        assertEquals("0.13", conf.getFormShowParameter().getCustomParam("vatrate"));
-        conf.returnDataToParent(Map.of("advancedconf", "取数逻辑：期末余额", "advancedconfjson", "{\"accesslogic\":\"qmye\"}", "vatrate", new BigDecimal("0.09")));
-        conf.close();
+        assertEquals("bqhj", conf.getModel().getValue("accesslogic"));
+        assertEquals(0, new BigDecimal("0.13").compareTo((BigDecimal) conf.getModel().getValue("vatrate")));
+        conf.getModel().setValue("accesslogic", "qmye");
+        conf.getModel().setValue("vatrate", new BigDecimal("0.09"));
+        conf.click("btnok");
         assertEquals("取数逻辑：期末余额", bill.getModel().getValue("advancedconf", 0));
+        assertTrue(((String) bill.getModel().getValue("advancedconfjson", 0)).contains("\"accesslogic\":\"qmye\",\"fieldname\":\"amount\""));
         assertEquals(0, new BigDecimal("0.09").compareTo((BigDecimal) bill.getModel().getValue("vatrate", 0)));
 
         bill.getModel().setValue("datatype", "je", 0);

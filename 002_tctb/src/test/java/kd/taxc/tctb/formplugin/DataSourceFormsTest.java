@@ -99,6 +99,25 @@ class DataSourceFormsTest {
     }
 
     @Test
+    void t11SubEntityChooserSetsTheEntryWhoseFieldsThePickerOffers() {
+        BaseView view = FormHost.open(DS);
+        view.getModel().setValue("group", nsqs.getPkValue());
+        chooseEntity(view, "itp_proviston_taxes");
+        BaseView sub = view.getLastShownView();
+        DynamicObjectCollection entries = sub.getModel().getEntryEntity("entryentity");
+        assertEquals(List.of("taxesentryentity=计提明细"), entries.stream()
+                .map(r -> r.getString("number") + "=" + r.getString("name")).collect(Collectors.toList()));
+        sub.selectEntryRow("entryentity", 0);
+        sub.click("btnok");
+        assertTrue(sub.isClosed());
+        assertEquals("taxesentryentity", view.getModel().getValue("subname"));
+
+        view.click("yeardesc");
+        TreeView tree = view.getLastShownView().getControl("tv_fields");
+        assertEquals(List.of("seq", "taxtype", "amount"), tree.findNode("taxesentryentity").getChildren().stream().map(TreeNode::getId).collect(Collectors.toList()));
+    }
+
+    @Test
     void t11ThirdGenerationEntityFillsPeriodAndOrgAndNeedsReportType() {
         BaseView view = FormHost.open(DS);
         view.getModel().setValue("group", nsqs.getPkValue());

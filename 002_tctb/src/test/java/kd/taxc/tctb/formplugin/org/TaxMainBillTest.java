@@ -23,6 +23,7 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormHost;
+import kd.taxc.common.util.DateUtils;
 
 /**
  * 纳税主体单据（内嵌于主页）的规则、税种卡片与资质弹窗。
@@ -156,6 +157,34 @@ class TaxMainBillTest {
         assertTrue(category.isClosed());
         assertEquals("xgmnsr", bill.getModel().getValue("taxpayertype", zzs));
         assertEquals("ajsb", bill.getModel().getValue("deadline", zzs));
+    }
+
+    @Test
+    void t4_vatTypeChangeWithAVersionAsksForThePeriodAndWritesItToTheCard() {
+        DynamicObject main = TaxInfoHomeTest.seedMain(ORG, "A01", "A");
+        DynamicObject row = main.getDynamicObjectCollection("categoryentryentity").addNew();
+        row.set("taxtype", "zzs");
+        row.set("taxpayertype", "ybnsr");
+        row.set("deadline", "aysb");
+        row.set("enable", "1");
+        SaveServiceHelper.save(new DynamicObject[]{main});
+        OrgSeed.save("tctb_tax_ver_normal", "org", ORG, "taxtype", "zzs", "ver", 1L);
+        openHome();
+        int zzs = card("zzs");
+        bill.selectEntryRow("categoryentryentity", zzs);
+        BaseView category = bill.getLastShownView();
+        category.getModel().setValue("taxpayertype", "xgmnsr");
+        category.click("btnok");
+        BaseView period = category.getLastShownView();
+        assertEquals("tctb_choose_period", period.getFormId());
+        assertFalse(category.isClosed());
+        assertEquals(DateUtils.getFirstDateOfMonth(new Date()), period.getModel().getValue("period"));
+        period.getModel().setValue("period", date(2025, 7, 15));
+        period.click("btnok");
+        assertTrue(period.isClosed() && category.isClosed());
+        assertEquals("xgmnsr", bill.getModel().getValue("taxpayertype", zzs));
+        assertEquals("ajsb", bill.getModel().getValue("deadline", zzs));
+        assertEquals(date(2025, 7, 1), bill.getModel().getValue("taxenddate", zzs));
     }
 
     @Test
