@@ -25,6 +25,7 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateContext;
 import kd.bos.entity.validate.ValidateResultCollection;
 import kd.bos.entity.validate.ValidationErrorInfo;
@@ -41,6 +42,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * {@code metadata/E.json} on the classpath; a class extending {@link AbstractValidator} is added as a validator of
  * the operation, any other must extend {@link AbstractOperationServicePlugIn}. One run:
  * <ol>
+ * <li>with a field of type {@code billstatus}, a record not in the status the operation needs ({@code submit} and
+ * {@code delete}: A, {@code unsubmit} and {@code audit}: B, {@code unaudit}: C; none counts as A) is left out with a
+ * message; the others go on, and the result fails with the messages but lists their keys;</li>
  * <li>each plug-in is created (in the listed order) and given the entity type; {@code onPreparePropertys};</li>
  * <li>{@code onAddValidators} (validators from the metadata come first, then those the plug-ins add);</li>
  * <li>each validator (Default priority first, then Last; else in the order added) gets the entity key, the
@@ -68,9 +72,19 @@ public final class OperationHost {
 
     public static OperationResult execute(String opKey, String entityId, DynamicObject[] objs, OperateOption option) {
         OperateOption opOption = option == null ? OperateOption.create() : option;
-        DynamicObject[] dataEntities = objs == null ? new DynamicObject[0] : objs;
         JSONObject metadata = readMetadata(entityId);
         OperationResult result = new OperationResult();
+        List<ValidationErrorInfo> refused = new ArrayList<>();
+        List<DynamicObject> valid = new ArrayList<>();
+        for (int i = 0; objs != null && i < objs.length; i++) {
+            String msg = statusRefusal(opKey, metadata, objs[i]);
+            if (msg == null) {
+                valid.add(objs[i]);
+            } else {
+                refused.add(new ValidationErrorInfo(objs[i].getPkValue(), i, ErrorLevel.Error, msg));
+            }
+        }
+        DynamicObject[] dataEntities = valid.toArray(new DynamicObject[0]);
         try {
             MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityId);
             List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
@@ -100,12 +114,16 @@ public final class OperationHost {
             }
 
             ValidateResultCollection validateResults = validate(opKey, entityId, dataEntities, opOption, validators);
+            boolean validated = validateResults.isSuccess();
+            refused.forEach(validateResults::addErrorInfo);
             result.setValidateResult(validateResults);
             if (!validateResults.isSuccess()) {
                 result.setSuccess(false);
                 result.setMessage(validateResults.getAllErrorInfo().stream().map(ValidationErrorInfo::getMessage)
                         .collect(Collectors.joining("\n")));
-                return result;
+                if (!validated || dataEntities.length == 0) {
+                    return result;
+                }
             }
 
             BeforeOperationArgs beforeArgs = new BeforeOperationArgs(opKey, dataEntities);
@@ -117,7 +135,7 @@ public final class OperationHost {
             for (AbstractOperationServicePlugIn plugIn : plugIns) {
                 plugIn.afterExecuteOperationTransaction(afterArgs);
             }
-            result.setSuccess(true);
+            result.setSuccess(refused.isEmpty());
             result.setSuccessPkIds(pkIds);
         } catch (KDBizException e) {
             result.setSuccess(false);
@@ -196,6 +214,26 @@ public final class OperationHost {
                 break;
         }
         return pkIds(objs);
+    }
+
+    /** Why this record may not take the operation by its bill status (see the class comment), or null. */
+    private static String statusRefusal(String opKey, JSONObject metadata, DynamicObject obj) {
+        int k = List.of("submit", "delete", "unsubmit", "audit", "unaudit").indexOf(opKey);
+        String[] rule = k < 0 ? null : new String[]{"AABBC".substring(k, k + 1), k < 2 ? "暂存" : k < 4 ? "已提交" : "已审核",
+                new String[]{"提交", "删除", "撤销", "审核", "反审核"}[k]};
+        String field = statusField(metadata);
+        JSONObject fields = metadata.getJSONObject("fields");
+        if (rule == null || fields == null || fields.getJSONObject(field) == null
+                || !"billstatus".equals(fields.getJSONObject(field).getString("type"))) {
+            return null;
+        }
+        String status = obj.getString(field);
+        if (rule[0].equals(status == null || status.isEmpty() ? "A" : status)) {
+            return null;
+        }
+        String no = obj.getString("billno") == null || obj.getString("billno").isEmpty()
+                ? obj.getString("number") : obj.getString("billno");
+        return (no == null ? "" : no + "：") + "数据状态不是" + rule[1] + "，不能" + rule[2] + "。";
     }
 
     private static void setAndSave(DynamicObject[] objs, String field, String value) {

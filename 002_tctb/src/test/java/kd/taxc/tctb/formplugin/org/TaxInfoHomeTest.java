@@ -173,6 +173,21 @@ class TaxInfoHomeTest {
     }
 
     @Test
+    void t2_batchAuditAuditsTheSubmittedRecordAndReportsTheDraft() {
+        OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW, OrgSeed.ADD, OrgSeed.EDIT);
+        DynamicObject draft = seedMain(ORG, "A01", "A");
+        DynamicObject submitted = seedMain(SUB, "A0101", "B");
+        BaseView home = listHome();
+        home.getModel().setValue("containsub", true);
+        home.<BillList>getControl("billlistap").selectRows(draft.getPkValue(), submitted.getPkValue());
+        home.itemClick("audit");
+        assertEquals("A", stored(ORG)[0].getString("billstatus"));
+        assertEquals("C", stored(SUB)[0].getString("billstatus"));
+        String report = home.getMessages("operation").get(0);
+        assertTrue(report.contains("A01：数据状态不是已提交，不能审核。") && !report.contains("A0101"), report);
+    }
+
+    @Test
     void t8_importFromListCreatesTaxMainRecordsAndRefusesUnknownOrgs() {
         OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW, OrgSeed.ADD, OrgSeed.EDIT);
         BaseView home = listHome();
@@ -191,6 +206,28 @@ class TaxInfoHomeTest {
         assertEquals(List.of(2), List.copyOf(logger.getFailedRows()));
         assertEquals("组织编码ZZZ不存在，请修改。", logger.getLogs().get(2).get(0).getMessage());
         assertTrue(start.isClosed());
+    }
+
+    @Test
+    void t8_overrideImportUpdatesTheRecordAndItsCardsInPlace() {
+        OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW, OrgSeed.ADD, OrgSeed.EDIT);
+        DynamicObject main = seedMain(SUB, "A0101", "A");
+        DynamicObject card = main.getDynamicObjectCollection("categoryentryentity").addNew();
+        card.set("taxtype", "zzs");
+        card.set("deadline", "aysb");
+        SaveServiceHelper.save(new DynamicObject[]{main});
+        BaseView home = listHome();
+        home.itemClick("importdata");
+        Map<String, Object> row = record("A0101");
+        row.put("categoryentryentity", List.of(Map.of("id", card.getPkValue(), "taxtype", "zzs", "deadline", "ajsb")));
+        ImportLogger logger = new ImportLogger();
+        ApiResult result = FormHost.importData(home.getLastShownView(), List.of(row), Map.of("importtype", "override"), logger);
+        assertTrue(result.getSuccess(), String.valueOf(logger.getLogs()));
+        DynamicObject[] after = BusinessDataServiceHelper.load("tctb_tax_main", "id,categoryentryentity.deadline",
+                new QFilter[]{new QFilter("orgid", "=", SUB)});
+        assertEquals(1, after.length);
+        assertEquals(List.of("ajsb"), after[0].getDynamicObjectCollection("categoryentryentity").stream()
+                .map(r -> r.getString("deadline")).collect(Collectors.toList()));
     }
 
     private static Map<String, Object> record(String orgNumber) {

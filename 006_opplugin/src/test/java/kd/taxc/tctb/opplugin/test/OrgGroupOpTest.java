@@ -186,14 +186,14 @@ class OrgGroupOpTest extends OpTestBase {
         assertEquals("核定户为居民企业核定征收，不允许设置汇总方案。", run("save", "tctb_org_group_latest", bill).getMessage());
     }
 
-    /** The change bill of a saved scheme, as the change form fills it: every row copied from its source row. */
+    /** The change bill of a saved scheme, as the change form fills it and submits it: every row copied from its source row. */
     private DynamicObject changeBill(DynamicObject latest) {
         DynamicObject x = newObj("tctb_xorg_group");
         for (String key : new String[]{"number", "name", "taxtype", "summaryorgtype", "summaryway", "effectdate", "invaliddate"}) {
             x.set(key, latest.get(key));
         }
         x.set("sourcebillid", latest.getPkValue());
-        x.set("billstatus", "A");
+        x.set("billstatus", "B");
         x.set("changereason", "新增分支机构");
         for (DynamicObject src : latest.getDynamicObjectCollection("orgrow")) {
             DynamicObject row = x.getDynamicObjectCollection("orgrow").addNew();

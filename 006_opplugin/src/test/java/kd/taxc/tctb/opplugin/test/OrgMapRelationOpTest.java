@@ -91,7 +91,7 @@ class OrgMapRelationOpTest extends OpTestBase {
         }
         x.set("sourcebillid", src.getPkValue());
         x.set("changereason", "调整");
-        x.set("status", "A");
+        x.set("status", "B");
         for (DynamicObject srcRow : src.getDynamicObjectCollection("entryentity")) {
             DynamicObject row = x.getDynamicObjectCollection("entryentity").addNew();
             for (String key : new String[]{"businessid", "businessnumber", "businessname", "startdate", "enddate", "taxcategory"}) {

@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.FormShowParameter;
+import kd.bos.stub.FormHost;
 
 /** O5 provision plan save and import, O6 provision plan enable, O7 tax plan save, O8 tax plan enable. */
 class PlanOpTest extends OpTestBase {
@@ -92,10 +97,13 @@ class PlanOpTest extends OpTestBase {
         DynamicObject preset = provisionPlan("JT001", ",1,", vat, "2024-01-01");
         preset.set("systemset", "1");
         save(preset);
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("importtype", "override");
-        DynamicObject imported = provisionPlan("JT001", ",1,", cit, "2024-01-01");
-        assertEquals("系统预设的数据不允许修改", run("save", "itp_proviston_plan", option, imported).getMessage());
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_importstart");
+        p.setCustomParam("BillFormId", "itp_proviston_plan");
+        ImportLogger logger = new ImportLogger();
+        FormHost.importData(FormHost.open(p), List.of(Map.of("number", "JT001", "name", "改名")), Map.of("importtype", "override"), logger);
+        assertTrue(logger.getLogs().get(1).get(0).getMessage().contains("系统预设的数据不允许修改"), String.valueOf(logger.getLogs()));
+        assertEquals("JT001", load("itp_proviston_plan", preset.getPkValue()).getString("name"));
     }
 
     @Test

@@ -33,8 +33,9 @@ import kd.bos.stub.OperationHost;
  * beforeSave (a plug-in may drop records and log failures), then save, which hands each record's data to the bill
  * form's plug-ins (beforeImportData; they may change it or cancel the record) and turns it into a data
  * entity of the bill form (base data by "id" or "number"; entries from arrays; with import type "override" an
- * existing record matched by the key fields is updated) and runs the save operation on them. The result's data is a
- * list of {"id": pk} maps.
+ * existing record matched by the key fields is updated, an entry row given with the "id" of one of its rows
+ * too) and runs the save operation on them, with the import type as option variable "importtype". The result's
+ * data is a list of {"id": pk} maps.
  */
 public abstract class BatchImportPlugin {
     protected ImportContext ctx = new ImportContext(null, new HashMap<>());
@@ -94,7 +95,9 @@ public abstract class BatchImportPlugin {
         if (objs.isEmpty()) {
             return ApiResult.success(new ArrayList<Map<String, Object>>());
         }
-        OperationResult r = OperationHost.execute("save", entity, objs.toArray(new DynamicObject[0]), OperateOption.create());
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("importtype", type);
+        OperationResult r = OperationHost.execute("save", entity, objs.toArray(new DynamicObject[0]), option);
         if (!r.isSuccess()) {
             StringBuilder sb = new StringBuilder(r.getMessage() == null ? "" : r.getMessage());
             if (r.getAllErrorOrValidateInfo() != null) {
@@ -124,7 +127,7 @@ public abstract class BatchImportPlugin {
         return save(list, logger);
     }
 
-    /** The bill form's plug-ins (its file's "plugins"), which get beforeImportData for each record. */
+    /** The bill form's plug-ins (its file's "plugins", those deployed), which get beforeImportData for each record. */
     private static List<AbstractBillPlugIn> billPlugins(String entity) {
         List<AbstractBillPlugIn> list = new ArrayList<>();
         JSONObject meta = MetadataFiles.read(entity);
@@ -135,6 +138,8 @@ public abstract class BatchImportPlugin {
                 if (o instanceof AbstractBillPlugIn) {
                     list.add((AbstractBillPlugIn) o);
                 }
+            } catch (ClassNotFoundException e) {
+                continue; // its module is not deployed in this run
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create plug-in " + name, e);
             }
@@ -170,7 +175,10 @@ public abstract class BatchImportPlugin {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
                 for (Object r : (JSONArray) v) {
                     if (r instanceof JSONObject) {
-                        fill(rows.addNew(), (JSONObject) r);
+                        Object id = ((JSONObject) r).get("id");
+                        DynamicObject row = rows.stream().filter(x -> id != null
+                                && String.valueOf(id).equals(String.valueOf(x.getPkValue()))).findFirst().orElseGet(rows::addNew);
+                        fill(row, (JSONObject) r);
                     }
                 }
             } else if (p instanceof MulBasedataProp && v instanceof JSONArray) {
