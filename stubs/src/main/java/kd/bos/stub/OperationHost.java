@@ -99,6 +99,7 @@ public final class OperationHost {
                 } else if (instance instanceof AbstractOperationServicePlugIn) {
                     AbstractOperationServicePlugIn plugIn = (AbstractOperationServicePlugIn) instance;
                     plugIn.setBillEntityType(entityType);
+                    plugIn.setOption(opOption);
                     plugIns.add(plugIn);
                 } else {
                     throw new IllegalStateException(className + " is neither an operation plug-in nor a validator");

@@ -117,7 +117,7 @@ class ProvisionPlanFormsTest {
         p.setCustomParam("BillFormId", PLAN);
         ImportLogger logger = new ImportLogger();
         Map<String, Object> plan = Map.of("name", "导入", "planuse", ",1,", "taxsystem", Map.of("number", "001"),
-                "taxtype", Map.of("number", "001"), "cycle", "month");
+                "taxtype", Map.of("number", "001"), "taxarea", Map.of("number", "CN-ALL"), "cycle", "month", "startdate", "2024-01-01");
         ApiResult r = FormHost.importData(FormHost.open(p), List.of(plan), Map.of("importtype", "new"), logger);
         assertTrue(r.getSuccess(), String.valueOf(logger.getLogs()));
         assertTrue(QueryServiceHelper.queryOne(PLAN, "number", null).getString("number").startsWith("ITP_PROVISTON_PLAN-"));

@@ -149,6 +149,11 @@ class ProvisionVoucherAndPlansTest {
         assertTrue(view.f7Select("rule", new Object[]{plan.getPkValue()}));
         view.getModel().createNewEntryRow("ruleentity");
         assertFalse(view.f7Select("rule", new Object[]{plan.getPkValue()}), "already a rule");
+        DynamicObject taxOrg = TestData.save("bastax_taxorg", "id", login.getPkValue(), "org", login);
+        taxOrg.getDynamicObjectCollection("entryentity").addNew().set("entry_istaxpayer", true);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{taxOrg});
+        view.getModel().createNewEntryRow("orgentity");
+        view.getModel().setValue("org", login.getPkValue(), 0);
         view.itemClick("toolbarap", "bar_save");
         DynamicObject saved = kd.bos.servicehelper.QueryServiceHelper.queryOne("tctb_jsfa_shareplan", "id,number,ruleentity.rule", null);
         assertEquals("JSS1", saved.getString("number"));

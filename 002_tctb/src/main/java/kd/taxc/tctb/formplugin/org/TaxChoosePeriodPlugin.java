@@ -10,6 +10,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.taxc.common.util.DateUtils;
+import kd.taxc.common.util.EmptyCheckUtils;
 
 /**
  * 增值税税种卡片变更的生效期间：选择变更生效的月份，确定时把变更后的值及生效日期写回纳税主体的税种卡片，并关闭税种卡片
@@ -51,6 +52,14 @@ public class TaxChoosePeriodPlugin extends AbstractFormPlugin {
             mainModel.setValue("enable", parameter.getCustomParam("enable"), index);
             mainModel.setValue("farmdeducttype", parameter.getCustomParam("farmdeducttype"), index);
             mainModel.setValue("taxenddate", DateUtils.getFirstDateOfMonth(period), index);
+            // 起始月份：保存时据此记录增值税的变更期间，并保存增值税的新版本
+            mainModel.setValue("qsyfdate", DateUtils.getFirstDateOfMonth(period), index);
+            String taxtypechange = mainView.getPageCache().get("taxtypechange");
+            if (EmptyCheckUtils.isEmpty(taxtypechange)) {
+                mainView.getPageCache().put("taxtypechange", "zzs");
+            } else if (!taxtypechange.contains("zzs")) {
+                mainView.getPageCache().put("taxtypechange", taxtypechange + ",zzs");
+            }
             getView().sendFormAction(mainView);
             getView().close();
             categoryView.close();

@@ -163,7 +163,14 @@ class OrgGroupFormsTest {
         assertFalse(rows.get(0).getBoolean("shareid"));
         assertEquals("220", rows.get(0).getString("kdqjyqylx"));
         assertEquals("312", rows.get(1).getString("kdqjyqylx"));
-        assertTrue(scheme.invokeOperation("save").isSuccess());
+        DynamicObject taxOrg = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(ORG, "bastax_taxorg");
+        taxOrg.set("istaxpayer", true);
+        SaveServiceHelper.save(new DynamicObject[]{taxOrg});
+        scheme.getModel().setValue("number", "FA01");
+        scheme.getModel().setValue("name", "所得税方案");
+        scheme.getModel().setValue("effectdate", new java.util.GregorianCalendar(2024, 0, 1).getTime());
+        kd.bos.entity.operate.result.OperationResult saveResult = scheme.invokeOperation("save");
+        assertTrue(saveResult.isSuccess(), saveResult.getMessage());
         kd.bos.servicehelper.operation.DeleteServiceHelper.delete("perm_userpermdetail",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("permitemid", "=", OrgSeed.EDIT)});
         BaseView saved = FormHost.openBill("tctb_org_group_latest", scheme.getModel().getDataEntity().getPkValue());

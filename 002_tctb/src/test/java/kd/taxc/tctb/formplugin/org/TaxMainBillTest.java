@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormHost;
@@ -169,6 +170,8 @@ class TaxMainBillTest {
         row.set("enable", "1");
         SaveServiceHelper.save(new DynamicObject[]{main});
         OrgSeed.save("tctb_tax_ver_normal", "org", ORG, "taxtype", "zzs", "ver", 1L);
+        OrgSeed.save("tctb_tax_change_record", "maintableid", main.getPkValue(), "taxtype", "zzs", "taxstartdate", date(2018, 1, 1),
+                "createdate", date(2018, 1, 1));
         openHome();
         int zzs = card("zzs");
         bill.selectEntryRow("categoryentryentity", zzs);
@@ -185,6 +188,12 @@ class TaxMainBillTest {
         assertEquals("xgmnsr", bill.getModel().getValue("taxpayertype", zzs));
         assertEquals("ajsb", bill.getModel().getValue("deadline", zzs));
         assertEquals(date(2025, 7, 1), bill.getModel().getValue("taxenddate", zzs));
+        // 保存后增值税的新版本以所选月份为生效日期
+        home.itemClick("save");
+        DynamicObject ver = BusinessDataServiceHelper.load("tctb_tax_ver_normal", "ver,entryentity.modifycontexttitleysjbs,entryentity.modifycontexafter",
+                new QFilter[]{new QFilter("ver", "=", 2L)})[0];
+        assertEquals("2025-07-01", ver.getDynamicObjectCollection("entryentity").stream()
+                .filter(r -> "taxenddate".equals(r.getString("modifycontexttitleysjbs"))).findFirst().get().getString("modifycontexafter"));
     }
 
     @Test
