@@ -217,11 +217,15 @@ public final class OperationHost {
         return pkIds(objs);
     }
 
+    /** Per standard operation: the bill status it needs, that status's name, the operation's name. */
+    private static final Map<String, String[]> STATUS_RULES = Map.of(
+            "submit", new String[]{"A", "暂存", "提交"}, "delete", new String[]{"A", "暂存", "删除"},
+            "unsubmit", new String[]{"B", "已提交", "撤销"}, "audit", new String[]{"B", "已提交", "审核"},
+            "unaudit", new String[]{"C", "已审核", "反审核"});
+
     /** Why this record may not take the operation by its bill status (see the class comment), or null. */
     private static String statusRefusal(String opKey, JSONObject metadata, DynamicObject obj) {
-        int k = List.of("submit", "delete", "unsubmit", "audit", "unaudit").indexOf(opKey);
-        String[] rule = k < 0 ? null : new String[]{"AABBC".substring(k, k + 1), k < 2 ? "暂存" : k < 4 ? "已提交" : "已审核",
-                new String[]{"提交", "删除", "撤销", "审核", "反审核"}[k]};
+        String[] rule = STATUS_RULES.get(opKey);
         String field = statusField(metadata);
         JSONObject fields = metadata.getJSONObject("fields");
         if (rule == null || fields == null || fields.getJSONObject(field) == null

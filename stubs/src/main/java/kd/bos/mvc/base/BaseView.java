@@ -79,6 +79,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.MetadataFiles;
 import kd.bos.stub.OperationHost;
+import kd.bos.stub.data.Conv;
 
 /**
  * The view of an open form, as a person sees and uses it.
@@ -1095,7 +1096,7 @@ public class BaseView implements IFormView {
         }
         List<Object> wanted = new ArrayList<>();
         for (Object id : ids) {
-            wanted.add(id instanceof String && ((String) id).matches("-?\\d+") ? Long.valueOf((String) id) : id);
+            wanted.add(Conv.idValue(id));
         }
         List<QFilter> filters = new ArrayList<>(lp.getListFilterParameter().getQFilters());
         filters.addAll(before.getCustomQFilters());

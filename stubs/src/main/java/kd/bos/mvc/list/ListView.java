@@ -47,6 +47,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.MetadataFiles;
 import kd.bos.stub.OperationHost;
+import kd.bos.stub.data.Conv;
 
 /**
  * The view of a list form (opened by a ListShowParameter). The entity listed is the parameter's bill form id (else
@@ -197,7 +198,7 @@ public class ListView extends BaseView {
             String field = path.length == 2 && prop instanceof BasedataProp ? path[0] + ".id" : en.getKey();
             ArrayList<Object> values = new ArrayList<>();
             for (Object v : en.getValue()) {
-                values.add(v instanceof String && ((String) v).matches("-?\\d+") && field.endsWith("id") ? Long.valueOf((String) v) : v);
+                values.add(field.endsWith("id") ? Conv.idValue(v) : v);
             }
             if (values.isEmpty()) {
                 continue;

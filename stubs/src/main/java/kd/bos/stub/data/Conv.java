@@ -40,6 +40,11 @@ public final class Conv {
         return Long.parseLong(s);
     }
 
+    /** An id given as its text (as a page or a filter gives it) read back as Long; any other value as it is. */
+    public static Object idValue(Object v) {
+        return v instanceof String && ((String) v).matches("-?\\d+") ? Long.valueOf((String) v) : v;
+    }
+
     public static Long toLongObj(Object v) {
         return v == null ? null : toLong(v);
     }

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.filter.FilterModel;
 import kd.bos.orm.query.QFilter;
+import kd.bos.stub.data.Conv;
 
 /**
  * Search click of a filter container. Filter values: "customfilter" / "schemefilter" -> list of
@@ -45,7 +46,7 @@ public class SearchClickEvent extends EventObject {
             return values == null || values.isEmpty() ? null : values.get(0);
         }
         List<Object> list = new ArrayList<>();
-        values.forEach(v -> list.add(v instanceof String && ((String) v).matches("-?\\d+") ? Long.valueOf((String) v) : v));
+        values.forEach(v -> list.add(Conv.idValue(v)));
         return list;
     }
 
