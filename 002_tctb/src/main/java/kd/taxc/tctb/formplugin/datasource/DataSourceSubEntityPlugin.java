@@ -58,7 +58,6 @@ public class DataSourceSubEntityPlugin extends AbstractFormPlugin {
             DynamicObject selected = getModel().getEntryRowEntity(ENTRY_ENTITY, rows[0]);
             JSONObject ret = new JSONObject();
             ret.put("number", selected.getString("number"));
-            ret.put("name", selected.getString("name"));
             getView().returnDataToParent(ret);
             getView().close();
         } else if ("btncancel".equals(key)) {

@@ -35,11 +35,13 @@ public class TaxChoosePeriodPlugin extends AbstractFormPlugin {
     public void click(EventObject evt) {
         String key = ((Control) evt.getSource()).getKey();
         if ("btnok".equals(key)) {
-            Date period = (Date) getModel().getValue(PERIOD);
-            if (period == null) {
+            Date chosen = (Date) getModel().getValue(PERIOD);
+            if (chosen == null) {
                 getView().showErrorNotification(ResManager.loadKDString("请选择生效月份。", "TaxChoosePeriodPlugin_0", "taxc-tctb-formplugin", new Object[0]));
                 return;
             }
+            // 变更自所选月份的第一天起生效
+            Date period = DateUtils.getFirstDateOfMonth(chosen);
             FormShowParameter parameter = getView().getFormShowParameter();
             int index = (Integer) parameter.getCustomParam("index");
             // 父页面为税种卡片，其父页面为纳税主体
@@ -51,9 +53,9 @@ public class TaxChoosePeriodPlugin extends AbstractFormPlugin {
             mainModel.setValue("taxpayertype", parameter.getCustomParam("taxpayertype"), index);
             mainModel.setValue("enable", parameter.getCustomParam("enable"), index);
             mainModel.setValue("farmdeducttype", parameter.getCustomParam("farmdeducttype"), index);
-            mainModel.setValue("taxenddate", DateUtils.getFirstDateOfMonth(period), index);
+            mainModel.setValue("taxenddate", period, index);
             // 起始月份：保存时据此记录增值税的变更期间，并保存增值税的新版本
-            mainModel.setValue("qsyfdate", DateUtils.getFirstDateOfMonth(period), index);
+            mainModel.setValue("qsyfdate", period, index);
             String taxtypechange = mainView.getPageCache().get("taxtypechange");
             if (EmptyCheckUtils.isEmpty(taxtypechange)) {
                 mainView.getPageCache().put("taxtypechange", "zzs");

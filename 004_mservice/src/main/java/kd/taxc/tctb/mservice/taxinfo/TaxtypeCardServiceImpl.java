@@ -131,6 +131,7 @@ public class TaxtypeCardServiceImpl implements TaxtypeCardService {
         // 核定的税种没有税种卡片时先添加（未启用），由转换写入核定信息
         DynamicObject taxMain = BusinessDataServiceHelper.loadSingle(taxOrgMain.getPkValue(), TAX_MAIN);
         DynamicObjectCollection cards = taxMain.getDynamicObjectCollection("categoryentryentity");
+        int cardCount = cards.size();
         for (DynamicObject verifyObj : BusinessDataServiceHelper.load(TAXTYPE_VERIFY, "id,zsxm", new QFilter[]{new QFilter("id", "in", ids)
                 .and("infotype", "=", "0").and("levytype", "=", "zxsb").and("expirydate", ">=", new Date())})) {
             String taxType = verifyObj.getDynamicObject("zsxm") == null ? null : VerificationTaxTypeEnums.getTypeByNumber(verifyObj.getDynamicObject("zsxm").getString("number"));
@@ -140,7 +141,9 @@ public class TaxtypeCardServiceImpl implements TaxtypeCardService {
                 card.set("enable", "0");
             }
         }
-        SaveServiceHelper.save(new DynamicObject[]{taxMain});
+        if (cards.size() > cardCount) {
+            SaveServiceHelper.save(new DynamicObject[]{taxMain});
+        }
         if (doConvert(orgid.trim(), ids)) {
             return result(true, ResManager.loadKDString("保存成功。", "TaxtypeCardServiceImpl_7", "taxc-tctb-mservice"));
         }
@@ -182,6 +185,7 @@ public class TaxtypeCardServiceImpl implements TaxtypeCardService {
         }
         DynamicObject taxMain = BusinessDataServiceHelper.loadSingle(taxOrgMain.getLong("id"), TAX_MAIN);
         DynamicObjectCollection cards = taxMain.getDynamicObjectCollection("categoryentryentity");
+        int cardCount = cards.size();
         if (cards == null) {
             return null;
         }
