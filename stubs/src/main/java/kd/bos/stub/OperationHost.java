@@ -2,6 +2,7 @@
 package kd.bos.stub;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +48,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * message; the others go on, and the result fails with the messages but lists their keys;</li>
  * <li>each plug-in is created (in the listed order) and given the entity type; {@code onPreparePropertys};</li>
  * <li>{@code onAddValidators} (validators from the metadata come first, then those the plug-ins add);</li>
+ * <li>{@code save} and {@code submit}: new records and their entry rows get their ids;</li>
  * <li>each validator (Default priority first, then Last; else in the order added) gets the entity key, the
  * operation key, the option, all data entities as {@link ExtendedDataEntity}[] and the shared context, and
  * validates. Any message (error or fatal error) fails the operation: the result carries the messages and nothing
@@ -114,6 +116,9 @@ public final class OperationHost {
                 plugIn.onAddValidators(addArgs);
             }
 
+            if ("save".equals(opKey) || "submit".equals(opKey)) {
+                Arrays.stream(dataEntities).forEach(Store::assignIds);
+            }
             ValidateResultCollection validateResults = validate(opKey, entityId, dataEntities, opOption, validators);
             boolean validated = validateResults.isSuccess();
             refused.forEach(validateResults::addErrorInfo);

@@ -122,7 +122,8 @@ public final class Store {
         return objs;
     }
 
-    private static void assignIds(DynamicObject o) {
+    /** Gives the object and its entry rows ids where they have none (as a save does when it starts). */
+    static void assignIds(DynamicObject o) {
         if (emptyPk(o.getPkValue())) {
             o.set("id", newId());
         }

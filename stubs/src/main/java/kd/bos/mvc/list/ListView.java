@@ -65,7 +65,9 @@ import kd.bos.stub.data.Conv;
  * A person's actions (besides those of {@link BaseView}): {@link #selectRows(Object...)},
  * {@link #searchList(Map)} (fills the filter container and searches), {@link #filterF7(String, String, String)},
  * {@link #clickHyperlink(String, Object)}, {@link #exportList()}, {@link #pick(Object...)} (an F7 list: returns
- * the chosen rows to the opener and closes). Operations run on the selected rows; refresh re-reads the list.
+ * the chosen rows to the opener and closes). Operations run on the selected rows; refresh re-reads the list, and
+ * "exportlist" exports as exportList() does. The rows of the parameter's getSelectedRows() are selected on opening,
+ * before the data is bound.
  */
 public class ListView extends BaseView {
     private BillList billList;
@@ -161,6 +163,10 @@ public class ListView extends BaseView {
         }
         model.createNewData();
         billList.getListColumns();
+        List<Object> handedIn = ((ListShowParameter) parameter).getSelectedRows();
+        if (handedIn != null && !handedIn.isEmpty()) {
+            billList.selectRows(handedIn.toArray());
+        }
         bindData();
         billList.refresh();
     }
@@ -265,6 +271,10 @@ public class ListView extends BaseView {
             billList.refresh();
             return success();
         }
+        if ("exportlist".equals(opKey)) {
+            exportList();
+            return success();
+        }
         if (!isEntityOperation(opKey)) {
             return success();
         }
@@ -340,6 +350,13 @@ public class ListView extends BaseView {
         return evt;
     }
 
+    private DynamicObject[] exported;
+
+    /** The records of the last export (exportList or the operation "exportlist"), or null. */
+    public DynamicObject[] getExported() {
+        return exported;
+    }
+
     /** Exports the selected rows (all rows shown when none is selected): afterQueryOfExport gets the full records. */
     public DynamicObject[] exportList() {
         Object[] pks = billList.getSelectedRows().getPrimaryKeyValues();
@@ -361,6 +378,7 @@ public class ListView extends BaseView {
                 ((AbstractListPlugin) plugin).afterQueryOfExport(evt);
             }
         }
+        exported = arr;
         return arr;
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,7 @@ import kd.bos.list.BillList;
 import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -185,6 +187,28 @@ class TaxInfoHomeTest {
         assertEquals("C", stored(SUB)[0].getString("billstatus"));
         String report = home.getMessages("operation").get(0);
         assertTrue(report.contains("A01：数据状态不是已提交，不能审核。") && !report.contains("A0101"), report);
+    }
+
+    @Test
+    void t2_exportListNewExportsTheChosenRecordsAndClosesTheHiddenList() {
+        OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW, OrgSeed.ADD, OrgSeed.EDIT);
+        OrgSeed.org(1_000_000_000_003L, "A0102", "分公司二", ORG);
+        DynamicObject own = seedMain(ORG, "A01", "A");
+        DynamicObject sub = seedMain(SUB, "A0101", "A");
+        seedMain(1_000_000_000_003L, "A0102", "A");
+        BaseView home = listHome();
+        home.getModel().setValue("containsub", true);
+        BillList list = home.getControl("billlistap");
+        assertEquals(3, list.getListRows().length);
+        list.selectRows(own.getPkValue(), sub.getPkValue());
+        home.itemClick("exportlist_new");
+        ListView hidden = (ListView) home.getLastShownView();
+        assertEquals("tctb_tax_main", hidden.getEntityId());
+        assertEquals(List.of(own.getPkValue(), sub.getPkValue()),
+                Arrays.stream(hidden.getExported()).map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        assertTrue(hidden.isClosed());
+        assertEquals(0, list.getSelectedRows().size());
+        assertEquals(Boolean.FALSE, home.isVisible("flexpanelap"));
     }
 
     @Test

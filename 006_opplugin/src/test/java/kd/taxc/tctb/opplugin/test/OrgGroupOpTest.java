@@ -72,6 +72,14 @@ class OrgGroupOpTest extends OpTestBase {
     }
 
     @Test
+    void o1_sameNewSchemeTwiceInOneSaveIsRefused() {
+        OperationResult dup = run("save", "tctb_org_group_latest", scheme("HZ001", "增值税汇总", hq, branch),
+                scheme("HZ001", "增值税汇总", hq, branch));
+        assertFalse(dup.isSuccess());
+        assertTrue(dup.getMessage().contains("方案编码不能重复"), dup.getMessage());
+    }
+
+    @Test
     void o1_orgAlreadyInAnotherSchemeForOverlappingDatesIsRefused() {
         assertTrue(run("save", "tctb_org_group_latest", scheme("HZ001", "增值税汇总", hq, branch)).isSuccess());
         OperationResult res = run("save", "tctb_org_group_latest", scheme("HZ002", "增值税汇总二", other, branch));

@@ -65,6 +65,14 @@ class OrgMapRelationOpTest extends OpTestBase {
     }
 
     @Test
+    void o3_sameObjectForTwoOrgsInOneSaveIsRefused() {
+        OperationResult dup = run("save", "tctb_orgmaprelation", relation("M01", org1, "S001", date("2024-01-01")),
+                relation("M02", org2, "S001", date("2024-06-01")));
+        assertFalse(dup.isSuccess());
+        assertTrue(dup.getMessage().contains("不能对应多个税务组织"), dup.getMessage());
+    }
+
+    @Test
     void o3_sameObjectForOtherTaxCategoryOrEarlierPeriodIsAllowed() {
         DynamicObject first = relation("M01", org1, "S001", date("2024-01-01"));
         first.getDynamicObjectCollection("entryentity").get(0).set("enddate", date("2024-03-31"));

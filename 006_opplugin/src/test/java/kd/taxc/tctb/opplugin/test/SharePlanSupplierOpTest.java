@@ -82,6 +82,25 @@ class SharePlanSupplierOpTest extends OpTestBase {
                 run("save", "tctb_jsfa_shareplan", sharePlan("SP01", new DynamicObject[]{js1, js2}, org1)).getMessage());
     }
 
+    @Test
+    void o9_newSharePlansOfOneSaveAreCheckedAgainstEachOther() {
+        DynamicObject js1 = taxPlan("JS001", "1", "2024-01-01", "2024-12-31");
+        DynamicObject js2 = taxPlan("JS002", "1", "2025-01-01", null);
+        OperationResult ok = run("save", "tctb_jsfa_shareplan",
+                sharePlan("SP01", new DynamicObject[]{js1}, org1), sharePlan("SP02", new DynamicObject[]{js2}, org1));
+        assertTrue(ok.isSuccess(), ok.getMessage());
+        assertEquals(2, ok.getSuccessPkIds().size());
+
+        DynamicObject org2 = taxpayer("T02", "税务组织二");
+        DynamicObject js3 = taxPlan("JS003", "1", "2024-06-01", null);
+        DynamicObject js4 = taxPlan("JS004", "1", "2024-01-01", null);
+        OperationResult dup = run("save", "tctb_jsfa_shareplan",
+                sharePlan("SP03", new DynamicObject[]{js3}, org2), sharePlan("SP04", new DynamicObject[]{js4}, org2));
+        assertFalse(dup.isSuccess());
+        assertTrue(dup.getMessage().contains("税务组织“税务组织二”已存在相同维度（税种相同，有效期存在交集）的计税方案“JS004”，请前往共享方案“SP04”检查。"),
+                dup.getMessage());
+    }
+
     private static DynamicObject supplier(String number, String name, String enable, String status) {
         return record("bd_supplier", "number", number, "name", name, "enable", enable, "status", status);
     }
@@ -110,6 +129,14 @@ class SharePlanSupplierOpTest extends OpTestBase {
 
         OperationResult dup = run("save", "tctb_tax_supplier", treatyBill(sup, treaty, article, "2025-01-01", null));
         assertEquals("操作失败，已存在供应商一的基础资料信息，请勿重复维护", dup.getMessage());
+    }
+
+    @Test
+    void o10_sameSupplierTwiceInOneSaveIsRefused() {
+        DynamicObject sup = supplier("S001", "供应商一", "1", "C");
+        OperationResult dup = run("save", "tctb_tax_supplier", treatyBill(sup), treatyBill(sup));
+        assertFalse(dup.isSuccess());
+        assertTrue(dup.getMessage().contains("操作失败，已存在供应商一的基础资料信息，请勿重复维护"), dup.getMessage());
     }
 
     @Test
