@@ -74,7 +74,7 @@ public class BillFilterOperPlugin extends AbstractFormPlugin implements BeforeFi
 		}
 	};
 	public static final String INVOICE_TYPE = "invoice_type";
-	private static Map<String, String> replaceMap = new HashMap<>();
+	private Map<String, String> replaceMap = new HashMap<>();
 
 	private static final Set<String> compareTypes_need_merge = new HashSet<String>() {
 		{
@@ -390,6 +390,7 @@ public class BillFilterOperPlugin extends AbstractFormPlugin implements BeforeFi
 
 		});
 
+		getPageCache().put("replaceMap", SerializationUtils.toJsonString(replaceMap));
 		filterGrid.setFilterColumns(filterColumns);
 		filterGrid.setEntityNumber(entityNumber);
 		// 设置查询条件的默认值
@@ -537,6 +538,9 @@ public class BillFilterOperPlugin extends AbstractFormPlugin implements BeforeFi
 
 		String filter = filterBuilder.getFilterObject().getFilter();
 		// 过滤说明语句中 替换
+		String replaceJson = getPageCache().get("replaceMap");
+		if (replaceJson != null)
+			replaceMap = (Map<String, String>) SerializationUtils.fromJsonString(replaceJson, Map.class);
 		List<Map.Entry<String, String>> entryList = new ArrayList<>(replaceMap.entrySet());
 		entryList.sort((e1, e2) -> e2.getKey().length() - e1.getKey().length());
 		for (Map.Entry<String, String> entry : entryList) {
