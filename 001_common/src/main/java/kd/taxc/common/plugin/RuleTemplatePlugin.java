@@ -158,13 +158,13 @@ public class RuleTemplatePlugin extends  AbstractFormPlugin implements BeforeF7S
             String entityName = ((BasedataEdit)evt.getSource()).getView().getFormShowParameter().getFormId();
             if ("tcvat_rule_deduction".equals(entityName) && "tdm_balance_new".equals(tabletype.get("name"))){
                 QFilter fieldFilter = new QFilter("fieldname","=","debitlocalcurrency").or(new QFilter("fieldname","=","creditlocalcurrency"));
-                formShowParameter.getListFilterParameter().setFilter(fieldFilter);
+                formShowParameter.getListFilterParameter().setFilter(id.and(fieldFilter));
             }
             if ("tcvat_rule_income".equals(entityName)){
                 DynamicObject taxation = (DynamicObject)getModel().getValue("taxation");
                 if (null != taxation && taxation.getString("number").equals("MS") && "tdm_balance_new".equals(tabletype.get("name"))){
                     QFilter fieldFilter = new QFilter("fieldname","=","debitlocalcurrency").or(new QFilter("fieldname","=","creditlocalcurrency"));
-                    formShowParameter.getListFilterParameter().setFilter(fieldFilter);
+                    formShowParameter.getListFilterParameter().setFilter(id.and(fieldFilter));
                 }
             }
         } else if (evt.getProperty().getName().startsWith("table")) {
