@@ -401,8 +401,10 @@ public class TemplateUtils {
                         }
                     } else if("tcvat_prepay_declare_bill".equals(entityId) && !deleteMainTable){
                         DynamicObject billObject = BusinessDataServiceHelper.loadSingle( entityId, "id,bqybtse" ,new QFilter[]{sbbIdFilter});
-                        billObject.set( "bqybtse", 0);
-                        OperationServiceHelper.executeOperate("save", entityId, new DynamicObject[]{billObject}, OperateOption.create());
+                        if (billObject != null) {
+                            billObject.set( "bqybtse", 0);
+                            OperationServiceHelper.executeOperate("save", entityId, new DynamicObject[]{billObject}, OperateOption.create());
+                        }
                     }else {
                         QFilter qFilter;
                         if ("tctb_declare_entry".equals(entityId)) {
