@@ -892,9 +892,11 @@ public class OrgUtils {
             BeforeFilterF7SelectEvent beforeFilterF7SelectEvent = (BeforeFilterF7SelectEvent)event;
             // 筛选条件
             List<Long> orgList = new ArrayList<>();
+            boolean allOrgPerm = false;
             if (ReportView.class.isAssignableFrom(view.getClass())) {
                 // 拥有权限的组织
                 HasPermOrgResult permOrgResult = PermissionUtils.getAllPermOrgs(view);
+                allOrgPerm = EmptyCheckUtils.isNotEmpty(permOrgResult) && permOrgResult.hasAllOrgPerm();
                 if (EmptyCheckUtils.isNotEmpty(permOrgResult) && !permOrgResult.hasAllOrgPerm()
                     && EmptyCheckUtils.isNotEmpty(permOrgResult.getHasPermOrgs())) {
                     orgList = permOrgResult.getHasPermOrgs();
@@ -903,7 +905,7 @@ public class OrgUtils {
             // 特殊处理必传报表
             if (EmptyCheckUtils.isNotEmpty(excludeFormArray) && Arrays.stream(excludeFormArray)
                 .anyMatch(v -> v.equals(PageShowCommon.getMetadataNumberByView(view)))) {
-                if (ReportView.class.isAssignableFrom(view.getClass())) {
+                if (ReportView.class.isAssignableFrom(view.getClass()) && !allOrgPerm) {
                     orgList = mergeOrgIds(orgList, "3");
                 } else {
                     orgList = OrgUtils.queryTaxOrgListByStatus("0");
@@ -913,7 +915,7 @@ public class OrgUtils {
                 QFilter statusFilter = new QFilter("enable", "=", "1");
                 beforeFilterF7SelectEvent.getCustomQFilters().add(statusFilter);
             }
-            if (ReportView.class.isAssignableFrom(view.getClass())) {
+            if (ReportView.class.isAssignableFrom(view.getClass()) && !allOrgPerm) {
                 QFilter idsFilter = new QFilter("id", "in", orgList);
                 beforeFilterF7SelectEvent.getCustomQFilters().add(idsFilter);
             } else {
