@@ -235,7 +235,7 @@ public class RegisterAddressUtil {
 					"RegisterAddressUtil_2","taxc-tctb-common",new Object[0]));
 		}
 		
-		if (EmptyCheckUtils.isNotEmpty(taxtypeColls)) {// 获取存在修改的申报方式，不存在则看纳税主体设置的申报方式
+		if (EmptyCheckUtils.isNotEmpty(taxtypeColls) && lastOne != null) {// 获取存在修改的申报方式，不存在则看纳税主体设置的申报方式
 			if (lastOne != null) {
 	    		String sbtype = lastOne.getString("entryentity.modifycontexaftercode");
 	    		if("aysb".equalsIgnoreCase(sbtype)) {
@@ -320,7 +320,7 @@ public class RegisterAddressUtil {
 		});
 		// lastone为了避免没有找到申报日版本数据
 		return EmptyCheckUtils.isEmpty(resList) ? taxtypeColls.stream().filter(
-				v -> "deadline".equalsIgnoreCase(v.getString("entryentity.modifycontexttitleysjbs"))).findFirst().get()
+				v -> "deadline".equalsIgnoreCase(v.getString("entryentity.modifycontexttitleysjbs"))).findFirst().orElse(null)
 				: resList.get(0);
 	}
 	
