@@ -539,12 +539,19 @@ public class TreeUtils {
         if (!hasPermOrgResult.hasAllOrgPerm()) {
             Map<String, List<Object>> map = new HashMap<>(16);
             convertParam("id", hasPermOrgResult.getHasPermOrgs(), map);
-            if(isQueryEnabled){
+            if (CollectionUtils.isEmpty(hasPermOrgResult.getHasPermOrgs())) {
+                col = new DynamicObjectCollection();
+                col.add(initOrgObject());
+            } else if(isQueryEnabled){
                 convertParam("status", "1", map);
+                col = queryOrgListByCondition(map);
+            } else {
+                StringBuilder where = getBaseStringBuilderByViewIdIncludeDisabled(getDefaultViewId());
+                extractQueryCondition(map, where);
+                col = getOrgCollection(where.toString());
             }
-            col = queryOrgListByCondition(map);
         } else {
-            col = getOrgLists();
+            col = isQueryEnabled ? getOrgLists() : getOrgListsIncludeDisabled();
         }
         return col;
     }
