@@ -79,7 +79,17 @@ public class TaxcChooseFieldPlugin extends AbstractFormPlugin implements TreeNod
             String currNodeId = getPageCache().get(CACHEKEY_SELECTE_DNODEIDS);
             String text = getPageCache().get(CACHEKEY_SELECTE_NODE_TEXT);
             String fieldtype = (String) this.getView().getFormShowParameter().getCustomParam("fieldtype");
-            if (EmptyCheckUtils.isNotEmpty(text)) {
+            if (isMultiSelected()) { // 多选
+                if (StringUtils.isNotBlank(currNodeId)) {
+                    Map<String, Object> returnMap = new HashMap<String, Object>();
+                    returnMap.put("fieldtype", fieldtype);
+                    returnMap.put("fieldvalue", currNodeId);
+                    this.getView().returnDataToParent(returnMap);
+                    this.getView().close();
+                } else {
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择有效节点", "TaxcChooseFieldPlugin_1", "taxc-tctb-formplugin", (Object[])new Object[0]));
+                }
+            } else if (EmptyCheckUtils.isNotEmpty(text)) {
                 Map<String, Object> focusNode = JsonUtil.fromJson(text, Map.class);
                 if (focusNode == null || (Boolean) focusNode.get("isParent")) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择有效节点", "TaxcChooseFieldPlugin_1", "taxc-tctb-formplugin", (Object[])new Object[0]));
