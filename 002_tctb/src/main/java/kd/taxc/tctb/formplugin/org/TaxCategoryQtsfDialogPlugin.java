@@ -87,7 +87,7 @@ public class TaxCategoryQtsfDialogPlugin extends AbstractFormPlugin {
                    effectivestart = dynamicObject.getDate("effectivestart");
                    effectiveend = dynamicObject.getDate("effectiveend");
                   // 有效期起不能晚于有效期止.
-                  if(Objects.nonNull(effectiveend) && effectivestart.after(effectiveend)) {
+                  if(Objects.nonNull(effectivestart) && Objects.nonNull(effectiveend) && effectivestart.after(effectiveend)) {
                      this.getView().showErrorNotification(String.format(ResManager.loadKDString("有效期起的日期不能大于有效期止的日期", "TaxCategoryQtsfDialogPlugin_4", "taxc-tctb-formplugin", new Object[0])));
                      return;
                   }
@@ -109,7 +109,7 @@ public class TaxCategoryQtsfDialogPlugin extends AbstractFormPlugin {
 
 
                   // 校验有效期起止与缴纳期限是否匹配.
-                  if(Objects.nonNull(effectiveend) && !TaxCategoryCommonUtil.checkIsDataRangeMatchPeriod(this.getView(), effectivestart, effectiveend, dynamicObject.getString("taxperiod"), row + 1)) {
+                  if(Objects.nonNull(effectivestart) && Objects.nonNull(effectiveend) && !TaxCategoryCommonUtil.checkIsDataRangeMatchPeriod(this.getView(), effectivestart, effectiveend, dynamicObject.getString("taxperiod"), row + 1)) {
                      return;
                   }
 
