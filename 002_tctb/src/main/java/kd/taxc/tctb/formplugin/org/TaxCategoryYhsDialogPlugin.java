@@ -102,7 +102,7 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
             QFilter q2 = new QFilter("enddate", "is null", (Object) null).or(new QFilter("enddate", ">=", now));
             DynamicObject object = QueryServiceHelper.queryOne("tpo_tcsd_taxrate", "id", new QFilter[]{q1, q2});
             if (object != null) {
-                List<QFilter> treeFilters = Collections.singletonList(new QFilter("taxrange", "=", object.get("id")));
+                List<QFilter> treeFilters = new ArrayList<>(Collections.singletonList(new QFilter("taxrange", "=", object.get("id"))));
 
                 TreeFilterParameter treeFilterParameter = formShowParameter.getTreeFilterParameter();
                 ListFilterParameter listFilterParameter = formShowParameter.getListFilterParameter();
@@ -553,9 +553,9 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
                     // 按月控制修改时间跨度
                     if ("effectivedate".equals(editField)) {
                         statDate = DateUtils.getFirstDateOfMonth(editDate);
-                        endDate = endDate.compareTo(dynamicObject.getDate("expirydate")) == 0 ? endDate : dynamicObject.getDate("expirydate");
+                        endDate = dynamicObject.getDate("expirydate") == null || endDate.compareTo(dynamicObject.getDate("expirydate")) == 0 ? endDate : dynamicObject.getDate("expirydate");
                     } else if ("expirydate".equals(editField)) {
-                        statDate = statDate.compareTo(dynamicObject.getDate("effectivedate")) == 0 ? statDate : dynamicObject.getDate("effectivedate");
+                        statDate = dynamicObject.getDate("effectivedate") == null || statDate.compareTo(dynamicObject.getDate("effectivedate")) == 0 ? statDate : dynamicObject.getDate("effectivedate");
                         endDate = DateUtils.getLastDateOfMonth(editDate);
                     }
                 }
