@@ -506,6 +506,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
             for (int i = 0; i < bankRowCount; i++) {
                 if((boolean)getModel().getValue("taxacct",i)){//开关
                     setMustInput(true, fields);
+                    break;
                 }else{
                     setMustInput(false, fields);
                 }
@@ -1148,8 +1149,8 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
             Map<String, String> map3 = new HashMap<>();
             map3.put(TAXTYPE, "fjsf");
             map3.put("addcswhjss", TaxConstant.getCswhjssName());
-            map3.put("addjyffj", TaxConstant.getDfjyffjName());
-            map3.put("adddfjyffj", TaxConstant.getJyffjName());
+            map3.put("addjyffj", TaxConstant.getJyffjName());
+            map3.put("adddfjyffj", TaxConstant.getDfjyffjName());
             map3.put("cswhjssenable", "1");
             map3.put("orgplace", "cityarea");
             map3.put("jyffjenable", "2");

@@ -73,9 +73,14 @@ class TaxMainBillTest {
 
     @Test
     void t3_billRulesOnSharesBankRowsLookupsAndOneRecordPerTaxationSystem() {
-        TaxInfoHomeTest.seedMain(ORG, "A01", "A");
+        DynamicObject main = TaxInfoHomeTest.seedMain(ORG, "A01", "A");
+        main.getDynamicObjectCollection("entryentity").addNew().set("taxacct", true);
+        main.getDynamicObjectCollection("entryentity").addNew().set("taxacct", false);
+        SaveServiceHelper.save(new DynamicObject[]{main});
         openHome();
         assertEquals(OperationStatus.EDIT, bill.getFormShowParameter().getStatus());
+        // 有缴税账户时三方协议必填，不论其所在行
+        assertTrue(bill.isMustInput("tripleaggrement"));
         // 股东投资比例合计不得大于100%
         bill.getModel().batchCreateNewEntryRow("entryentity1", 2);
         bill.getModel().setValue("investrate", new BigDecimal("60"), 0);
@@ -97,6 +102,8 @@ class TaxMainBillTest {
         home.itemClick("tblnew");
         bill = child();
         assertEquals(OperationStatus.ADDNEW, bill.getFormShowParameter().getStatus());
+        // 新增时默认的附加税费卡片：教育费附加与地方教育附加各在其字段
+        assertEquals(List.of("教育费附加", "地方教育附加"), List.of(bill.getModel().getValue("addjyffj", card("fjsf")), bill.getModel().getValue("adddfjyffj", card("fjsf"))));
         assertTrue(bill.f7Select("registertype", 5L) == false);
         assertEquals("请先选择税收制度。", bill.getMessages("tip").get(0));
         assertTrue(bill.f7Select("taxationsys", 1L));
