@@ -637,7 +637,7 @@ public class OrgTaxVerImportPlugin extends BatchImportPlugin {
             for (Map.Entry<String, String> entry : isEntityRelateFields.entrySet()) {
                 if (!StringUtil.equalsIgnoreCase(taxationNumber, "001")) {
                     List<String> list = Lists.newArrayList(new String[]{"taxoffice", "accountingstandards", "registertype", "codeandname"});
-                    if (!data.getBoolean("registerplace")) {
+                    if (!Boolean.TRUE.equals(data.getBoolean("registerplace"))) {
                         list.add("registertime");
                         list.add("registeraddress");
                         list.add("actualaddress");
