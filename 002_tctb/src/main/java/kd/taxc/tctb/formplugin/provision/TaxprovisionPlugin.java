@@ -56,7 +56,7 @@ public class TaxprovisionPlugin extends AbstractBillPlugIn {
             if (orgIds != null && orgIds.size() > 0) {
                 // 取交集
                 orgIds.retainAll(hasPermOrgs);
-                if (!orgIds.contains(accorgId)) {
+                if (!orgIds.contains(accorgId) && orgIds.size() > 0) {
                     accorgId = orgIds.get(0);
                 }
             }
