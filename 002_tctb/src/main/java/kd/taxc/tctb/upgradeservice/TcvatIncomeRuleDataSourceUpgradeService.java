@@ -27,6 +27,7 @@ public class TcvatIncomeRuleDataSourceUpgradeService implements IUpgradeService 
             }
         } catch (Throwable t) {
             LOGGER.error("DATA UPGRADE FAILURE!!!!", t);
+            success = false;
         }
         result.setLog(LOGGER.toString());
         result.setSuccess(success);
