@@ -129,14 +129,14 @@ class TaxtypeCardConsumerTest {
     }
 
     @Test
-    void b3_noTaxMainMarksNoDataWithoutAck() {
+    void b3_noTaxMainMarksNoDataAndAcks() {
         long season = verify("003", "season", "");
         Store.delete("tctb_tax_main", Arrays.asList(taxMain.getPkValue()));
 
         new TaxtypeCardCompareConsumer().onMessage(message("", season), "m4", false, acker);
 
         assertEquals("nodata", row(season).getString("comparestatus"));
-        assertTrue(acker.acked.isEmpty() && acker.discarded.isEmpty());
+        assertEquals(Arrays.asList("m4"), acker.acked);
     }
 
     @Test

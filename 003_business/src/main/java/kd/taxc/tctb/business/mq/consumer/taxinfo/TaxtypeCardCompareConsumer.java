@@ -63,6 +63,7 @@ public class TaxtypeCardCompareConsumer implements MessageConsumer {
                     Arrays.stream(verifyObjs).forEach(verifyObj->{verifyObj.set(COMPARESTATUS, NODATA);verifyObj.set(UPDATESTATUS,WITHOUT);});
                     SaveServiceHelper.save(verifyObjs);
                 }
+                acker.ack(messageId);
                 return;
 
             }
@@ -103,6 +104,8 @@ public class TaxtypeCardCompareConsumer implements MessageConsumer {
                 SaveServiceHelper.save(verifyObjs);
             }
 
+        } else {
+            acker.ack(messageId);
         }
     }
     public void compareDataForZzs(List<DynamicObject> data, DynamicObject card,String orgId){
