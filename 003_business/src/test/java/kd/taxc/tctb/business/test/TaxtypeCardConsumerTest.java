@@ -173,6 +173,12 @@ class TaxtypeCardConsumerTest {
         rates.getDynamicObjectCollection("entryentity").addNew().set("subname", "品目008");
         Seed.save(rates);
         Seed.obj("tpo_tcsd_taxrateentry", "id", rates.getDynamicObjectCollection("entryentity").get(0).getPkValue(), "name", "品目008");
+        // a rate table that starts later is not yet in force
+        DynamicObject later = BusinessDataServiceHelper.newDynamicObject("tpo_tcsd_taxrate");
+        later.set("startdate", Seed.date(2099, 1, 1));
+        later.getDynamicObjectCollection("entryentity").addNew().set("subname", "品目008");
+        Seed.save(later);
+        Seed.obj("tpo_tcsd_taxrateentry", "id", later.getDynamicObjectCollection("entryentity").get(0).getPkValue(), "name", "品目008(未生效)");
         long fee = verify("301", "season", "diff");
         DynamicObject feeRow = row(fee);
         feeRow.set("taxrate", "0.03");
@@ -208,13 +214,28 @@ class TaxtypeCardConsumerTest {
     }
 
     @Test
-    void b4_noTaxMainLeavesMessageUnacked() {
+    void b4_stampItemOfTheCardWithoutRateInForceKeepsItsRate() {
+        card("yhs", "enable", "1");
+        DynamicObject rate = Seed.obj("tpo_tcsd_taxrateentry", "name", "品目008");
+        taxMain.getDynamicObjectCollection("yhsentity").addNew().set("taxrate", rate);
+        Seed.save(taxMain);
+        long stamp = verify("008", "month", "diff");
+
+        new TaxtypeCardConvertConsumer().onMessage(message("", stamp), "c4", false, acker);
+
+        DynamicObject kept = BusinessDataServiceHelper.loadSingle(taxMain.getPkValue(), "tctb_tax_main").getDynamicObjectCollection("yhsentity").get(0);
+        assertEquals(rate.getPkValue(), kept.getDynamicObject("taxrate").getPkValue());
+        assertEquals("without", row(stamp).getString("updatestatus"));
+    }
+
+    @Test
+    void b4_noTaxMainAcksMessage() {
         long jyffj = verify("019", "month", "diff");
         Store.delete("tctb_tax_main", Arrays.asList(taxMain.getPkValue()));
 
         new TaxtypeCardConvertConsumer().onMessage(message("", jyffj), "c2", false, acker);
 
         assertEquals("", row(jyffj).getString("updatestatus") == null ? "" : row(jyffj).getString("updatestatus"));
-        assertTrue(acker.acked.isEmpty() && acker.discarded.isEmpty());
+        assertEquals(Arrays.asList("c2"), acker.acked);
     }
 }

@@ -75,6 +75,7 @@ public class TaxtypeCardConvertConsumer implements MessageConsumer {
                         Arrays.stream(verifyObjs).forEach(o -> o.set(UPDATESTATUS, WITHOUT));
                     }
                     SaveServiceHelper.save(verifyObjs);
+                    acker.ack(messageId);
                     return;
                 }
                 boolean fail = false;
@@ -112,7 +113,11 @@ public class TaxtypeCardConvertConsumer implements MessageConsumer {
                     Arrays.stream(verifyObjs).forEach(o -> o.set(UPDATESTATUS, FAIL));
                     SaveServiceHelper.save(verifyObjs);
                 }
+            } else {
+                acker.ack(messageId);
             }
+        } else {
+            acker.ack(messageId);
         }
     }
 
@@ -226,7 +231,7 @@ public class TaxtypeCardConvertConsumer implements MessageConsumer {
                 }
                 DynamicObjectCollection yhsEntity = getTaxTypeEntity(taxMain, "yhsentity");
                 DynamicObject[] tcsdTaxrates = BusinessDataServiceHelper.load("tpo_tcsd_taxrate", "id,entryentity,entryentity.subname,startdate,enddate",
-                        new QFilter[]{new QFilter("startdate", "<=", new Date()).and(new QFilter("enddate", ">=", new Date())).or(QFilter.isNull("enddate"))});
+                        new QFilter[]{new QFilter("startdate", "<=", new Date()).and(new QFilter("enddate", ">=", new Date()).or(QFilter.isNull("enddate")))});
 
                 Map<String, DynamicObject> map = new HashMap<>();
                 for (DynamicObject tcsdTaxrate : tcsdTaxrates) {
@@ -253,6 +258,11 @@ public class TaxtypeCardConvertConsumer implements MessageConsumer {
                             // 数据一对一转换
                             if (yhsZspmCollect.get(zspmKey).size() == 1 && sjMap.getValue().size() == 1) {
                                 DynamicObject sjObj = sjMap.getValue().get(0);
+                                if (!map.containsKey(zspmKey)) {
+                                    sjObj.set(UPDATESTATUS, WITHOUT);
+                                    sjObj.set(COMPARESTATUS, NODATA);
+                                    continue;
+                                }
                                 DynamicObject yhsObj = yhsZspmCollect.get(zspmKey).get(0);
                                 yhsObj.set("period", sjObj.getString("taxlimit"));
                                 yhsObj.set("taxrate", map.get(zspmKey));
