@@ -189,9 +189,9 @@ public class TaxcOrgGroupService {
     private static Boolean isBetweenValidDate(DynamicObject doc, Date effectdate, Date invaliddate){
         if(doc != null){
             if(doc.getDate("invaliddate") != null){
-                return effectdate.after(doc.getDate("effectdate")) && invaliddate.before(doc.getDate("invaliddate"));
+                return !effectdate.before(doc.getDate("effectdate")) && !invaliddate.after(doc.getDate("invaliddate"));
             } else {
-                return effectdate.after(doc.getDate("effectdate")) ? true : false;
+                return !effectdate.before(doc.getDate("effectdate")) ? true : false;
             }
         }
         return false;
@@ -200,9 +200,9 @@ public class TaxcOrgGroupService {
     private static Boolean isBetweenValidDate(DynamicObject doc, Date date){
         if(doc != null){
             if(doc.getDate("invaliddate") != null){
-                return date.after(doc.getDate("effectdate")) && date.before(doc.getDate("invaliddate"));
+                return !date.before(doc.getDate("effectdate")) && date.before(doc.getDate("invaliddate"));
             } else {
-                return date.after(doc.getDate("effectdate")) ? true : false;
+                return !date.before(doc.getDate("effectdate")) ? true : false;
             }
         }
         return false;

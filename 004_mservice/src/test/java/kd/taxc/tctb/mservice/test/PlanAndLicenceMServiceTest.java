@@ -90,6 +90,9 @@ class PlanAndLicenceMServiceTest extends MServiceTestBase {
                 date(2024, 3, 1), date(2024, 3, 31), "2")).getData());
         assertFalse(TaxResult.<Boolean>of(invoke("TaxcOrgGroupMService", "isFzjg", orgId, "zzs", "2",
                 date(2024, 3, 1), date(2024, 3, 31), "2")).getData());
+        // a period that starts on the group's effective date lies in it
+        assertTrue(TaxResult.<Boolean>of(invoke("TaxcOrgGroupMService", "isFzjg", orgId, "zzs", "1",
+                date(2024, 1, 1), date(2024, 1, 31), "2")).getData());
         assertTrue(TaxResult.<Boolean>of(invoke("TaxcOrgGroupMService", "checkOrgDeclaration", orgId, "zzs", "3",
                 date(2024, 3, 1), date(2024, 3, 31), "2")).getData());
 
