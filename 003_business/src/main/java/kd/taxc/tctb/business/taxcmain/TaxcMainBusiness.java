@@ -238,7 +238,7 @@ public class TaxcMainBusiness {
      */
     public static DynamicObject loadTaxcMainByOrgNum(String orgNum, Long taxationsysId) {
         DynamicObject doc = TaxcMainDao.loadTaxcMainFormDBByOrgNum(TaxcMainConstant.TAXC_MAIN_BASE_INFO_FILED, orgNum, taxationsysId);
-        if (TaxcMainService.isBillStatusAndStatus(doc, taxationsysId)) {
+        if (TaxcMainService.orgViewEnbale(doc) && TaxcMainService.isBillStatusAndStatus(doc, taxationsysId)) {
             return doc;
 
         }

@@ -38,6 +38,7 @@ class TaxcMainMServiceTest extends MServiceTestBase {
         assertTrue(yes.getData());
         assertTrue(TaxResult.<Boolean>of(invoke(SERVICE, "isTaxcMainByOrgNum", "A01", CHN)).getData());
         assertFalse(TaxResult.<Boolean>of(invoke(SERVICE, "isTaxcMainByOrgNum", "A02", CHN)).getData());
+        assertNull(TaxResult.of(invoke(SERVICE, "queryTaxcMainByOrgNum", "A02", CHN)).getData());
         assertTrue(TaxResult.<Boolean>of(invoke(SERVICE, "isTaxcMainByOrgIdAndIsTaxpayer", orgId(main), CHN)).getData());
     }
 
