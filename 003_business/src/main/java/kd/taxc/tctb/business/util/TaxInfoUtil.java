@@ -61,6 +61,7 @@ public class TaxInfoUtil {
                 map.put(selectFields[i], row.getString(selectFields[i]));
             }
         }
+        ds.close();
         return map;
     }
 
