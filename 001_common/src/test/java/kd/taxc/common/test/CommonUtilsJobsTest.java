@@ -34,7 +34,7 @@ import kd.taxc.common.util.OrgUtils;
 import kd.taxc.common.util.RegisterAddressUtil;
 import kd.taxc.common.util.TreeUtils;
 
-/** C5 template utilities, C6 org checks, C7 org utilities, C8 org tree utilities, C9 tax calendar dates. */
+/** Template utilities, org checks, org utilities, org tree utilities, tax calendar dates. */
 public class CommonUtilsJobsTest extends CommonTestBase {
     private static final String VIEW_PERM = "47150e89000000ac";
 
@@ -76,7 +76,7 @@ public class CommonUtilsJobsTest extends CommonTestBase {
     }
 
     @Test
-    void c5_templateOfTypeAndPeriodAndItsEntities() {
+    void templateOfTypeAndPeriodAndItsEntities() {
         DynamicObject type = newObj("tctb_template_type");
         type.set("number", TemplateTypeConstant.ZZSYBNSR);
         type.set("maintable", "tcvat_nsrxx");
@@ -109,7 +109,7 @@ public class CommonUtilsJobsTest extends CommonTestBase {
     }
 
     @Test
-    void c5_specialRowsAreNumberedOneByOne() {
+    void specialRowsAreNumberedOneByOne() {
         for (String name : new String[]{"甲", "乙"}) {
             DynamicObject o = newObj("tcvvt_clique_info");
             o.set("taxername", name);
@@ -121,7 +121,7 @@ public class CommonUtilsJobsTest extends CommonTestBase {
     }
 
     @Test
-    void c6_licenceRefusesOrgCheck() {
+    void licenceRefusesOrgCheck() {
         DynamicObject org = sqlOrg("A01", "甲公司", true, 0);
         taxMain(org, taxOrg(org, "1", true), "qysds", "1");
         BaseView view = page("tccit_mainpage");
@@ -131,7 +131,7 @@ public class CommonUtilsJobsTest extends CommonTestBase {
     }
 
     @Test
-    void c6_checksBehindTheLicence() {
+    void checksBehindTheLicence() {
         DynamicObject ok = sqlOrg("A01", "甲公司", true, 0);
         taxMain(ok, taxOrg(ok, "1", true), "qysds", "1");
         DynamicObject off = sqlOrg("A02", "乙公司", true, 0);
@@ -159,7 +159,7 @@ public class CommonUtilsJobsTest extends CommonTestBase {
     }
 
     @Test
-    void c7_orgNamesStatesAndViewTree() {
+    void orgNamesStatesAndViewTree() {
         DynamicObject root = sqlOrg("A01", "甲公司", true, 0);
         taxOrg(root, "1", true);
         DynamicObject schema = newObj("bos_org_viewschema");
@@ -193,7 +193,7 @@ public class CommonUtilsJobsTest extends CommonTestBase {
     }
 
     @Test
-    void c7_viewSchemaOrgTreeHasTheRootOnTop() {
+    void viewSchemaOrgTreeHasTheRootOnTop() {
         DynamicObject schema = save(newObj("bos_org_viewschema"));
         DynamicObject root = org("A01", "甲公司");
         for (DynamicObject o : new DynamicObject[]{root, org("A0101", "甲分公司"), org("A0102", "乙分公司")}) {
@@ -211,7 +211,7 @@ public class CommonUtilsJobsTest extends CommonTestBase {
     }
 
     @Test
-    void c7_orgGroupDetailsOfTheTaxType() {
+    void orgGroupDetailsOfTheTaxType() {
         DynamicObject head = sqlOrg("A01", "甲公司", true, 0);
         DynamicObject branch = sqlOrg("A0101", "甲分公司", true, id(head));
         sqlOrg("B01", "乙公司", true, 0);
@@ -236,7 +236,7 @@ public class CommonUtilsJobsTest extends CommonTestBase {
     }
 
     @Test
-    void c8_orgListsAndTreeNavigation() {
+    void orgListsAndTreeNavigation() {
         DynamicObject root = sqlOrg("A01", "甲公司", true, 0);
         DynamicObject child = sqlOrg("A0101", "甲分公司", false, id(root));
         assertEquals(List.of("甲公司"), names(TreeUtils.getOrgLists()));
@@ -268,7 +268,7 @@ public class CommonUtilsJobsTest extends CommonTestBase {
     }
 
     @Test
-    void c9_deadlineFromTheCalendarOfTheRegisteredProvince() {
+    void deadlineFromTheCalendarOfTheRegisteredProvince() {
         DynamicObject level = newObj("bd_admindivisionlevel");
         level.set("level", 1);
         save(level);

@@ -25,7 +25,7 @@ import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.stub.FormHost;
 
-/** C1 filter-condition dialog, C2 rule template bill, C3 new rule template bill. */
+/** Filter-condition dialog, rule template bill, new rule template bill. */
 public class RuleTemplateJobsTest extends CommonTestBase {
 
     private DynamicObject dataSource(String entityName, String ruleNo) {
@@ -79,7 +79,7 @@ public class RuleTemplateJobsTest extends CommonTestBase {
     }
 
     @Test
-    void c1_filterDialogReturnsFilterJson() {
+    void filterDialogReturnsFilterJson() {
         DynamicObject org = org("A01", "甲公司");
         DynamicObject ds = dataSource("sim_vatinvoice", null);
         field(ds, "sim_vatinvoice", "buyername", "购买方", true);
@@ -101,7 +101,7 @@ public class RuleTemplateJobsTest extends CommonTestBase {
     }
 
     @Test
-    void c1_invoiceDialogHidesTaxRateOnRequestAndConfirmsEmptyCondition() {
+    void invoiceDialogHidesTaxRateOnRequestAndConfirmsEmptyCondition() {
         DynamicObject ds = dataSource("sim_vatinvoice", null);
         field(ds, "sim_vatinvoice", "buyername", "购买方", true);
         field(ds, "sim_vatinvoice", "taxrate", "税率(%)", true);
@@ -116,7 +116,7 @@ public class RuleTemplateJobsTest extends CommonTestBase {
     }
 
     @Test
-    void c1_filterRowF7LimitsInvoiceTypesAndPreselects() {
+    void filterRowF7LimitsInvoiceTypesAndPreselects() {
         DynamicObject org = org("A01", "甲公司");
         DynamicObject ds = dataSource("sim_vatinvoice", null);
         field(ds, "sim_vatinvoice", "invoicetype", "发票类型", true);
@@ -142,7 +142,7 @@ public class RuleTemplateJobsTest extends CommonTestBase {
     }
 
     @Test
-    void c1_voucherDialogDefaultsToMainBookAndAuditedStatus() {
+    void voucherDialogDefaultsToMainBookAndAuditedStatus() {
         DynamicObject book = newObj("bd_accountbookstype");
         book.set("number", "BT01");
         book.set("accounttype", "1");
@@ -160,7 +160,7 @@ public class RuleTemplateJobsTest extends CommonTestBase {
     }
 
     @Test
-    void c1_voucherDimensionInWrongFormatIsEmptiedAndToldOnTheOpener() {
+    void voucherDimensionInWrongFormatIsEmptiedAndToldOnTheOpener() {
         DynamicObject ds = dataSource("gl_voucher", null);
         field(ds, "gl_voucher", "assgrp", "核算维度", true);
         BaseView opener = FormHost.open("tcvat_rule_income");
@@ -180,7 +180,7 @@ public class RuleTemplateJobsTest extends CommonTestBase {
     }
 
     @Test
-    void c2_ruleTemplateEditsRowFilterThroughDialog() {
+    void ruleTemplateEditsRowFilterThroughDialog() {
         DynamicObject org = org("A01", "甲公司");
         DynamicObject ds = dataSource("sim_vatinvoice", "tcvat_rule_income");
         DynamicObject other = dataSource("gl_voucher", null);
@@ -228,7 +228,7 @@ public class RuleTemplateJobsTest extends CommonTestBase {
     }
 
     @Test
-    void c2_incomeTemplateOfMsLimitsBalanceFieldsToDebitAndCredit() {
+    void incomeTemplateOfMsLimitsBalanceFieldsToDebitAndCredit() {
         DynamicObject ms = newObj("bd_taxationsys");
         ms.set("number", "MS");
         save(ms);
@@ -245,7 +245,7 @@ public class RuleTemplateJobsTest extends CommonTestBase {
     }
 
     @Test
-    void c2_deductTemplateSecondEntryUsesItsOwnDialogAction() {
+    void deductTemplateSecondEntryUsesItsOwnDialogAction() {
         DynamicObject ds = dataSource("sim_vatinvoice", "tcvat_rule_deduct");
         field(ds, "sim_vatinvoice", "buyername", "购买方", true);
         BaseView bill = FormHost.open("tcvat_rule_deduct");
@@ -259,7 +259,7 @@ public class RuleTemplateJobsTest extends CommonTestBase {
     }
 
     @Test
-    void c3_newRuleTemplateEditsFilterAndAdvancedConfig() {
+    void newRuleTemplateEditsFilterAndAdvancedConfig() {
         DynamicObject org = org("A01", "甲公司");
         DynamicObject ds = dataSource("sim_vatinvoice", null);
         field(ds, "sim_vatinvoice", "buyername", "购买方", true);
@@ -307,7 +307,7 @@ public class RuleTemplateJobsTest extends CommonTestBase {
     }
 
     @Test
-    void c3_openedFromRuleQueryIsReadOnly() {
+    void openedFromRuleQueryIsReadOnly() {
         BillShowParameter p = new BillShowParameter();
         p.setFormId("tccit_yj_rule");
         p.setParentFormId("tccit_yj_rule_query");

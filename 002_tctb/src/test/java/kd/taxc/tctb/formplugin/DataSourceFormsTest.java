@@ -24,7 +24,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.FormHost;
 
-/** T11 custom data source (tctb_custom_datasource), T12 field picker (tctb_field_select). */
+/** Custom data source (tctb_custom_datasource), field picker (tctb_field_select). */
 class DataSourceFormsTest {
     private static final String DS = "tctb_custom_datasource";
 
@@ -41,7 +41,7 @@ class DataSourceFormsTest {
     }
 
     @Test
-    void t11ChooseEntityGenerateFieldsPickBusinessFieldsAndSave() {
+    void chooseEntityGenerateFieldsPickBusinessFieldsAndSave() {
         BaseView view = FormHost.open(DS);
         view.getModel().setValue("group", nsqs.getPkValue());
         view.itemClick("tbmain", "generate");
@@ -99,7 +99,7 @@ class DataSourceFormsTest {
     }
 
     @Test
-    void t11SubEntityChooserSetsTheEntryWhoseFieldsThePickerOffers() {
+    void subEntityChooserSetsTheEntryWhoseFieldsThePickerOffers() {
         BaseView view = FormHost.open(DS);
         view.getModel().setValue("group", nsqs.getPkValue());
         chooseEntity(view, "itp_proviston_taxes");
@@ -118,7 +118,7 @@ class DataSourceFormsTest {
     }
 
     @Test
-    void t11ThirdGenerationEntityFillsPeriodAndOrgAndNeedsReportType() {
+    void thirdGenerationEntityFillsPeriodAndOrgAndNeedsReportType() {
         BaseView view = FormHost.open(DS);
         view.getModel().setValue("group", nsqs.getPkValue());
         chooseEntity(view, "tpo_declare_main_tsd");
@@ -137,7 +137,7 @@ class DataSourceFormsTest {
     }
 
     @Test
-    void t11AccessMapOnlyOnOneBaseDataField() {
+    void accessMapOnlyOnOneBaseDataField() {
         DynamicObject orgMap = TestData.save("tctb_accessmap", "number", "M1", "name", "组织映射", "mapobject", "bos_org");
         BaseView view = FormHost.open(DS);
         view.getModel().setValue("group", nsqs.getPkValue());
@@ -160,7 +160,7 @@ class DataSourceFormsTest {
     }
 
     @Test
-    void t12FieldPickerListsFieldsOfTheKindAndReturnsThePick() {
+    void fieldPickerListsFieldsOfTheKindAndReturnsThePick() {
         BaseView picker = openPicker("datedesc");
         TreeView tree = picker.getControl("tv_fields");
         TreeNode head = tree.findNode("billhead");
@@ -182,7 +182,7 @@ class DataSourceFormsTest {
     }
 
     @Test
-    void t12OrgPickerOffersOrgFieldsOnly() {
+    void orgPickerOffersOrgFieldsOnly() {
         BaseView picker = openPicker("orgdesc");
         TreeView tree = picker.getControl("tv_fields");
         assertEquals(List.of("taxorg", "accountorg"), tree.findNode("billhead").getChildren().stream().map(TreeNode::getId).collect(Collectors.toList()));

@@ -27,7 +27,7 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.stub.FormHost;
 
-/** T9 provision plan list, T10 provision plan bill (itp_proviston_plan). */
+/** Provision plan list, provision plan bill (itp_proviston_plan). */
 class ProvisionPlanFormsTest {
     private static final String PLAN = "itp_proviston_plan";
 
@@ -51,7 +51,7 @@ class ProvisionPlanFormsTest {
     }
 
     @Test
-    void t10NewPlanDefaultsCascadesAndF7Rules() throws Exception {
+    void newPlanDefaultsCascadesAndF7Rules() throws Exception {
         BaseView view = FormHost.open(PLAN);
         assertEquals("2000-01-01", new SimpleDateFormat("yyyy-MM-dd").format(view.getModel().getValue("startdate")));
 
@@ -82,7 +82,7 @@ class ProvisionPlanFormsTest {
     }
 
     @Test
-    void t10TaxTypeF7OffersOnlyTheTypesOfThePlanUseAndNeedsATaxSystem() {
+    void taxTypeF7OffersOnlyTheTypesOfThePlanUseAndNeedsATaxSystem() {
         BaseView view = FormHost.open(PLAN);
         view.getModel().setValue("planuse", ",2,");
         assertFalse(view.f7Select("taxtype", vat.getPkValue()));
@@ -95,7 +95,7 @@ class ProvisionPlanFormsTest {
     }
 
     @Test
-    void t10PresetPlanIsLockedAndSaveNeedsTheOrgRight() {
+    void presetPlanIsLockedAndSaveNeedsTheOrgRight() {
         DynamicObject preset = TestData.save(PLAN, "number", "P1", "name", "预置", "systemset", "1", "planuse", ",1,",
                 "taxsystem", chn, "taxtype", vat, "enable", "1");
         BaseView view = FormHost.openBill(PLAN, preset.getPkValue());
@@ -111,7 +111,7 @@ class ProvisionPlanFormsTest {
     }
 
     @Test
-    void t10ImportNumbersRecordsWithoutANumber() {
+    void importNumbersRecordsWithoutANumber() {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("bos_importstart");
         p.setCustomParam("BillFormId", PLAN);
@@ -124,7 +124,7 @@ class ProvisionPlanFormsTest {
     }
 
     @Test
-    void t9ListFiltersTaxSystemsAndPlanUse() {
+    void listFiltersTaxSystemsAndPlanUse() {
         DynamicObject jt = TestData.save(PLAN, "number", "JT", "name", "计提", "planuse", ",1,", "taxsystem", chn, "enable", "1");
         DynamicObject js = TestData.save(PLAN, "number", "JS", "name", "缴纳", "planuse", ",2,", "taxsystem", chn, "enable", "1");
         DynamicObject both = TestData.save(PLAN, "number", "JTJS", "name", "计提缴纳", "planuse", ",1,2,", "taxsystem", chn, "enable", "1");
@@ -149,7 +149,7 @@ class ProvisionPlanFormsTest {
     }
 
     @Test
-    void t9AssignShareCopiesTheSelectedPlansIntoTheChosenSharePlans() {
+    void assignShareCopiesTheSelectedPlansIntoTheChosenSharePlans() {
         DynamicObject on = TestData.save(PLAN, "number", "JT1", "name", "计提一", "planuse", ",1,", "taxsystem", chn, "enable", "1");
         DynamicObject on2 = TestData.save(PLAN, "number", "JT3", "name", "计提三", "planuse", ",1,", "taxsystem", chn, "enable", "1");
         DynamicObject off = TestData.save(PLAN, "number", "JT2", "name", "计提二", "planuse", ",1,", "taxsystem", chn, "enable", "0");

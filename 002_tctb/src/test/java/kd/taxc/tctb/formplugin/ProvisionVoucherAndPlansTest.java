@@ -24,8 +24,8 @@ import kd.bos.stub.MessageQueues;
 import kd.taxc.common.constant.TaxConstant;
 
 /**
- * T17 provision voucher (itp_proviston_taxes), T18 provision share plan form, T19 tax share plan form, T20 share
- * plan list exports, T21 tax plan bill (tctb_tax_plan).
+ * Provision voucher (itp_proviston_taxes), provision share plan form, tax share plan form, share plan list exports,
+ * tax plan bill (tctb_tax_plan).
  */
 class ProvisionVoucherAndPlansTest {
     private static final String VOUCHER = "itp_proviston_taxes";
@@ -38,7 +38,7 @@ class ProvisionVoucherAndPlansTest {
     }
 
     @Test
-    void t17NewVoucherTakesPermittedOrgsAndOpensItsWorkingPaper() {
+    void newVoucherTakesPermittedOrgsAndOpensItsWorkingPaper() {
         DynamicObject acc = TestData.save("bos_org", "number", "ORG2", "name", "核算组织", "fisaccounting", "1");
         TestData.grant("itp", VOUCHER, "47150e89000000ac", login.getLong("id"));
         TestData.grant("itp", VOUCHER, "47150e89000000ac", acc.getLong("id"));
@@ -69,7 +69,7 @@ class ProvisionVoucherAndPlansTest {
     }
 
     @Test
-    void t17AuditAndUnauditFromTheToolbarPublishTheVoucherStatus() {
+    void auditAndUnauditFromTheToolbarPublishTheVoucherStatus() {
         DynamicObject voucher = TestData.save(VOUCHER, "billno", "V003", "billstatus", "A", "taxorg", login, "entitynumber", "D003");
         BaseView view = FormHost.openBill(VOUCHER, voucher.getPkValue());
         view.itemClick("toolbarap", "bar_submit");
@@ -87,7 +87,7 @@ class ProvisionVoucherAndPlansTest {
     }
 
     @Test
-    void t18ProvisionSharePlanFormNeedsRightsAndFiltersOrgsAndRules() {
+    void provisionSharePlanFormNeedsRightsAndFiltersOrgsAndRules() {
         DynamicObject other = TestData.save("bos_org", "number", "ORG2", "name", "组织二");
         DynamicObject outside = TestData.save("bos_org", "number", "ORG3", "name", "组织三");
         for (DynamicObject o : List.of(login, other)) {
@@ -136,7 +136,7 @@ class ProvisionVoucherAndPlansTest {
     }
 
     @Test
-    void t19TaxSharePlanFormCaptionAndNewPlan() {
+    void taxSharePlanFormCaptionAndNewPlan() {
         DynamicObject vat = TestData.save("bd_taxcategory", "number", "001", "name", "增值税");
         DynamicObject plan = TestData.save("tctb_tax_plan", "number", "JS1", "name", "计税一", "taxtype", vat, "enable", "1");
         BaseView view = FormHost.open("tctb_jsfa_shareplan_form");
@@ -161,7 +161,7 @@ class ProvisionVoucherAndPlansTest {
     }
 
     @Test
-    void t20ShareListsExportTheRuleDetails() {
+    void shareListsExportTheRuleDetails() {
         DynamicObject chn = TestData.save("bd_taxationsys", "number", "001", "name", "中国税收制度");
         DynamicObject vat = TestData.save("bd_taxcategory", "number", "001", "name", "增值税");
         DynamicObject group = TestData.save("bastax_taxareagroup", "number", "CN-ALL", "name", "全国");
@@ -194,7 +194,7 @@ class ProvisionVoucherAndPlansTest {
     }
 
     @Test
-    void t21VatTaxPlanKeepsTheOrgDimension() {
+    void vatTaxPlanKeepsTheOrgDimension() {
         DynamicObject vat = TestData.save("bd_taxcategory", "number", "001", "name", "增值税");
         DynamicObject cit = TestData.save("bd_taxcategory", "number", "007", "name", "企业所得税");
         BaseView view = FormHost.open("tctb_tax_plan");

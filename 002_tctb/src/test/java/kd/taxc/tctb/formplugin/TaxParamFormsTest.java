@@ -26,7 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.FormHost;
 
-/** T13 tax parameter list, T14 tax parameter form (tctb_taxparam), T15 parameter application, T16 parameter plan. */
+/** Tax parameter list, tax parameter form (tctb_taxparam), parameter application, parameter plan. */
 class TaxParamFormsTest {
     private static final String PARAM = "tctb_taxparam";
 
@@ -60,7 +60,7 @@ class TaxParamFormsTest {
     }
 
     @Test
-    void t13ListSyncsTheOrgParametersAndHidesThoseInAnOpenApplication() {
+    void listSyncsTheOrgParametersAndHidesThoseInAnOpenApplication() {
         ListView list = FormHost.openList(PARAM);
         assertEquals("是", param("enableoverseastax").getString("paramvalue"));
         assertEquals("启用境外税务", param("enableoverseastax").getString("paramname"));
@@ -91,7 +91,7 @@ class TaxParamFormsTest {
     }
 
     @Test
-    void t13SearchOnTwoOrgsSyncsTheParametersOfBoth() {
+    void searchOnTwoOrgsSyncsTheParametersOfBoth() {
         ListView list = FormHost.openList(PARAM);
         DynamicObject other = TestData.save("bos_org", "number", "ORG2", "name", "组织二");
         appParam(other.getLong("id"), "declaremode", "1");
@@ -110,7 +110,7 @@ class TaxParamFormsTest {
     }
 
     @Test
-    void t13ApplyOpensTheApplicationAndT15PrefillsAndChecksValues() {
+    void applyOpensTheApplicationAndPrefillsAndChecksValues() {
         ListView list = FormHost.openList(PARAM);
 
         // the overseas tax switch is the root org's
@@ -160,7 +160,7 @@ class TaxParamFormsTest {
     }
 
     @Test
-    void t14ParameterFormShowsChoicesAndRefusesConflictingBooks() {
+    void parameterFormShowsChoicesAndRefusesConflictingBooks() {
         FormHost.openList(PARAM);
         BaseView mode = FormHost.openBill(PARAM, param("declaremode").get("id"));
         ComboEdit combo = mode.getControl("paramvalue");
@@ -181,7 +181,7 @@ class TaxParamFormsTest {
     }
 
     @Test
-    void t16ParameterPlanF7sDuplicatesAndSaveCopy() {
+    void parameterPlanF7sDuplicatesAndSaveCopy() {
         BaseView plan = FormHost.open("tctb_taxparam_plan");
         plan.getModel().setValue("name", "方案一");
         plan.getModel().createNewEntryRow("paramentry");

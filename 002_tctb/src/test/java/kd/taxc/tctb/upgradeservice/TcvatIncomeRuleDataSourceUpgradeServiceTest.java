@@ -15,7 +15,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.stub.Store;
 
-/** T22: the VAT income rule of the data sources, upgraded as the upgrade runner calls it. */
+/** The VAT income rule of the data sources, upgraded as the upgrade runner calls it. */
 class TcvatIncomeRuleDataSourceUpgradeServiceTest {
     private static final DBRoute TAXC = DBRoute.of("taxc");
     private static final long GROUP = 978216567512983552L;
@@ -43,7 +43,7 @@ class TcvatIncomeRuleDataSourceUpgradeServiceTest {
     }
 
     @Test
-    void t22_incomeRuleReplacedAndRuleAddedForGroupDataSources() {
+    void incomeRuleReplacedAndRuleAddedForGroupDataSources() {
         // 1: in the group; 2: another group; 1163062995127970816: in the group but excepted
         DB.execute(TAXC, "insert into t_tctb_datasource(fid,fgroupid) values (1," + GROUP + "),(2,5),(1163062995127970816," + GROUP + ")");
         DB.execute(TAXC, "insert into t_tctb_datasource_pkrules(fpkid,fid,fbasedataid) values (11,1," + OLD_RULE + "),(12,1,7),"

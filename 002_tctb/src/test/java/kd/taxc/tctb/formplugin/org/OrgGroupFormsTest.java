@@ -54,7 +54,7 @@ class OrgGroupFormsTest {
     }
 
     @Test
-    void c4_pickerAddsOrgsUnderAParentAndSubmitsThemToTheScheme() {
+    void pickerAddsOrgsUnderAParentAndSubmitsThemToTheScheme() {
         BaseView scheme = FormHost.open("tctb_org_group_latest");
         scheme.getModel().setValue("taxtype", "zzs");
         BaseView picker = openPicker(scheme);
@@ -87,7 +87,7 @@ class OrgGroupFormsTest {
     }
 
     @Test
-    void c4_pickerRefusesASchemeWithoutSubordinates() {
+    void pickerRefusesASchemeWithoutSubordinates() {
         BaseView scheme = FormHost.open("tctb_org_group_latest");
         scheme.getModel().setValue("taxtype", "zzs");
         BaseView picker = openPicker(scheme);
@@ -100,7 +100,7 @@ class OrgGroupFormsTest {
     }
 
     @Test
-    void t7_schemeRulesOnTaxTypeAllocationAndRatio() {
+    void schemeRulesOnTaxTypeAllocationAndRatio() {
         BaseView scheme = FormHost.open("tctb_org_group_latest");
         assertEquals(Boolean.FALSE, scheme.isVisible("shareid"));
         scheme.getModel().setValue("taxtype", "qysds");
@@ -134,7 +134,7 @@ class OrgGroupFormsTest {
     }
 
     @Test
-    void t7_copiedChangeBillStartsUnchanged() {
+    void copiedChangeBillStartsUnchanged() {
         BaseView scheme = FormHost.open("tctb_xorg_group");
         scheme.getModel().setValue("taxtype", "zzs");
         scheme.getModel().setValue("version", "V2");
@@ -147,7 +147,7 @@ class OrgGroupFormsTest {
     }
 
     @Test
-    void t7_shareFlagRollsUpAndSavedSchemeIsReadOnlyWithoutEditRight() {
+    void shareFlagRollsUpAndSavedSchemeIsReadOnlyWithoutEditRight() {
         BaseView scheme = FormHost.open("tctb_org_group_latest");
         scheme.getModel().setValue("taxtype", "qysds");
         BaseView picker = openPicker(scheme);

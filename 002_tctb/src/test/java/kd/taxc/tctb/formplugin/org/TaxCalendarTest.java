@@ -49,7 +49,7 @@ class TaxCalendarTest {
     }
 
     @Test
-    void t6_calendarShowsTheFilingDeadlineOfTheOrgsTaxes() {
+    void calendarShowsTheFilingDeadlineOfTheOrgsTaxes() {
         DynamicObject china = OrgSeed.save("bd_country", "name", "中国");
         DynamicObject province = OrgSeed.save("bd_admindivision", "name", "广东省", "country", china,
                 "basedatafield", OrgSeed.save("bd_admindivisionlevel", "level", 1L));
@@ -77,7 +77,7 @@ class TaxCalendarTest {
     }
 
     @Test
-    void t6_switchingMonthThenOrgShowsOnlyTheCurrentChoicesDeadlines() {
+    void switchingMonthThenOrgShowsOnlyTheCurrentChoicesDeadlines() {
         DynamicObject china = OrgSeed.save("bd_country", "name", "中国");
         DynamicObject level = OrgSeed.save("bd_admindivisionlevel", "level", 1L);
         DynamicObject gd = OrgSeed.save("bd_admindivision", "name", "广东省", "country", china, "basedatafield", level);
@@ -118,7 +118,7 @@ class TaxCalendarTest {
     }
 
     @Test
-    void t6_orgWithoutRegisteredAddressGetsATip() {
+    void orgWithoutRegisteredAddressGetsATip() {
         taxMain(ORG, null);
         BaseView calendar = FormHost.open("tctb_tax_calendar");
         assertEquals(1, calendar.getMessages("tip").size(), calendar.getMessages().toString());

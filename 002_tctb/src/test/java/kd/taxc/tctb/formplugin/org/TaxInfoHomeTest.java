@@ -60,7 +60,7 @@ class TaxInfoHomeTest {
     }
 
     @Test
-    void t1_newRecordForLoginOrgIsFilledSavedAndSubmitted() {
+    void newRecordForLoginOrgIsFilledSavedAndSubmitted() {
         OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW, OrgSeed.ADD, OrgSeed.EDIT);
         BaseView home = home();
         BaseView bill = child(home);
@@ -108,7 +108,7 @@ class TaxInfoHomeTest {
     }
 
     @Test
-    void t1_saveWithoutTaxationSystemIsRefused() {
+    void saveWithoutTaxationSystemIsRefused() {
         OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW, OrgSeed.ADD, OrgSeed.EDIT);
         BaseView home = home();
         home.itemClick("save");
@@ -116,7 +116,7 @@ class TaxInfoHomeTest {
         assertTrue(home.getMessages("operation").get(0).contains("请填写：税收制度。"), home.getMessages().toString());
     }
     @Test
-    void t1_treeSearchFocusesTheFoundOrgAndAsksForText() {
+    void treeSearchFocusesTheFoundOrgAndAsksForText() {
         OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW, OrgSeed.ADD, OrgSeed.EDIT);
         BaseView home = home();
         home.search("entitysearchap", "");
@@ -147,7 +147,7 @@ class TaxInfoHomeTest {
     }
 
     @Test
-    void t2_listLayoutListsOrgRecordsRunsBatchOperationsAndOpensRecords() {
+    void listLayoutListsOrgRecordsRunsBatchOperationsAndOpensRecords() {
         OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW, OrgSeed.ADD, OrgSeed.EDIT);
         DynamicObject own = seedMain(ORG, "A01", "A");
         DynamicObject sub = seedMain(SUB, "A0101", "A");
@@ -175,7 +175,7 @@ class TaxInfoHomeTest {
     }
 
     @Test
-    void t2_batchAuditAuditsTheSubmittedRecordAndReportsTheDraft() {
+    void batchAuditAuditsTheSubmittedRecordAndReportsTheDraft() {
         OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW, OrgSeed.ADD, OrgSeed.EDIT);
         DynamicObject draft = seedMain(ORG, "A01", "A");
         DynamicObject submitted = seedMain(SUB, "A0101", "B");
@@ -190,7 +190,7 @@ class TaxInfoHomeTest {
     }
 
     @Test
-    void t2_exportListNewExportsTheChosenRecordsAndClosesTheHiddenList() {
+    void exportListNewExportsTheChosenRecordsAndClosesTheHiddenList() {
         OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW, OrgSeed.ADD, OrgSeed.EDIT);
         OrgSeed.org(1_000_000_000_003L, "A0102", "分公司二", ORG);
         DynamicObject own = seedMain(ORG, "A01", "A");
@@ -212,7 +212,7 @@ class TaxInfoHomeTest {
     }
 
     @Test
-    void t8_importFromListCreatesTaxMainRecordsAndRefusesUnknownOrgs() {
+    void importFromListCreatesTaxMainRecordsAndRefusesUnknownOrgs() {
         OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW, OrgSeed.ADD, OrgSeed.EDIT);
         BaseView home = listHome();
         home.itemClick("importdata");
@@ -233,7 +233,7 @@ class TaxInfoHomeTest {
     }
 
     @Test
-    void t8_overrideImportUpdatesTheRecordAndItsCardsInPlace() {
+    void overrideImportUpdatesTheRecordAndItsCardsInPlace() {
         OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW, OrgSeed.ADD, OrgSeed.EDIT);
         DynamicObject main = seedMain(SUB, "A0101", "A");
         DynamicObject card = main.getDynamicObjectCollection("categoryentryentity").addNew();

@@ -72,7 +72,7 @@ class TaxMainBillTest {
     }
 
     @Test
-    void t3_billRulesOnSharesBankRowsLookupsAndOneRecordPerTaxationSystem() {
+    void billRulesOnSharesBankRowsLookupsAndOneRecordPerTaxationSystem() {
         DynamicObject main = TaxInfoHomeTest.seedMain(ORG, "A01", "A");
         main.getDynamicObjectCollection("entryentity").addNew().set("taxacct", true);
         main.getDynamicObjectCollection("entryentity").addNew().set("taxacct", false);
@@ -113,7 +113,7 @@ class TaxMainBillTest {
     }
 
     @Test
-    void t3_statusRulesOfTheEmbeddedRecord() {
+    void statusRulesOfTheEmbeddedRecord() {
         DynamicObject main = TaxInfoHomeTest.seedMain(ORG, "A01", "B");
         openHome();
         assertEquals(OperationStatus.VIEW, bill.getFormShowParameter().getStatus());
@@ -127,7 +127,7 @@ class TaxMainBillTest {
     }
 
     @Test
-    void t1_unsavedChangeAsksBeforeSwitchingOrg() {
+    void unsavedChangeAsksBeforeSwitchingOrg() {
         openHome();
         bill.getModel().setValue("legalpeople", "张三");
         home.selectTreeNode("orgtree", String.valueOf(SUB));
@@ -139,7 +139,7 @@ class TaxMainBillTest {
     }
 
     @Test
-    void t4_cardDialogsEditAndWriteBackToTheirCard() {
+    void cardDialogsEditAndWriteBackToTheirCard() {
         openHome();
         int cwbb = card("cwbb");
         bill.selectEntryRow("categoryentryentity", cwbb);
@@ -168,7 +168,7 @@ class TaxMainBillTest {
     }
 
     @Test
-    void t4_vatTypeChangeWithAVersionAsksForThePeriodAndWritesItToTheCard() {
+    void vatTypeChangeWithAVersionAsksForThePeriodAndWritesItToTheCard() {
         DynamicObject main = TaxInfoHomeTest.seedMain(ORG, "A01", "A");
         DynamicObject row = main.getDynamicObjectCollection("categoryentryentity").addNew();
         row.set("taxtype", "zzs");
@@ -204,7 +204,7 @@ class TaxMainBillTest {
     }
 
     @Test
-    void t4_otherFeesCardReplacesTheParentRowsAndMarksTheChange() {
+    void otherFeesCardReplacesTheParentRowsAndMarksTheChange() {
         DynamicObject zspm = BusinessDataServiceHelper.newDynamicObject("tpo_zspm");
         zspm.set("number", "0086");
         zspm.set("name", "水利建设专项收入");
@@ -231,7 +231,7 @@ class TaxMainBillTest {
     }
 
     @Test
-    void t5_newQualificationIsCheckedAndAddedAsACard() {
+    void newQualificationIsCheckedAndAddedAsACard() {
         DynamicObject type = BusinessDataServiceHelper.newDynamicObject("tpo_tccit_bizdef_entry");
         type.set("number", "HT001");
         type.set("name", "高新技术企业");
@@ -272,7 +272,7 @@ class TaxMainBillTest {
         assertEquals(2, bill.getModel().getEntryEntity("apitudeentryentity").size());
     }
     @Test
-    void t4_stampDutyItemF7ListsTheLeafItemsOfTheTaxTableInForce() {
+    void stampDutyItemF7ListsTheLeafItemsOfTheTaxTableInForce() {
         DynamicObject table = OrgSeed.save("tpo_tcsd_taxrate", "number", "YHS2022", "name", "印花税税目税率表", "startdate", date(2022, 7, 1));
         openHome();
         bill.selectEntryRow("categoryentryentity", card("yhs"));
@@ -284,7 +284,7 @@ class TaxMainBillTest {
     }
 
     @Test
-    void t4_stampDutyCardAsksBeforeChangingSavedItemsAndCanRestoreThem() {
+    void stampDutyCardAsksBeforeChangingSavedItemsAndCanRestoreThem() {
         DynamicObject rate = BusinessDataServiceHelper.newDynamicObject("tpo_tcsd_taxrateentry");
         rate.set("number", "YHS01");
         rate.set("name", "借款合同");
@@ -308,7 +308,7 @@ class TaxMainBillTest {
     }
 
     @Test
-    void t4_stampDutyItemPickedInTheCardIsSavedAndReadsBackByName() {
+    void stampDutyItemPickedInTheCardIsSavedAndReadsBackByName() {
         DynamicObject table = BusinessDataServiceHelper.newDynamicObject("tpo_tcsd_taxrate");
         table.set("startdate", date(2022, 10, 1));
         table.getDynamicObjectCollection("entryentity").addNew().set("subname", "借款合同");

@@ -51,7 +51,7 @@ class TaxMainOperateTest {
     }
 
     @Test
-    void t3_operateRulesRefuseAndKeepTheTaxOrgFlagInStep() {
+    void operateRulesRefuseAndKeepTheTaxOrgFlagInStep() {
         OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW, OrgSeed.ADD, OrgSeed.EDIT);
         TaxInfoHomeTest.seedMain(ORG, "A01", "A");
         home = FormHost.open("tctb_tax_info_home");
@@ -83,7 +83,7 @@ class TaxMainOperateTest {
     }
 
     @Test
-    void t3_stateIncomeTaxInUseKeepsTheFederalOneOn() {
+    void stateIncomeTaxInUseKeepsTheFederalOneOn() {
         OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW, OrgSeed.ADD, OrgSeed.EDIT);
         OrgSeed.save("bd_taxationsys", "id", 2L, "number", "002", "name", "美国", "enable", "1");
         DynamicObject cit = OrgSeed.save("bd_taxcategory", "number", "USA-CIT", "name", "公司所得税");
@@ -105,7 +105,7 @@ class TaxMainOperateTest {
     }
 
     @Test
-    void t1_unsavedChangeOnCloseAndOnOrgSwitchCanBeKeptOrSaved() {
+    void unsavedChangeOnCloseAndOnOrgSwitchCanBeKeptOrSaved() {
         OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW, OrgSeed.ADD, OrgSeed.EDIT);
         home = FormHost.open("tctb_tax_info_home");
         bill().getModel().setValue("legalpeople", "张三");
@@ -134,7 +134,7 @@ class TaxMainOperateTest {
     }
 
     @Test
-    void t1_viewOnlyUserSeesTheRecordButMayNotAddOne() {
+    void viewOnlyUserSeesTheRecordButMayNotAddOne() {
         OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW);
         home = FormHost.open("tctb_tax_info_home");
         assertEquals("跳转失败：当前用户没有组织“总公司”的纳税主体新增权限，请联系管理员。", home.getOpenRefusal());
@@ -150,7 +150,7 @@ class TaxMainOperateTest {
     }
 
     @Test
-    void t1_submittedChildOrgIsOfferedItsParentsSharingScheme() {
+    void submittedChildOrgIsOfferedItsParentsSharingScheme() {
         OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW, OrgSeed.ADD, OrgSeed.EDIT);
         DynamicObject scheme = OrgSeed.save("bdtaxr_autosharescheme", "org", ORG, "enable", "1");
         TaxInfoHomeTest.seedMain(SUB, "A0101", "A");
@@ -165,7 +165,7 @@ class TaxMainOperateTest {
     }
 
     @Test
-    void t2_flowChartNeedsASelectedRecord() {
+    void flowChartNeedsASelectedRecord() {
         OrgSeed.grant(0L, "tctb_tax_main", OrgSeed.VIEW);
         FormShowParameter p = new FormShowParameter();
         p.setFormId("tctb_tax_info_home");

@@ -31,7 +31,7 @@ import kd.taxc.tctb.business.packaudit.PackAuditTaskBusiness;
 import kd.taxc.tctb.business.taxclicense.TaxcLicenseApplyBusiness;
 import kd.taxc.tctb.business.taxclicense.TaxcLicenseDataSynBusiness;
 
-/** B5 to B9: org-mapping change-bill log display, licence rows, licence sync and applications, pack audit tasks. */
+/** Org-mapping change-bill log display, licence rows, licence sync and applications, pack audit tasks. */
 class LicenseAndOrgMapJobsTest {
     private static final long USER = 1_000_000_000_900L;
     private DynamicObject chn;
@@ -87,7 +87,7 @@ class LicenseAndOrgMapJobsTest {
     }
 
     @Test
-    void b5_changeBillConfigNamesTheLogServiceThatShowsTaxCategoryNames() throws Exception {
+    void changeBillConfigNamesTheLogServiceThatShowsTaxCategoryNames() throws Exception {
         DynamicObject vat = Seed.obj("bd_taxcategory", "number", "VAT", "name", "增值税");
         DynamicObject cit = Seed.obj("bd_taxcategory", "number", "CIT", "name", "企业所得税");
         IXBillChangeService change = new OrgMapXBillChangeService();
@@ -102,7 +102,7 @@ class LicenseAndOrgMapJobsTest {
     }
 
     @Test
-    void b6_taxOrgSaveCopiesTheCodeOntoUnusedLicenceRows() {
+    void taxOrgSaveCopiesTheCodeOntoUnusedLicenceRows() {
         DynamicObject org = org("A01", "91440300A01");
         DynamicObject free = licence(org, "A", "5.0");
         DynamicObject used = licence(org, "B", "5.0");
@@ -117,7 +117,7 @@ class LicenseAndOrgMapJobsTest {
     }
 
     @Test
-    void b6_orgWithoutTaxOrgLosesTheCodeOnUnusedRows() {
+    void orgWithoutTaxOrgLosesTheCodeOnUnusedRows() {
         DynamicObject org = Seed.org("B01", "组织B01");
         DynamicObject free = licence(org, "A", "5.0");
 
@@ -128,7 +128,7 @@ class LicenseAndOrgMapJobsTest {
     }
 
     @Test
-    void b7_syncRemovesDuplicatesAndGivesEveryTaxOrgALicenceRow() {
+    void syncRemovesDuplicatesAndGivesEveryTaxOrgALicenceRow() {
         DB.execute(DBRoute.of("taxc"), "insert into t_tctb_license_from (fid, forgid, fgroupid, fver, flicensestatus) values (1, 9, 38, '5.0', 'A')", null);
         DB.execute(DBRoute.of("taxc"), "insert into t_tctb_license_from (fid, forgid, fgroupid, fver, flicensestatus) values (2, 9, 38, '5.0', 'B')", null);
         DynamicObject a = org("A01", "91440300A01");
@@ -168,7 +168,7 @@ class LicenseAndOrgMapJobsTest {
     }
 
     @Test
-    void b8_applicationActivatesTheLicenceAndTheTaxOrg() {
+    void applicationActivatesTheLicenceAndTheTaxOrg() {
         DynamicObject org = org("A01", "91440300A01");
         DynamicObject licence = licence(org, "A", "5.0");
         DynamicObject bill = apply("C", org, licence, "A");
@@ -197,7 +197,7 @@ class LicenseAndOrgMapJobsTest {
     }
 
     @Test
-    void b8_checksRefuseMissingCodeDuplicateApplicationAndMissingLicence() {
+    void checksRefuseMissingCodeDuplicateApplicationAndMissingLicence() {
         DynamicObject org = org("A01", "");
         DynamicObject licence = licence(org, "A", "5.0");
         DynamicObject bill = apply("A", org, licence, "A");
@@ -211,7 +211,7 @@ class LicenseAndOrgMapJobsTest {
     }
 
     @Test
-    void b9_packAuditTasksFollowTheOrgsOperation() {
+    void packAuditTasksFollowTheOrgsOperation() {
         DynamicObject a = Seed.org("A01", "甲");
         DynamicObject b = Seed.org("B01", "乙");
         List<Long> ids = Arrays.asList(a.getLong("id"), b.getLong("id"));

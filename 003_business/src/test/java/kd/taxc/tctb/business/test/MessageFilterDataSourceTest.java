@@ -22,7 +22,7 @@ import kd.taxc.tctb.business.message.NssbMessageFilterDataSourceImpl;
 import kd.taxc.tctb.business.message.RemindTaskDto;
 import kd.taxc.tctb.business.message.RiskReminderTaskDto;
 
-/** B1, B2: the message centre calls a reminder task's data source through IMessageFilterDataSource. */
+/** The message centre calls a reminder task's data source through IMessageFilterDataSource. */
 class MessageFilterDataSourceTest {
     private DynamicObject orgA;
     private DynamicObject orgB;
@@ -56,7 +56,7 @@ class MessageFilterDataSourceTest {
     }
 
     @Test
-    void b1_riskReminderKeepsConsecutiveZeroFilingsAndBuildsRows() {
+    void riskReminderKeepsConsecutiveZeroFilingsAndBuildsRows() {
         DynamicObject risk = Seed.obj("tctrc_risk", "number", "FX001", "name", "连续零申报", "risktype", "1");
         riskRow(risk, orgA, 1, "0");
         riskRow(risk, orgA, 2, "-5");
@@ -85,7 +85,7 @@ class MessageFilterDataSourceTest {
     }
 
     @Test
-    void b1_receiversFromCopyListAndCommonRoles() {
+    void receiversFromCopyListAndCommonRoles() {
         DynamicObject u1 = Seed.obj("bos_user", "number", "u1", "name", "张三");
         DynamicObject u2 = Seed.obj("bos_user", "number", "u2", "name", "李四");
         DynamicObject role = Seed.obj("perm_role", "number", "R1", "name", "办税员");
@@ -101,7 +101,7 @@ class MessageFilterDataSourceTest {
     }
 
     @Test
-    void b1_bizRoleReceiversAreTheUsersOfTheOrgsBizRoles() {
+    void bizRoleReceiversAreTheUsersOfTheOrgsBizRoles() {
         DynamicObject u1 = Seed.obj("bos_user", "number", "u1", "name", "张三");
         DynamicObject u2 = Seed.obj("bos_user", "number", "u2", "name", "李四");
         DynamicObject roleA = Seed.obj("perm_bizrole", "number", "BR1", "name", "甲办税");
@@ -122,7 +122,7 @@ class MessageFilterDataSourceTest {
     }
 
     @Test
-    void b2_positionReceiversAreTheOrgsStaffWithAPost() {
+    void positionReceiversAreTheOrgsStaffWithAPost() {
         DynamicObject u1 = Seed.obj("bos_user", "number", "u1", "name", "张三");
         u1.getDynamicObjectCollection("entryentity").addNew().set("dpt", orgA);
         u1.getDynamicObjectCollection("entryentity").get(0).set("position", "税务会计");
@@ -144,7 +144,7 @@ class MessageFilterDataSourceTest {
     }
 
     @Test
-    void b2_filingReminderKeepsOrgsWithDataInEveryTableAndNamesTheStates() {
+    void filingReminderKeepsOrgsWithDataInEveryTableAndNamesTheStates() {
         listing(NssbMessageFilterDataSourceImpl.BDTAXR_TAXABLE_LISTING, orgA);
         listing(NssbMessageFilterDataSourceImpl.BDTAXR_TAXABLE_LISTING, orgB);
         IMessageFilterDataSource source = new NssbMessageFilterDataSourceImpl();

@@ -17,7 +17,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Store;
 import kd.taxc.tctb.business.util.TaxInfoUtil;
 
-/** B10: the tax-main field checks of TaxInfoUtil, called as a save check of the tax main would call them. */
+/** The tax-main field checks of TaxInfoUtil, called as a save check of the tax main would call them. */
 class TaxInfoUtilTest {
     private DynamicObject org;
     private DynamicObject chn;
@@ -54,7 +54,7 @@ class TaxInfoUtilTest {
     }
 
     @Test
-    void b10_goodTaxMainPassesEveryCheck() {
+    void goodTaxMainPassesEveryCheck() {
         DynamicObject main = Seed.save(taxMain(chn, true));
         main.set("registeredcapital", new BigDecimal("100"));
         main.set("registeredcurrency", Seed.obj("bd_currency", "number", "CNY", "name", "人民币"));
@@ -73,7 +73,7 @@ class TaxInfoUtilTest {
     }
 
     @Test
-    void b10_badDataGivesTheMessages() {
+    void badDataGivesTheMessages() {
         assertEquals("只有暂存状态的数据才允许删除。", TaxInfoUtil.validateBillstatus("delete", "C"));
         assertEquals("单据状态是已审核的数据才能反审核。", TaxInfoUtil.validateBillstatus("unaudit", "B"));
 
@@ -112,7 +112,7 @@ class TaxInfoUtilTest {
     }
 
     @Test
-    void b10_savedTaxMainKeepsTheTaxOrgEntryOfItsTaxationSystem() {
+    void savedTaxMainKeepsTheTaxOrgEntryOfItsTaxationSystem() {
         DynamicObject main = taxMain(chn, true);
         TaxInfoUtil.updateTaxMainTaxOrgEntryFields(new DynamicObject[]{main});
         Seed.save(main);
@@ -120,7 +120,7 @@ class TaxInfoUtilTest {
     }
 
     @Test
-    void b10_overseasRecordNotRegisteredHereSkipsTheCurrencyCheck() {
+    void overseasRecordNotRegisteredHereSkipsTheCurrencyCheck() {
         DynamicObject main = taxMain(hk, false);
         main.set("registeredcapital", new BigDecimal("100"));
         assertFalse(TaxInfoUtil.validateRegisteredCurrencyMustInput(main).isPresent());

@@ -20,7 +20,7 @@ import kd.bos.stub.Store;
 import kd.taxc.tctb.business.mq.consumer.taxinfo.TaxtypeCardCompareConsumer;
 import kd.taxc.tctb.business.mq.consumer.taxinfo.TaxtypeCardConvertConsumer;
 
-/** B3, B4: the MQ hands a message to a consumer's onMessage with an acker that records what was acknowledged. */
+/** The MQ hands a message to a consumer's onMessage with an acker that records what was acknowledged. */
 class TaxtypeCardConsumerTest {
     private DynamicObject org;
     private DynamicObject taxMain;
@@ -83,7 +83,7 @@ class TaxtypeCardConsumerTest {
     }
 
     @Test
-    void b3_compareMarksSameAndDiffAndAcks() {
+    void compareMarksSameAndDiffAndAcks() {
         long month = verify("003", "month", "");
         long season = verify("003", "season", "");
         long jyffj = verify("019", "month", "");
@@ -101,7 +101,7 @@ class TaxtypeCardConsumerTest {
     }
 
     @Test
-    void b3_typeWithoutCardIsNoData() {
+    void typeWithoutCardIsNoData() {
         long zzs = verify("001", "month", "");
 
         new TaxtypeCardCompareConsumer().onMessage(message("", zzs), "m2", false, acker);
@@ -117,7 +117,7 @@ class TaxtypeCardConsumerTest {
      * the rows are marked failed, as on any error of the comparison.
      */
     @Test
-    void b3_autoHandOverFailureDiscardsAndMarksFail() {
+    void autoHandOverFailureDiscardsAndMarksFail() {
         long season = verify("003", "season", "");
 
         new TaxtypeCardCompareConsumer().onMessage(message(",\"isAuto\":\"1\"", season), "m3", false, acker);
@@ -129,7 +129,7 @@ class TaxtypeCardConsumerTest {
     }
 
     @Test
-    void b3_noTaxMainMarksNoDataAndAcks() {
+    void noTaxMainMarksNoDataAndAcks() {
         long season = verify("003", "season", "");
         Store.delete("tctb_tax_main", Arrays.asList(taxMain.getPkValue()));
 
@@ -140,7 +140,7 @@ class TaxtypeCardConsumerTest {
     }
 
     @Test
-    void b4_convertWritesCardsMarksUpdatedKeepsVersionAndAcks() {
+    void convertWritesCardsMarksUpdatedKeepsVersionAndAcks() {
         long jyffj = verify("019", "month", "diff");
         long season = verify("003", "season", "diff");
         MessageConsumer consumer = new TaxtypeCardConvertConsumer();
@@ -160,7 +160,7 @@ class TaxtypeCardConsumerTest {
      * their card; compared afterwards they are the same. A stamp item with no rate in force is no data.
      */
     @Test
-    void b4_feeAndStampRowsAddedKeptInVersionsThenCompareSameAndUnknownStampRateIsNoData() {
+    void feeAndStampRowsAddedKeptInVersionsThenCompareSameAndUnknownStampRateIsNoData() {
         DynamicObject main = BusinessDataServiceHelper.loadSingle(taxMain.getPkValue(), "tctb_tax_main");
         for (String type : new String[]{"qtsf", "yhs"}) {
             DynamicObject card = main.getDynamicObjectCollection("categoryentryentity").addNew();
@@ -214,7 +214,7 @@ class TaxtypeCardConsumerTest {
     }
 
     @Test
-    void b4_stampItemOfTheCardWithoutRateInForceKeepsItsRate() {
+    void stampItemOfTheCardWithoutRateInForceKeepsItsRate() {
         card("yhs", "enable", "1");
         DynamicObject rate = Seed.obj("tpo_tcsd_taxrateentry", "name", "品目008");
         taxMain.getDynamicObjectCollection("yhsentity").addNew().set("taxrate", rate);
@@ -229,7 +229,7 @@ class TaxtypeCardConsumerTest {
     }
 
     @Test
-    void b4_noTaxMainAcksMessage() {
+    void noTaxMainAcksMessage() {
         long jyffj = verify("019", "month", "diff");
         Store.delete("tctb_tax_main", Arrays.asList(taxMain.getPkValue()));
 

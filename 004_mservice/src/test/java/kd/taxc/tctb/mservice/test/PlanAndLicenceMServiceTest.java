@@ -16,13 +16,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 
 /**
- * M1 licence checks, M2 org groups, M3 provision plans, M4 provision share plans and M5 tax plans, called through
+ * Licence checks, org groups, provision plans, provision share plans and tax plans, called through
  * the dispatcher.
  */
 class PlanAndLicenceMServiceTest extends MServiceTestBase {
 
     @Test
-    void m1_licenceChecksRefuse() {
+    void licenceChecksRefuse() {
         DynamicObject org = org("M01", true);
         @SuppressWarnings("unchecked")
         Map<String, Object> check = (Map<String, Object>) invoke("TaxcLicenseCheckMService", "check", id(org), "tctb");
@@ -53,7 +53,7 @@ class PlanAndLicenceMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m1_badArgumentsFail() {
+    void badArgumentsFail() {
         TaxResult<Object> noOrg = call("TaxcLicenseCheckMService", "check", null, "tctb");
         assertFalse(noOrg.isSuccess());
         assertEquals("taxc.00001", noOrg.getCode());
@@ -81,7 +81,7 @@ class PlanAndLicenceMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m2_orgGroupQueries() {
+    void orgGroupQueries() {
         DynamicObject org = org("N01", true);
         DynamicObject group = orgGroup("HZ-01", org, "3");
         long orgId = id(org);
@@ -133,7 +133,7 @@ class PlanAndLicenceMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m2_nullOrgFails() {
+    void nullOrgFails() {
         TaxResult<Boolean> result = call("TaxcOrgGroupMService", "isFzjg", null, "zzs", "1", date(2024, 3, 1), date(2024, 3, 31), "2");
         assertFalse(result.isSuccess());
         assertEquals("taxc.00001", result.getCode());
@@ -163,7 +163,7 @@ class PlanAndLicenceMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m3_provisionPlanQueries() {
+    void provisionPlanQueries() {
         DynamicObject vat = save(newObj("bd_taxcategory"));
         DynamicObject cit = save(newObj("bd_taxcategory"));
         DynamicObject jt = provisionPlan("JT-01", vat, ",1,", ",accountorg,");
@@ -185,7 +185,7 @@ class PlanAndLicenceMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m4_provisionSharePlanQueries() {
+    void provisionSharePlanQueries() {
         DynamicObject vat = save(newObj("bd_taxcategory"));
         DynamicObject jt = provisionPlan("JT-11", vat, ",1,", " ");
         DynamicObject js = provisionPlan("JS-11", vat, ",2,", " ");
@@ -222,7 +222,7 @@ class PlanAndLicenceMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m5_taxPlanQueries() {
+    void taxPlanQueries() {
         DynamicObject vat = save(newObj("bd_taxcategory"));
         DynamicObject cit = save(newObj("bd_taxcategory"));
         DynamicObject vatPlan = taxPlan("JSFA-01", vat, "1", ",1,");

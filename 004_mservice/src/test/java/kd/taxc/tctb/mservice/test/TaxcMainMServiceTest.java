@@ -21,14 +21,14 @@ import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 
 /**
- * M6 credit rating compare/cover and M7 tax-main queries (TaxcMainMService), called through the dispatcher.
+ * Credit rating compare/cover and tax-main queries (TaxcMainMService), called through the dispatcher.
  */
 class TaxcMainMServiceTest extends MServiceTestBase {
 
     private static final String SERVICE = "TaxcMainMService";
 
     @Test
-    void m7_existenceChecks() {
+    void existenceChecks() {
         DynamicObject main = inForce("A01");
         DynamicObject outOfView = org("A02", false);
         save(taxMain(outOfView, taxOrg(outOfView, true, true), "C"));
@@ -43,7 +43,7 @@ class TaxcMainMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m7_existenceCheckErrors() {
+    void existenceCheckErrors() {
         TaxResult<Boolean> noOrg = call(SERVICE, "isTaxcMainByOrgId", null, CHN);
         assertFalse(noOrg.isSuccess());
         assertEquals("taxc.00001", noOrg.getCode());
@@ -67,7 +67,7 @@ class TaxcMainMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m7_singleIdLookup() {
+    void singleIdLookup() {
         DynamicObject main = inForce("C01");
         main.set("unifiedsocialcode", "91110000C01");
         main.set("taxpayer", "纳税人C01");
@@ -87,7 +87,7 @@ class TaxcMainMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m7_batchIdLookup() {
+    void batchIdLookup() {
         DynamicObject a = inForce("D01");
         DynamicObject b = org("D02", true);
         DynamicObject unaudited = save(taxMain(b, taxOrg(b, true, true), "B"));
@@ -106,7 +106,7 @@ class TaxcMainMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m7_orgAndTaxOfficeIdLookups() {
+    void orgAndTaxOfficeIdLookups() {
         DynamicObject office = save(newObj("bd_taxorgan"));
         DynamicObject attr = save(newObj("bos_org_orgattribute"));
         DynamicObject main = inForce("E01");
@@ -130,7 +130,7 @@ class TaxcMainMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m7_categoryEnablement() {
+    void categoryEnablement() {
         DynamicObject main = inForce("F01");
         card(main, "zzs", "1").set("taxpayertype", "ybnsr");
         card(main, "qysds", "0");
@@ -154,7 +154,7 @@ class TaxcMainMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m7_categoryFilteredLists() {
+    void categoryFilteredLists() {
         DynamicObject main = inForce("G01");
         card(main, "zzs", "1");
         card(main, "qysds", "1");
@@ -178,7 +178,7 @@ class TaxcMainMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m7_otherLookupsByCodeAttrAndCategory() {
+    void otherLookupsByCodeAttrAndCategory() {
         DynamicObject office = save(newObj("bd_taxorgan"));
         DynamicObject attr = save(newObj("bos_org_orgattribute"));
         DynamicObject main = inForce("M01");
@@ -220,7 +220,7 @@ class TaxcMainMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m7_mustInputCheck() {
+    void mustInputCheck() {
         DynamicObject main = inForce("H01");
         main.set("accountingstandards", save(newObj("tpo_tccit_bizdef_kjzz")));
         DynamicObject bank = main.getDynamicObjectCollection("entryentity").addNew();
@@ -236,7 +236,7 @@ class TaxcMainMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m7_taxVersionRecords() {
+    void taxVersionRecords() {
         DynamicObject main = inForce("I01");
         long orgId = orgId(main);
         DynamicObject v1 = version(orgId, date(2024, 1, 1));
@@ -275,7 +275,7 @@ class TaxcMainMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m7_registeredAddressFilter() {
+    void registeredAddressFilter() {
         DynamicObject here = inForce("J01");
         here.set("registerplace", true);
         save(here);
@@ -291,7 +291,7 @@ class TaxcMainMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m7_bdtaxrTaxMainQueryGoesThroughTheService() {
+    void bdtaxrTaxMainQueryGoesThroughTheService() {
         DynamicObject main = inForce("K01");
         TaxResult<List<DynamicObject>> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgIds(Collections.singletonList(orgId(main)));
         assertTrue(result.isSuccess());
@@ -300,7 +300,7 @@ class TaxcMainMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m6_creditRatingCompareAndCover() {
+    void creditRatingCompareAndCover() {
         DynamicObject main = inForce("L01");
         DynamicObject rating = main.getDynamicObjectCollection("taxcreditrating").addNew();
         rating.set("year", date(2023, 1, 1));

@@ -24,8 +24,8 @@ import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.tctb.business.mq.consumer.taxinfo.TaxtypeCardCompareConsumer;
 
 /**
- * M8 tax years (TaxcYearMService), M9 tax suppliers (TaxSupplierMService) and M10 tax-type cards
- * (TaxtypeCardService), called through the dispatcher; B3 the compare consumer handing its differences to M10.
+ * Tax years (TaxcYearMService), tax suppliers (TaxSupplierMService) and tax-type cards (TaxtypeCardService),
+ * called through the dispatcher; the compare consumer handing its differences to the card service.
  */
 class YearSupplierCardMServiceTest extends MServiceTestBase {
 
@@ -43,7 +43,7 @@ class YearSupplierCardMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m8_taxYearQueries() {
+    void taxYearQueries() {
         DynamicObject vat = save(newObj("bd_taxcategory"));
         DynamicObject org = org("S01", true);
         DynamicObject other = org("S02", true);
@@ -89,7 +89,7 @@ class YearSupplierCardMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m9_taxSupplierQueries() {
+    void taxSupplierQueries() {
         DynamicObject supplier = save(newObj("bd_supplier"));
         DynamicObject other = save(newObj("bd_supplier"));
         DynamicObject treaty = newObj("tctb_tax_supplier");
@@ -123,7 +123,7 @@ class YearSupplierCardMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m10_convertWritesVerifiedTaxTypesIntoTheCards() {
+    void convertWritesVerifiedTaxTypesIntoTheCards() {
         DynamicObject main = inForce("T01");
         card(main, "qysds", "0").set("deadline", "month");
         save(main);
@@ -142,7 +142,7 @@ class YearSupplierCardMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m10_saveAddsTheMissingCardAndRefusesAnOrgWithoutTaxMain() {
+    void saveAddsTheMissingCardAndRefusesAnOrgWithoutTaxMain() {
         DynamicObject main = inForce("W01");
         DynamicObject verify = verify(main.getDynamicObject("orgid"), "001", "month");
 
@@ -160,7 +160,7 @@ class YearSupplierCardMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void m10_compareAndSave() {
+    void compareAndSave() {
         DynamicObject a = inForce("U01");
         card(a, "zzs", "1").set("deadline", "month");
         save(a);
@@ -179,7 +179,7 @@ class YearSupplierCardMServiceTest extends MServiceTestBase {
     }
 
     @Test
-    void b3_compareConsumerHandsDifferencesToCardService() {
+    void compareConsumerHandsDifferencesToCardService() {
         DynamicObject main = inForce("V01");
         card(main, "qysds", "1").set("deadline", "aysb");
         save(main);

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Store;
 
-/** The upgrade services U1-U8, called as the upgrade runner calls them, on rows seeded in the tables. */
+/** The upgrade services, called as the upgrade runner calls them, on rows seeded in the tables. */
 class UpgradeServicesTest {
     private static final DBRoute TAXC = DBRoute.of("taxc");
 
@@ -69,7 +69,7 @@ class UpgradeServicesTest {
     }
 
     @Test
-    void u1_taxOrgEntryIdWrittenBackByOrgAndTaxationSystem() {
+    void taxOrgEntryIdWrittenBackByOrgAndTaxationSystem() {
         sql("insert into t_tctb_tax_main(fid,ftaxorg,ftaxationsys,ftaxorgentryid) values (1,10,1,0),(2,10,2,null),(3,20,1,555),(4,30,1,0)",
                 "insert into t_bastax_taxorg(fid,forgid) values (100,10),(200,20)",
                 "insert into t_bastax_taxorg_entity(fid,fentryid,ftaxationsys) values (100,1001,1),(100,1002,2),(200,2001,1)");
@@ -81,7 +81,7 @@ class UpgradeServicesTest {
     }
 
     @Test
-    void u2_residentTypeFromRegisterType() {
+    void residentTypeFromRegisterType() {
         sql("insert into t_tctb_tax_main(fid,fregistertype) values (1,351),(2,110),(3,359)",
                 "insert into t_tctb_categoryinfo(fid,fentryid,ftaxtype,fresidenttype) values (1,11,'qysds',' '),(2,21,'qysds',''),"
                         + "(2,22,'zzs',' '),(3,31,'qysds','jmqy')");
@@ -97,7 +97,7 @@ class UpgradeServicesTest {
             "t_perm_bizroleperm", "t_perm_bizroledisperm"};
 
     @Test
-    void u3_permItemsMoveFromHomeFormToTaxMainInAllPermTables() {
+    void permItemsMoveFromHomeFormToTaxMainInAllPermTables() {
         Object appId = save("bos_devportal_bizapp", "number", "tctb").getPkValue();
         for (String t : PERM_TABLES) {
             sql("insert into " + t + "(fentitytypeid,fpermitemid,fbizappid) values ('tctb_tax_info_home','47150e89000000ac','" + appId + "'),"
@@ -116,14 +116,14 @@ class UpgradeServicesTest {
     }
 
     @Test
-    void u3_withoutTheAppNothingChanges() {
+    void withoutTheAppNothingChanges() {
         sql("insert into t_perm_userpermdetail(fentitytypeid,fpermitemid,fbizappid) values ('tctb_tax_info_home','47150e89000000ac','1')");
         assertTrue(after(new TaxMainPermItemUpgradeService()).isSuccess());
         assertEquals(Arrays.asList("tctb_tax_info_home|47150e89000000ac"), rows("select fentitytypeid,fpermitemid from t_perm_userpermdetail"));
     }
 
     @Test
-    void u4_sharePlanPermItemRenamed() {
+    void sharePlanPermItemRenamed() {
         Object appId = save("bos_devportal_bizapp", "number", "basedata").getPkValue();
         sql("insert into t_perm_rolepermdetial(fentitytypeid,fpermitemid,fbizappid) values ('tctb_jtfa_shareplan_form','0=KX5+QVF5+R','" + appId + "'),"
                 + "('tctb_jtfa_shareplan_form','0=KX5+QVF5+R','x')");
@@ -134,7 +134,7 @@ class UpgradeServicesTest {
     }
 
     @Test
-    void u5_flagsOfTaxMainBecomeCategoryRows() {
+    void flagsOfTaxMainBecomeCategoryRows() {
         sql("insert into t_tctb_tax_main(fid,ftaxationsys,ffinancialstatement,ffinancetaxperiod,fqhclique,ftras) values "
                         + "(1,1,'1','month','0','1'),(2,2,'1','month','1','1'),(3,1,'0',' ','1','0')",
                 "insert into t_tctb_categoryinfo(fid,fentryid,fseq,ftaxtype,fenable,fdeclareperiod) values (3,31,11,'cwbb','1','season')");
@@ -147,7 +147,7 @@ class UpgradeServicesTest {
     }
 
     @Test
-    void u6_oldTaxPlansAndSharePlansMigrate() {
+    void oldTaxPlansAndSharePlansMigrate() {
         sql("insert into t_itp_proviston_plan(fid,fnumber,fplanuse) values (500,'JT-1',' '),(501,'JS-2',',1,')",
                 "insert into t_tctb_tax_plan(fid,fnumber,fname,fcreatorid,fmodifierid,fenable,ftaxtype,ftaxdimension,fbusinessdimesion) values "
                         + "(1,'JS-1','方案一',7,8,'1',1,'1,2',77),(2,'JS-2','方案二',7,7,'1',1,' ',0)",
@@ -177,7 +177,7 @@ class UpgradeServicesTest {
     }
 
     @Test
-    void u6_failureIsReported() {
+    void failureIsReported() {
         sql("drop table t_tctb_jsfashare_l");
         UpgradeResult r = before(new TaxPlanUpgradeMServiceImpl());
         assertFalse(r.isSuccess());
@@ -188,7 +188,7 @@ class UpgradeServicesTest {
     private static final long VIEW = 947076820862300160L;
 
     @Test
-    void u7_taxOrgViewCreatedWithItsTree() {
+    void taxOrgViewCreatedWithItsTree() {
         save("bos_org", "id", 100000L, "number", "G", "name", "集团");
         save("bos_org", "id", 201L, "number", "A", "name", "甲");
         save("bos_org", "id", 202L, "number", "B", "name", "乙");
@@ -216,7 +216,7 @@ class UpgradeServicesTest {
     }
 
     @Test
-    void u8_vatRuleSharePlanPresetForTaxMainsNotYetSharing() {
+    void vatRuleSharePlanPresetForTaxMainsNotYetSharing() {
         sql("insert into t_itp_proviston_plan(fid,fnumber,fsystemset,fenable,ftaxtype,ftaxsystem) values "
                         + "(1,'R2','1','1',3,1),(2,'R1','1','1',1,1),(3,'R3','1','0',1,1),(4,'R4','1','1',9,1),(5,'R5','0','1',1,1),(6,'R6','1','1',1,2)",
                 "insert into t_tctb_tax_main(fid,ftaxorg,ftaxationsys) values (11,10,1),(12,20,1),(13,30,2),(14,10,1)",
@@ -236,7 +236,7 @@ class UpgradeServicesTest {
     }
 
     @Test
-    void u8_existingPlanNumberIsSkipped() {
+    void existingPlanNumberIsSkipped() {
         sql("insert into t_itp_proviston_plan(fid,fnumber,fsystemset,fenable,ftaxtype,ftaxsystem) values (1,'R1','1','1',1,1)",
                 "insert into t_tctb_tax_main(fid,ftaxorg,ftaxationsys) values (11,10,1)",
                 "insert into t_tctb_jtfashare(fid,fnumber) values (40,'JTGZFA-0001_S')");

@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 
-/** O1 org-group save, O2 org-group change audit. */
+/** Org-group save, org-group change audit. */
 class OrgGroupOpTest extends OpTestBase {
 
     private DynamicObject hq;
@@ -59,7 +59,7 @@ class OrgGroupOpTest extends OpTestBase {
     }
 
     @Test
-    void o1_orgGroupSaveSavesGoodSchemeAndRefusesDuplicateNumber() {
+    void orgGroupSaveSavesGoodSchemeAndRefusesDuplicateNumber() {
         OperationResult ok = run("save", "tctb_org_group_latest", scheme("HZ001", "增值税汇总", hq, branch));
         assertTrue(ok.isSuccess(), ok.getMessage());
         DynamicObject saved = load("tctb_org_group_latest", ok.getSuccessPkIds().get(0));
@@ -72,7 +72,7 @@ class OrgGroupOpTest extends OpTestBase {
     }
 
     @Test
-    void o1_sameNewSchemeTwiceInOneSaveIsRefused() {
+    void sameNewSchemeTwiceInOneSaveIsRefused() {
         OperationResult dup = run("save", "tctb_org_group_latest", scheme("HZ001", "增值税汇总", hq, branch),
                 scheme("HZ001", "增值税汇总", hq, branch));
         assertFalse(dup.isSuccess());
@@ -80,7 +80,7 @@ class OrgGroupOpTest extends OpTestBase {
     }
 
     @Test
-    void o1_orgAlreadyInAnotherSchemeForOverlappingDatesIsRefused() {
+    void orgAlreadyInAnotherSchemeForOverlappingDatesIsRefused() {
         assertTrue(run("save", "tctb_org_group_latest", scheme("HZ001", "增值税汇总", hq, branch)).isSuccess());
         OperationResult res = run("save", "tctb_org_group_latest", scheme("HZ002", "增值税汇总二", other, branch));
         assertFalse(res.isSuccess());
@@ -88,7 +88,7 @@ class OrgGroupOpTest extends OpTestBase {
     }
 
     @Test
-    void o1_requiredFieldsAndDateRules() {
+    void requiredFieldsAndDateRules() {
         DynamicObject noNumber = scheme("", "方案", hq);
         assertEquals("请输入方案编码", run("save", "tctb_org_group_latest", noNumber).getMessage());
         DynamicObject midMonth = scheme("HZ003", "方案", hq);
@@ -113,7 +113,7 @@ class OrgGroupOpTest extends OpTestBase {
     }
 
     @Test
-    void o1_vatHeadAndBranchAllocationRules() {
+    void vatHeadAndBranchAllocationRules() {
         DynamicObject bill = scheme("HZ012", "方案", hq, branch);
         bill.set("summaryorgtype", "5");
         assertEquals("分配销售收入范围、应补退税额划分方式、总分机构税额分配方式字段不能为空。", run("save", "tctb_org_group_latest", bill).getMessage());
@@ -129,7 +129,7 @@ class OrgGroupOpTest extends OpTestBase {
     }
 
     @Test
-    void o1_prelevyRateNeedsFixedRatioInRange() {
+    void prelevyRateNeedsFixedRatioInRange() {
         DynamicObject bill = scheme("HZ005", "方案", hq);
         bill.set("summaryway", "1");
         bill.set("prelevyrate", "1");
@@ -140,7 +140,7 @@ class OrgGroupOpTest extends OpTestBase {
     }
 
     @Test
-    void o1_vatOrgsMustBeGeneralTaxpayersAndAtMostThreeLevels() {
+    void vatOrgsMustBeGeneralTaxpayersAndAtMostThreeLevels() {
         DynamicObject small = org("BR03", "小规模");
         assertEquals("【汇总组织】总机构及其分支机构需为增值税一般纳税人，请重新选择。",
                 run("save", "tctb_org_group_latest", scheme("HZ006", "方案", hq, small)).getMessage());
@@ -150,7 +150,7 @@ class OrgGroupOpTest extends OpTestBase {
     }
 
     @Test
-    void o1_incomeTaxSchemeRules() {
+    void incomeTaxSchemeRules() {
         DynamicObject bill = scheme("HZ008", "所得税汇总", hq, branch);
         bill.set("taxtype", "qysds");
         bill.getDynamicObjectCollection("orgrow").get(0).set("kdqjyqylx", "210");
@@ -173,7 +173,7 @@ class OrgGroupOpTest extends OpTestBase {
     }
 
     @Test
-    void o1_residentIncomeTaxAssessedOrgIsRefused() {
+    void residentIncomeTaxAssessedOrgIsRefused() {
         DynamicObject chn = record("bd_taxationsys", "id", 1L, "number", "CHN");
         DynamicObject org = org("BR09", "核定户");
         record("bos_org_structure", "view", record("bos_org_viewschema", "number", "40"), "org", org, "longnumber", "BR09");
@@ -225,7 +225,7 @@ class OrgGroupOpTest extends OpTestBase {
     }
 
     @Test
-    void o2_changeAuditWritesChangeBackToLatestScheme() {
+    void changeAuditWritesChangeBackToLatestScheme() {
         OperationResult saved = run("save", "tctb_org_group_latest", scheme("HZ001", "增值税汇总", hq, branch));
         DynamicObject latest = load("tctb_org_group_latest", saved.getSuccessPkIds().get(0));
         DynamicObject x = changeBill(latest);
@@ -245,7 +245,7 @@ class OrgGroupOpTest extends OpTestBase {
     }
 
     @Test
-    void o2_changeAuditRefusesOrgAlreadyInAnotherScheme() {
+    void changeAuditRefusesOrgAlreadyInAnotherScheme() {
         OperationResult saved = run("save", "tctb_org_group_latest", scheme("HZ001", "增值税汇总", hq, branch));
         assertTrue(run("save", "tctb_org_group_latest", scheme("HZ002", "另一方案", other)).isSuccess());
         DynamicObject latest = load("tctb_org_group_latest", saved.getSuccessPkIds().get(0));

@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 
-/** O3 org-mapping save, O4 org-mapping change audit. */
+/** Org-mapping save, org-mapping change audit. */
 class OrgMapRelationOpTest extends OpTestBase {
 
     private DynamicObject org1;
@@ -52,7 +52,7 @@ class OrgMapRelationOpTest extends OpTestBase {
     }
 
     @Test
-    void o3_orgMapSaveFillsBusinessObjectAndRefusesSecondOrgForSameObject() {
+    void orgMapSaveFillsBusinessObjectAndRefusesSecondOrgForSameObject() {
         OperationResult ok = run("save", "tctb_orgmaprelation", relation("M01", org1, "S001", date("2024-01-01")));
         assertTrue(ok.isSuccess(), ok.getMessage());
         DynamicObject row = load("tctb_orgmaprelation", ok.getSuccessPkIds().get(0)).getDynamicObjectCollection("entryentity").get(0);
@@ -65,7 +65,7 @@ class OrgMapRelationOpTest extends OpTestBase {
     }
 
     @Test
-    void o3_sameObjectForTwoOrgsInOneSaveIsRefused() {
+    void sameObjectForTwoOrgsInOneSaveIsRefused() {
         OperationResult dup = run("save", "tctb_orgmaprelation", relation("M01", org1, "S001", date("2024-01-01")),
                 relation("M02", org2, "S001", date("2024-06-01")));
         assertFalse(dup.isSuccess());
@@ -73,7 +73,7 @@ class OrgMapRelationOpTest extends OpTestBase {
     }
 
     @Test
-    void o3_sameObjectForOtherTaxCategoryOrEarlierPeriodIsAllowed() {
+    void sameObjectForOtherTaxCategoryOrEarlierPeriodIsAllowed() {
         DynamicObject first = relation("M01", org1, "S001", date("2024-01-01"));
         first.getDynamicObjectCollection("entryentity").get(0).set("enddate", date("2024-03-31"));
         assertTrue(run("save", "tctb_orgmaprelation", first).isSuccess());
@@ -81,7 +81,7 @@ class OrgMapRelationOpTest extends OpTestBase {
     }
 
     @Test
-    void o3_saveChecksTaxOrgAndEntries() {
+    void saveChecksTaxOrgAndEntries() {
         DynamicObject noTaxOrg = org("T09", "非税务组织");
         assertEquals("T09：该税务组织不存在或者未启用。",
                 run("save", "tctb_orgmaprelation", relation("M03", noTaxOrg, "S001", date("2024-01-01"))).getMessage());
@@ -119,7 +119,7 @@ class OrgMapRelationOpTest extends OpTestBase {
     }
 
     @Test
-    void o4_changeAuditWritesEntriesBackToMapping() {
+    void changeAuditWritesEntriesBackToMapping() {
         OperationResult saved = run("save", "tctb_orgmaprelation", relation("M01", org1, "S001", date("2024-01-01")));
         DynamicObject src = load("tctb_orgmaprelation", saved.getSuccessPkIds().get(0));
         DynamicObject x = changeBill(src);
@@ -138,7 +138,7 @@ class OrgMapRelationOpTest extends OpTestBase {
     }
 
     @Test
-    void o4_changeAuditRefusesObjectMappedToAnotherOrg() {
+    void changeAuditRefusesObjectMappedToAnotherOrg() {
         assertTrue(run("save", "tctb_orgmaprelation", relation("M01", org1, "S001", date("2024-01-01"))).isSuccess());
         OperationResult saved = run("save", "tctb_orgmaprelation", relation("M02", org2, "S002", date("2024-01-01")));
         DynamicObject src = load("tctb_orgmaprelation", saved.getSuccessPkIds().get(0));

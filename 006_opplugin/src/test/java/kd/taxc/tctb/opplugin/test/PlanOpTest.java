@@ -16,7 +16,7 @@ import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.FormShowParameter;
 import kd.bos.stub.FormHost;
 
-/** O5 provision plan save and import, O6 provision plan enable, O7 tax plan save, O8 tax plan enable. */
+/** Provision plan save and import, provision plan enable, tax plan save, tax plan enable. */
 class PlanOpTest extends OpTestBase {
 
     private static final String PROVISION_DUP = "当前有效期内，已存在相同维度的可用数据（方案用途、税收制度、税种、税收辖区、计税周期、分维度计税、计税维度、业务维度、账簿类型都相同）。";
@@ -55,7 +55,7 @@ class PlanOpTest extends OpTestBase {
     }
 
     @Test
-    void o5_provisionPlanSaveSavesAndRefusesSameDimensionsInForce() {
+    void provisionPlanSaveSavesAndRefusesSameDimensionsInForce() {
         OperationResult ok = run("save", "itp_proviston_plan", provisionPlan("JT001", ",1,", vat, "2024-01-01"));
         assertTrue(ok.isSuccess(), ok.getMessage());
         assertEquals("JT001", load("itp_proviston_plan", ok.getSuccessPkIds().get(0)).getString("number"));
@@ -66,7 +66,7 @@ class PlanOpTest extends OpTestBase {
     }
 
     @Test
-    void o5_provisionPlanFieldRules() {
+    void provisionPlanFieldRules() {
         assertEquals("方案用途纳税申报下税收制度中国税收制度下不存在可用的税种：企业所得税",
                 run("save", "itp_proviston_plan", provisionPlan("JS001", ",2,", cit, "2024-01-01")).getMessage());
         assertEquals("有效期起需为月初1号。",
@@ -96,7 +96,7 @@ class PlanOpTest extends OpTestBase {
     }
 
     @Test
-    void o5_importOverrideRefusesSystemPreset() {
+    void importOverrideRefusesSystemPreset() {
         DynamicObject preset = provisionPlan("JT001", ",1,", vat, "2024-01-01");
         preset.set("systemset", "1");
         save(preset);
@@ -110,7 +110,7 @@ class PlanOpTest extends OpTestBase {
     }
 
     @Test
-    void o6_provisionPlanEnableChecksEnabledPlans() {
+    void provisionPlanEnableChecksEnabledPlans() {
         save(provisionPlan("JT001", ",1,", vat, "2024-01-01"));
         DynamicObject disabled = provisionPlan("JT002", ",1,", vat, "2024-01-01");
         disabled.set("enable", "0");
@@ -139,7 +139,7 @@ class PlanOpTest extends OpTestBase {
     }
 
     @Test
-    void o7_taxPlanSaveSavesAndRefusesOverlap() {
+    void taxPlanSaveSavesAndRefusesOverlap() {
         OperationResult ok = run("save", "tctb_tax_plan", taxPlan("JS001", "1", "2024-01-01", "2024-12-31"));
         assertTrue(ok.isSuccess(), ok.getMessage());
         assertTrue(run("save", "tctb_tax_plan", taxPlan("JS002", "1", "2025-01-01", null)).isSuccess());
@@ -149,7 +149,7 @@ class PlanOpTest extends OpTestBase {
     }
 
     @Test
-    void o7_taxPlanDateRulesAndBatch() {
+    void taxPlanDateRulesAndBatch() {
         assertEquals("有效期起只能选择月初1号。", run("save", "tctb_tax_plan", taxPlan("JS001", "1", "2024-01-05", null)).getMessage());
         assertEquals("有效期止只能选择月末最后1天。", run("save", "tctb_tax_plan", taxPlan("JS001", "1", "2024-01-01", "2024-02-28")).getMessage());
         assertEquals("有效期止不能小于有效期起。", run("save", "tctb_tax_plan", taxPlan("JS001", "1", "2024-03-01", "2024-02-29")).getMessage());
@@ -158,7 +158,7 @@ class PlanOpTest extends OpTestBase {
     }
 
     @Test
-    void o8_taxPlanEnableRefusesOverlapWithEnabledPlan() {
+    void taxPlanEnableRefusesOverlapWithEnabledPlan() {
         save(taxPlan("JS001", "1", "2024-01-01", null));
         DynamicObject off = save(taxPlan("JS002", "0", "2025-01-01", null));
         OperationResult refused = run("enable", "tctb_tax_plan", load("tctb_tax_plan", off.getPkValue()));

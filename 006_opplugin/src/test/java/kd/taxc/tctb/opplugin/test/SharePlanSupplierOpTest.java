@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
-/** O9 tax share plan save checks, O10 tax supplier save checks (validators registered on the entities' save). */
+/** Tax share plan save checks, tax supplier save checks (validators registered on the entities' save). */
 class SharePlanSupplierOpTest extends OpTestBase {
 
     private DynamicObject org1;
@@ -54,7 +54,7 @@ class SharePlanSupplierOpTest extends OpTestBase {
     }
 
     @Test
-    void o9_sharePlanSaveSavesAndRefusesSameTaxPlanDimensionForSameOrg() {
+    void sharePlanSaveSavesAndRefusesSameTaxPlanDimensionForSameOrg() {
         DynamicObject js1 = taxPlan("JS001", "1", "2024-01-01", "2024-12-31");
         OperationResult ok = run("save", "tctb_jsfa_shareplan", sharePlan("SP01", new DynamicObject[]{js1}, org1));
         assertTrue(ok.isSuccess(), ok.getMessage());
@@ -68,7 +68,7 @@ class SharePlanSupplierOpTest extends OpTestBase {
     }
 
     @Test
-    void o9_sharePlanChecksRulesAndOrgs() {
+    void sharePlanChecksRulesAndOrgs() {
         DynamicObject js1 = taxPlan("JS001", "1", "2024-01-01", "2024-12-31");
         assertEquals("共享组织不能为空。", run("save", "tctb_jsfa_shareplan", sharePlan("SP01", new DynamicObject[]{js1})).getMessage());
         DynamicObject plainOrg = org("T09", "非纳税组织");
@@ -83,7 +83,7 @@ class SharePlanSupplierOpTest extends OpTestBase {
     }
 
     @Test
-    void o9_newSharePlansOfOneSaveAreCheckedAgainstEachOther() {
+    void newSharePlansOfOneSaveAreCheckedAgainstEachOther() {
         DynamicObject js1 = taxPlan("JS001", "1", "2024-01-01", "2024-12-31");
         DynamicObject js2 = taxPlan("JS002", "1", "2025-01-01", null);
         OperationResult ok = run("save", "tctb_jsfa_shareplan",
@@ -119,7 +119,7 @@ class SharePlanSupplierOpTest extends OpTestBase {
     }
 
     @Test
-    void o10_taxSupplierSaveSavesAndRefusesSecondRecordForSupplier() {
+    void taxSupplierSaveSavesAndRefusesSecondRecordForSupplier() {
         DynamicObject treaty = record("bos_assistantdata_detail", "number", "XD01", "value", "中新协定");
         DynamicObject article = record("bos_assistantdata_detail", "number", "TK01", "value", "股息条款");
         DynamicObject sup = supplier("S001", "供应商一", "1", "C");
@@ -132,7 +132,7 @@ class SharePlanSupplierOpTest extends OpTestBase {
     }
 
     @Test
-    void o10_sameSupplierTwiceInOneSaveIsRefused() {
+    void sameSupplierTwiceInOneSaveIsRefused() {
         DynamicObject sup = supplier("S001", "供应商一", "1", "C");
         OperationResult dup = run("save", "tctb_tax_supplier", treatyBill(sup), treatyBill(sup));
         assertFalse(dup.isSuccess());
@@ -140,7 +140,7 @@ class SharePlanSupplierOpTest extends OpTestBase {
     }
 
     @Test
-    void o10_taxSupplierChecksSupplierStateAndTreatyPeriods() {
+    void taxSupplierChecksSupplierStateAndTreatyPeriods() {
         DynamicObject treaty = record("bos_assistantdata_detail", "number", "XD01", "value", "中新协定");
         DynamicObject article = record("bos_assistantdata_detail", "number", "TK01", "value", "股息条款");
         assertEquals("供应商二已被禁用，无法保存，若想重新启用，请前往系统服务云基础资料中设置",
