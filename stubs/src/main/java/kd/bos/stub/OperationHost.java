@@ -88,7 +88,7 @@ public final class OperationHost {
         }
         DynamicObject[] dataEntities = valid.toArray(new DynamicObject[0]);
         try {
-            MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityId);
+            MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityId);
             List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
             List<AbstractValidator> validators = new ArrayList<>();
             for (String className : operationClasses(metadata, opKey)) {

@@ -95,7 +95,7 @@ public class OrgCheckUtil {
                     view.showErrorNotification(ResManager.loadKDString("请完善纳税主体信息。", "OrgCheckUtil_3", "taxc-tctb-common", new Object[0]));
                     return true;
                 }
-                DynamicObject dy = (DynamicObject)list.get(0);
+                DynamicObject dy = list.get(0);
 
                 //增加税种的校验
                 if (Objects.equals("0", dy.getString("categoryentryentity.enable"))) {
@@ -122,7 +122,7 @@ public class OrgCheckUtil {
             getView.showErrorNotification(ResManager.loadKDString("未找到可用的税务组织。", "OrgCheckUtil_1", "taxc-tctb-common", new Object[0]));
             return null;
         }
-        List<Long> orgList = (List<Long>) permOrgs.stream()
+        List<Long> orgList = permOrgs.stream()
                 .map(permOrg -> permOrg.getLong("id"))
                 .collect(Collectors.toList());
         DynamicObject[] taxOrg = BusinessDataServiceHelper.load("bastax_taxorg","org",
@@ -174,7 +174,7 @@ public class OrgCheckUtil {
                     view.showErrorNotification(ResManager.loadKDString("请完善纳税主体信息。", "OrgCheckUtil_3", "taxc-tctb-common", new Object[0]));
                     return true;
                 }
-                DynamicObject dy = (DynamicObject)list.get(0);
+                DynamicObject dy = list.get(0);
 
                 //增加税种的校验
                 if (Objects.equals("0", dy.getString("categoryentryentity.enable"))) {
@@ -251,7 +251,7 @@ public class OrgCheckUtil {
                 }
                 return false;
             }
-            DynamicObject dy = (DynamicObject)list.get(0);
+            DynamicObject dy = list.get(0);
 
             //增加税种的校验
             if (Objects.equals("0", dy.getString("categoryentryentity.enable"))) {
@@ -293,7 +293,7 @@ public class OrgCheckUtil {
             if (list.size() <= 0) {
                 return false;
             }
-            DynamicObject dy = (DynamicObject)list.get(0);
+            DynamicObject dy = list.get(0);
 
             //增加税种的校验
             return !Objects.equals("0", dy.getString("categoryentryentity.enable"));
@@ -386,7 +386,7 @@ public class OrgCheckUtil {
                 }
                 return true;
             }
-            DynamicObject dy = (DynamicObject)list.get(0);
+            DynamicObject dy = list.get(0);
 
             //增加税种的校验
             if (Objects.equals("0", dy.getString("categoryentryentity.enable"))) {
@@ -409,7 +409,7 @@ public class OrgCheckUtil {
                 "categoryentryentity.enable,categoryentryentity.dfjyffjenable,categoryentryentity.jyffjenable,categoryentryentity.cswhjssenable",
                 new QFilter[] { new QFilter("orgid", "=", orgid), qFilter });
         if (list.size() > 0) {
-            DynamicObject dy = (DynamicObject) list.get(0);
+            DynamicObject dy = list.get(0);
             if (Objects.equals("0", dy.getString("categoryentryentity.enable"))) {
                 return null;
             }

@@ -141,7 +141,7 @@ public class RuleTemplateNewPlugin extends AbstractFormPlugin implements BeforeF
      * @param actionId        action标识
      */
     protected void openSettingPage(int rowIndex, long entityId, String entityNumber, String entityfield, String conditionjson, String actionId) {
-        DynamicObject selectedRow = (DynamicObject) getModel().getEntryRowEntity(entityfield, rowIndex);
+        DynamicObject selectedRow = getModel().getEntryRowEntity(entityfield, rowIndex);
         FormShowParameter formshowParameter = new FormShowParameter();
         formshowParameter.setFormId("tctb_filtercondition");
         CloseCallBack closeCallBack = new CloseCallBack(this, actionId);

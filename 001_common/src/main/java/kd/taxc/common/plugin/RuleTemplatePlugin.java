@@ -113,7 +113,7 @@ public class RuleTemplatePlugin extends  AbstractFormPlugin implements BeforeF7S
      * @param actionId actionId
      */
     protected void openSettingPage(int rowIndex,long entityId, String entityNumber, String entityfield, String conditionjson, String actionId,String entitySuffix){
-        DynamicObject selectedRow = (DynamicObject)getModel().getEntryRowEntity(entityfield, rowIndex);
+        DynamicObject selectedRow = getModel().getEntryRowEntity(entityfield, rowIndex);
         FormShowParameter formshowParameter = new FormShowParameter();
         formshowParameter.setFormId("tctb_filtercondition");
         CloseCallBack closeCallBack = new CloseCallBack(this, actionId);

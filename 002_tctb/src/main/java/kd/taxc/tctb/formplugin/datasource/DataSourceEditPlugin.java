@@ -196,7 +196,7 @@ public class DataSourceEditPlugin  extends AbstractFormPlugin implements BeforeF
                     return;
                 }
             }
-            DynamicObjectCollection ds=(DynamicObjectCollection) this.getModel().getEntryEntity(ENTRY_ENTITY);
+            DynamicObjectCollection ds=this.getModel().getEntryEntity(ENTRY_ENTITY);
             if(ds==null || ds.size()<=0){
                 this.getView().showErrorNotification(ResManager.loadKDString("请先点击生成按钮，生成实体字段", "DataSourceEditPlugin_1", "taxc-tctb-formplugin", new Object[0]));
                 args.setCancel(true);
@@ -220,7 +220,7 @@ public class DataSourceEditPlugin  extends AbstractFormPlugin implements BeforeF
 
             //判断是否需要补充子实体
             String subEntityNumber=(String) this.getModel().getValue(SUB_ENTITY_NAME);
-            String hasSubEntity=(String) this.getPageCache().get(HAS_SUBENTITY);
+            String hasSubEntity=this.getPageCache().get(HAS_SUBENTITY);
             if(StringUtil.isBlank(subEntityNumber) && StringUtil.isNotBlank(hasSubEntity) && "1".equals(hasSubEntity)){
                 RefObject<String> afterConfirm = new RefObject<>();
                 if(!operate.getOption().tryGetVariableValue(OPPARAM_AFTERCONFIRM, afterConfirm)) {
@@ -387,10 +387,10 @@ public class DataSourceEditPlugin  extends AbstractFormPlugin implements BeforeF
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityName);
             IDataEntityProperty dynamicProperty = mainEntityType.findProperty(fieldname);
             if(dynamicProperty instanceof BasedataProp){
-                DynamicObjectCollection entityCol=(DynamicObjectCollection) this.getModel().getEntryEntity(ENTRY_ENTITY);
+                DynamicObjectCollection entityCol=this.getModel().getEntryEntity(ENTRY_ENTITY);
                 List<Long> list = Stream.iterate(0, j -> j + 1).limit(entityCol.size())
-                        .filter(num -> num != focusRow && ((DynamicObject) entityCol.get(num)).getLong("accessmap.id")>0)
-                        .map(num -> ((DynamicObject) entityCol.get(num)).getLong("accessmap.id"))
+                        .filter(num -> num != focusRow && entityCol.get(num).getLong("accessmap.id")>0)
+                        .map(num -> entityCol.get(num).getLong("accessmap.id"))
                         .collect(Collectors.toList());
                 if (ObjectUtils.isNotEmpty(list)){
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("实体名称%s中：只能有一个字段设置“取数映射”。", "DataSourceEditPlugin_6", "taxc-tctb-formplugin", new Object[0]),entityName));
@@ -565,7 +565,7 @@ public class DataSourceEditPlugin  extends AbstractFormPlugin implements BeforeF
      * @param isclear
      */
     private void setFieldProperties(String propertyName, int rowIndex, List<String> fieldList, boolean isclear) {
-        DynamicObjectCollection ds = (DynamicObjectCollection) this.getModel().getEntryEntity(ENTRY_ENTITY);
+        DynamicObjectCollection ds = this.getModel().getEntryEntity(ENTRY_ENTITY);
         for (int i = 0; i < ds.size(); i++) {
 
             if (i == rowIndex && !isclear) {//是否需要清空
@@ -585,7 +585,7 @@ public class DataSourceEditPlugin  extends AbstractFormPlugin implements BeforeF
 
 
     private void setFieldProperties(String propertyName, String fieldName,  List<String> fieldList, boolean isclear) {
-        DynamicObjectCollection ds = (DynamicObjectCollection) this.getModel().getEntryEntity(ENTRY_ENTITY);
+        DynamicObjectCollection ds = this.getModel().getEntryEntity(ENTRY_ENTITY);
         if (CollectionUtils.isNotEmpty(ds)) {
             Optional<DynamicObject> fieldObj = ds.stream().filter(o -> StringUtil.equals(fieldName, o.getString("fieldname"))).findFirst();
             if (fieldObj.isPresent()) {
@@ -621,9 +621,9 @@ public class DataSourceEditPlugin  extends AbstractFormPlugin implements BeforeF
         if (!StringUtil.equalsIgnoreCase(groupNumber, "ds_nsqs")) {
             return hintList;
         }
-        DynamicObjectCollection ds = (DynamicObjectCollection) this.getModel().getEntryEntity(ENTRY_ENTITY);
+        DynamicObjectCollection ds = this.getModel().getEntryEntity(ENTRY_ENTITY);
         for (int i = 0; i < ds.size(); i++) {
-            DynamicObject d = (DynamicObject) ds.get(i);
+            DynamicObject d = ds.get(i);
             if (d.getBoolean("isamount") && StringUtil.isBlank(d.getString("accesslogic"))) {
                 hintList.add(String.format(ResManager.loadKDString("第%s行：", "DataSourceEditPlugin_10", "taxc-tctb-formplugin", new Object[0]), i + 1).concat(d.getString("bizsubname")).concat(ResManager.loadKDString("为金额字段必须设置取数逻辑", "DataSourceEditPlugin_11", "taxc-tctb-formplugin", new Object[0])));
             }
@@ -861,7 +861,7 @@ public class DataSourceEditPlugin  extends AbstractFormPlugin implements BeforeF
     }
 
     private Map<String,DynamicObject> getEntryList() {
-        DynamicObjectCollection ds=(DynamicObjectCollection) this.getModel().getEntryEntity(ENTRY_ENTITY);
+        DynamicObjectCollection ds=this.getModel().getEntryEntity(ENTRY_ENTITY);
         Map<String,DynamicObject> map=new HashMap<>();
         for(DynamicObject d:ds) {
             map.put(getkey(d.getString("fieldsubname"), d.getString("fieldname")), d);
@@ -879,7 +879,7 @@ public class DataSourceEditPlugin  extends AbstractFormPlugin implements BeforeF
         btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消","DataSourceEditPlugin_13", "taxc-tctb-formplugin", new Object[0]));
         btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("确认","DataSourceEditPlugin_14", "taxc-tctb-formplugin", new Object[0]));
         MessageBoxOptions options = MessageBoxOptions.OKCancel;
-        String tipInfo = (String) this.getPageCache().get(HAS_SUBTIPS);
+        String tipInfo = this.getPageCache().get(HAS_SUBTIPS);
         String msg = ResManager.loadKDString("存在关联表单未选择，确定不关联吗？","DataSourceEditPlugin_15", "taxc-tctb-formplugin", new Object[0]);
         this.getView().showConfirm(msg, tipInfo, options, ConfirmTypes.Save, confirmCallBacks, btnNameMaps);
     }
@@ -889,7 +889,7 @@ public class DataSourceEditPlugin  extends AbstractFormPlugin implements BeforeF
      * @return
      */
     private String checkFieldValidity(){
-        DynamicObjectCollection ds=(DynamicObjectCollection)this.getModel().getEntryEntity(ENTRY_ENTITY);
+        DynamicObjectCollection ds=this.getModel().getEntryEntity(ENTRY_ENTITY);
         boolean orgStatus = false;
         boolean timeStatus = false;
         boolean yearStatus = false;

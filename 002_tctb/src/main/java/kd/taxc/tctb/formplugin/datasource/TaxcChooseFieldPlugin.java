@@ -87,12 +87,12 @@ public class TaxcChooseFieldPlugin extends AbstractFormPlugin implements TreeNod
                     this.getView().returnDataToParent(returnMap);
                     this.getView().close();
                 } else {
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择有效节点", "TaxcChooseFieldPlugin_1", "taxc-tctb-formplugin", (Object[])new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择有效节点", "TaxcChooseFieldPlugin_1", "taxc-tctb-formplugin", new Object[0]));
                 }
             } else if (EmptyCheckUtils.isNotEmpty(text)) {
                 Map<String, Object> focusNode = JsonUtil.fromJson(text, Map.class);
                 if (focusNode == null || (Boolean) focusNode.get("isParent")) {
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择有效节点", "TaxcChooseFieldPlugin_1", "taxc-tctb-formplugin", (Object[])new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择有效节点", "TaxcChooseFieldPlugin_1", "taxc-tctb-formplugin", new Object[0]));
                 } else {
                     Map<String, Object> returnMap = new HashMap<String, Object>();
                     if(StringUtils.isNotBlank(currNodeId)) {
@@ -106,7 +106,7 @@ public class TaxcChooseFieldPlugin extends AbstractFormPlugin implements TreeNod
                     }
                 }
             } else {
-            	this.getView().showTipNotification(ResManager.loadKDString("请选择有效节点", "TaxcChooseFieldPlugin_1", "taxc-tctb-formplugin", (Object[])new Object[0]));
+            	this.getView().showTipNotification(ResManager.loadKDString("请选择有效节点", "TaxcChooseFieldPlugin_1", "taxc-tctb-formplugin", new Object[0]));
             }
         } else if (Key_btnCancel.equalsIgnoreCase(ctlSource.getKey())) {
             this.getView().close();
@@ -150,7 +150,7 @@ public class TaxcChooseFieldPlugin extends AbstractFormPlugin implements TreeNod
         TreeView treeView = (TreeView) e.getSource();
         Map<String, Object> focusNode = treeView.getTreeState().getFocusNode();
         if (focusNode == null || (Boolean) focusNode.get("isParent")) {
-        	 this.getView().showTipNotification(ResManager.loadKDString("请选择有效节点", "TaxcChooseFieldPlugin_1", "taxc-tctb-formplugin", (Object[])new Object[0]));
+        	 this.getView().showTipNotification(ResManager.loadKDString("请选择有效节点", "TaxcChooseFieldPlugin_1", "taxc-tctb-formplugin", new Object[0]));
             return;
         }
         if (StringUtils.isNotBlank(currNodeId)) {
@@ -271,7 +271,7 @@ public class TaxcChooseFieldPlugin extends AbstractFormPlugin implements TreeNod
     }
 
     private void addTreeRootNode() {
-        TreeNode root = new TreeNode("", "0", ResManager.loadKDString("单据字段列表", "TaxcChooseFieldPlugin_0", "taxc-tctb-formplugin", (Object[])new Object[0]));
+        TreeNode root = new TreeNode("", "0", ResManager.loadKDString("单据字段列表", "TaxcChooseFieldPlugin_0", "taxc-tctb-formplugin", new Object[0]));
         TreeView tree = this.getView().getControl(Key_TreeView);
         tree.addNode(root);
     }

@@ -281,7 +281,7 @@ public class OrgGroupPlugin extends AbstractFormPlugin implements ICloseCallBack
             int[] rows = this.getModel().batchCreateNewEntryRow("entryentity", entries.size());
             DynamicObject entry = null;
             for (int i = 0, length = rows.length; i < length; i++) {
-                entry = (DynamicObject) entries.get(i);
+                entry = entries.get(i);
                 orgIds.add(entry.getDynamicObject("orgid").getString(ID));
                 this.getModel().setValue("org", entry.get(FIELD_ORGID), i);
                 this.getModel().setValue("declare", entry.get(FIELD_DECLARATION), i);

@@ -207,7 +207,7 @@ public class OrgGroupSelectPlugin extends AbstractOrgGroupSelectPlugin {
             validatorResult = Stream.of(objects).filter(obj->{
                 DynamicObjectCollection taxTypes = obj.getDynamicObjectCollection("categoryentryentity");
                 if(taxTypes.size()>0){
-                    DynamicObject taxTypeObj = ((DynamicObject)taxTypes.get(0));
+                    DynamicObject taxTypeObj = taxTypes.get(0);
                     return "jmqy".equals(taxTypeObj.getString("residenttype")) && "hdzs".equals(taxTypeObj.getString("levytype"));
                 }
                 return false;
@@ -230,7 +230,7 @@ public class OrgGroupSelectPlugin extends AbstractOrgGroupSelectPlugin {
         List<String> jmqyhdzsOrgList = Stream.of(objects).filter(obj->{
             DynamicObjectCollection taxTypes = obj.getDynamicObjectCollection("categoryentryentity");
             if(taxTypes.size()>0){
-                DynamicObject taxTypeObj = ((DynamicObject)taxTypes.get(0));
+                DynamicObject taxTypeObj = taxTypes.get(0);
                 return "jmqy".equals(taxTypeObj.getString("residenttype")) && "hdzs".equals(taxTypeObj.getString("levytype"));
             }
             return false;

@@ -53,13 +53,13 @@ public class TaxCategoryQtsfDialogPlugin extends AbstractFormPlugin {
             int[] rows = this.getModel().batchCreateNewEntryRow("entryentity", entryEntity.size());
 
             for(int row : rows) {
-               this.getModel().setValue("collectrate", ((DynamicObject)entryEntity.get(row)).get("collectrate"), row);
-               this.getModel().setValue("collectsubrate", ((DynamicObject)entryEntity.get(row)).get("collectsubrate"), row);
-               this.getModel().setValue("taxperiod", ((DynamicObject)entryEntity.get(row)).get("taxperiod"), row);
-               this.getModel().setValue("amountrate", ((DynamicObject)entryEntity.get(row)).get("amountrate"), row);
-               this.getModel().setValue("effectivestart", ((DynamicObject)entryEntity.get(row)).get("effectivestart"), row);
-               this.getModel().setValue("effectiveend", ((DynamicObject)entryEntity.get(row)).get("effectiveend"), row);
-               this.getModel().setValue("collectitem", ((DynamicObject)entryEntity.get(row)).get("collectitem"), row);
+               this.getModel().setValue("collectrate", entryEntity.get(row).get("collectrate"), row);
+               this.getModel().setValue("collectsubrate", entryEntity.get(row).get("collectsubrate"), row);
+               this.getModel().setValue("taxperiod", entryEntity.get(row).get("taxperiod"), row);
+               this.getModel().setValue("amountrate", entryEntity.get(row).get("amountrate"), row);
+               this.getModel().setValue("effectivestart", entryEntity.get(row).get("effectivestart"), row);
+               this.getModel().setValue("effectiveend", entryEntity.get(row).get("effectiveend"), row);
+               this.getModel().setValue("collectitem", entryEntity.get(row).get("collectitem"), row);
             }
          }
       }
@@ -80,7 +80,7 @@ public class TaxCategoryQtsfDialogPlugin extends AbstractFormPlugin {
                Date effectivestart;
                Date effectiveend;
                for(int row = 0; row < entryEntity.size(); ++row) {
-                  dynamicObject = (DynamicObject)entryEntity.get(row);
+                  dynamicObject = entryEntity.get(row);
                   String seq = dynamicObject.getString("seq");
                   DynamicObject collectrate = dynamicObject.getDynamicObject("collectrate");
                   DynamicObject collectitem = dynamicObject.getDynamicObject("collectitem");
@@ -171,13 +171,13 @@ public class TaxCategoryQtsfDialogPlugin extends AbstractFormPlugin {
                int[] rows = parentModel.batchCreateNewEntryRow("qtsfentity", entryEntity.size());
 
                for(int row : rows) {
-                  parentModel.setValue("collectrate", ((DynamicObject)entryEntity.get(row)).get("collectrate"), row);
-                  parentModel.setValue("collectsubrate", ((DynamicObject)entryEntity.get(row)).get("collectsubrate"), row);
-                  parentModel.setValue("taxperiod", ((DynamicObject)entryEntity.get(row)).get("taxperiod"), row);
-                  parentModel.setValue("amountrate", ((DynamicObject)entryEntity.get(row)).get("amountrate"), row);
-                  parentModel.setValue("effectivestart", ((DynamicObject)entryEntity.get(row)).get("effectivestart"), row);
-                  parentModel.setValue("effectiveend", ((DynamicObject)entryEntity.get(row)).get("effectiveend"), row);
-                  parentModel.setValue("collectitem", ((DynamicObject)entryEntity.get(row)).get("collectitem"), row);
+                  parentModel.setValue("collectrate", entryEntity.get(row).get("collectrate"), row);
+                  parentModel.setValue("collectsubrate", entryEntity.get(row).get("collectsubrate"), row);
+                  parentModel.setValue("taxperiod", entryEntity.get(row).get("taxperiod"), row);
+                  parentModel.setValue("amountrate", entryEntity.get(row).get("amountrate"), row);
+                  parentModel.setValue("effectivestart", entryEntity.get(row).get("effectivestart"), row);
+                  parentModel.setValue("effectiveend", entryEntity.get(row).get("effectiveend"), row);
+                  parentModel.setValue("collectitem", entryEntity.get(row).get("collectitem"), row);
                }
             } else {
                parentModel.deleteEntryData("qtsfentity");

@@ -92,7 +92,7 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
         ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
         DynamicObject originalValue = (DynamicObject) evt.getOriginalValue();
         if (originalValue != null) {
-            formShowParameter.setSelectedRow((Object) originalValue.get("id"));
+            formShowParameter.setSelectedRow(originalValue.get("id"));
         }
         formShowParameter.setCaption(ResManager.loadKDString("应税品目", "TaxCategoryYhsDialogPlugin_0", "taxc-tctb-formplugin", new Object[0]));
         Date now = new Date();
@@ -146,15 +146,15 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
                 for (int row : rows) {
                     String tempId = String.valueOf(DBUtils.getLongId(null));
                     this.getModel().setValue("tempid", tempId, row);
-                    this.getModel().setValue("taxrate", ((DynamicObject) entryEntity.get(row)).get("taxrate"), row);
-                    this.getModel().setValue("declaretype", ((DynamicObject) entryEntity.get(row)).get("declaretype"), row);
-                    this.getModel().setValue("period", ((DynamicObject) entryEntity.get(row)).get("period"), row);
-                    this.getModel().setValue("effectivedate", ((DynamicObject) entryEntity.get(row)).get("effectivedate"), row);
-                    this.getModel().setValue("expirydate", ((DynamicObject) entryEntity.get(row)).get("expirydate"), row);
-                    this.getModel().setValue("isverify", ((DynamicObject) entryEntity.get(row)).get("isverify"), row);
-                    this.getModel().setValue("hdrate", ((DynamicObject) entryEntity.get(row)).get("hdrate"), row);
+                    this.getModel().setValue("taxrate", entryEntity.get(row).get("taxrate"), row);
+                    this.getModel().setValue("declaretype", entryEntity.get(row).get("declaretype"), row);
+                    this.getModel().setValue("period", entryEntity.get(row).get("period"), row);
+                    this.getModel().setValue("effectivedate", entryEntity.get(row).get("effectivedate"), row);
+                    this.getModel().setValue("expirydate", entryEntity.get(row).get("expirydate"), row);
+                    this.getModel().setValue("isverify", entryEntity.get(row).get("isverify"), row);
+                    this.getModel().setValue("hdrate", entryEntity.get(row).get("hdrate"), row);
                     dataCache.put(tempId, entryEntity.get(row));
-                    dataCacheName.put(tempId, ((DynamicObject) entryEntity.get(row)).getString("taxrate.name"));
+                    dataCacheName.put(tempId, entryEntity.get(row).getString("taxrate.name"));
                 }
                 // 存入旧值
                 this.getView().getPageCache().put(this.getView().getPageId() + "old", SerializationUtils.toJsonString(dataCache));
@@ -215,7 +215,7 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
                     Set<String> rowInfo = new HashSet<>(16);
                     Set<String> reductionRow = new HashSet<>(16);
                     for (int row = 0; row < entryEntity.size(); row++) {
-                        DynamicObject dynamicObject = (DynamicObject) entryEntity.get(row);
+                        DynamicObject dynamicObject = entryEntity.get(row);
                         String tempId = dynamicObject.getString("tempid");
                         if (tempId == null || editDataCache == null || !editDataCache.containsKey(tempId)) {
                             continue;
@@ -256,7 +256,7 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
                 }
                 StringBuilder errors = new StringBuilder();
                 for (int row = 0; row < entryEntity.size(); row++) {
-                    DynamicObject dynamicObject = (DynamicObject) entryEntity.get(row);
+                    DynamicObject dynamicObject = entryEntity.get(row);
                     // 校验必填字段是否为空,收集错误信息上报
                     validateEntryData(dynamicObject, row, errors);
                     if (StringUtil.isNotBlank(errors.toString())) {
@@ -331,13 +331,13 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
             if (entryEntity.size() > 0) {
                 int[] rows = parentModel.batchCreateNewEntryRow("yhsentity", entryEntity.size());
                 for (int row : rows) {
-                    parentModel.setValue("taxrate", ((DynamicObject) entryEntity.get(row)).get("taxrate"), row);
-                    parentModel.setValue("declaretype", ((DynamicObject) entryEntity.get(row)).get("declaretype"), row);
-                    parentModel.setValue("period", ((DynamicObject) entryEntity.get(row)).get("period"), row);
-                    parentModel.setValue("effectivedate", ((DynamicObject) entryEntity.get(row)).get("effectivedate"), row);
-                    parentModel.setValue("expirydate", ((DynamicObject) entryEntity.get(row)).get("expirydate"), row);
-                    parentModel.setValue("isverify", ((DynamicObject) entryEntity.get(row)).get("isverify"), row);
-                    parentModel.setValue("hdrate", ((DynamicObject) entryEntity.get(row)).get("hdrate"), row);
+                    parentModel.setValue("taxrate", entryEntity.get(row).get("taxrate"), row);
+                    parentModel.setValue("declaretype", entryEntity.get(row).get("declaretype"), row);
+                    parentModel.setValue("period", entryEntity.get(row).get("period"), row);
+                    parentModel.setValue("effectivedate", entryEntity.get(row).get("effectivedate"), row);
+                    parentModel.setValue("expirydate", entryEntity.get(row).get("expirydate"), row);
+                    parentModel.setValue("isverify", entryEntity.get(row).get("isverify"), row);
+                    parentModel.setValue("hdrate", entryEntity.get(row).get("hdrate"), row);
                 }
             }
         }
@@ -415,11 +415,11 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
 
     private void validateIsConflict(DynamicObjectCollection entryEntity, StringBuilder errorMessage) {
         for (int row = 0; row < entryEntity.size(); row++) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(row);
+            DynamicObject dynamicObject = entryEntity.get(row);
             Date effectiveDate = dynamicObject.getDate("effectivedate");
             Date expiryDate = dynamicObject.getDate("expirydate");
             for (int i = row + 1; i < entryEntity.size(); i++) {
-                DynamicObject targetObject = (DynamicObject) entryEntity.get(i);
+                DynamicObject targetObject = entryEntity.get(i);
                 Date targetEffectiveDate = targetObject.getDate("effectivedate");
                 Date targetExpiryDate = targetObject.getDate("expirydate");
                 if (!effectiveDate.after(targetExpiryDate) && !expiryDate.before(targetEffectiveDate)) {
@@ -624,7 +624,7 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
                         String[] rows = reductionRow.split(",");
                         Arrays.stream(rows).forEach(o -> {
                                     int row = Integer.parseInt(o);
-                                    DynamicObject dynamicObject = (DynamicObject) entryEntity.get(row);
+                                    DynamicObject dynamicObject = entryEntity.get(row);
                                     String tempId = dynamicObject.getString("tempid");
                                     JSONObject jsonObject = (JSONObject) dataCache.get(tempId);
                                     this.getModel().setValue("taxrate", jsonObject.getJSONObject("taxrate").getString("id"), row);

@@ -603,7 +603,7 @@ public class TaxInfoHome extends AbstractFormPlugin implements TreeNodeClickList
             return false;
         }
         // 获取内嵌页面的实体插件
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childView.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = childView.getService(FormViewPluginProxy.class);
         List<IFormPlugin> pluginList = pluginProxy.getPlugIns();
         TaxInfoMain taxDeclarePlugin = null;
         for (IFormPlugin plugin : pluginList) {

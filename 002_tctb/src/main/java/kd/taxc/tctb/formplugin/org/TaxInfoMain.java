@@ -636,11 +636,11 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
         super.registerListener(e);
         // 注册F7选择前的过滤监听
         MulBasedataEdit labelMulBaseEdit = this.getView().getControl("orgattr");
-        BasedataEdit taxationsysEdit = (BasedataEdit) ((BasedataEdit) this.getView().getControl("taxationsys"));
-        BasedataEdit registertypeEdit = (BasedataEdit) ((BasedataEdit) this.getView().getControl("registertype"));
-        BasedataEdit hwstaxtypeEdit = (BasedataEdit) ((BasedataEdit) this.getView().getControl("hwstaxtype"));
+        BasedataEdit taxationsysEdit = (BasedataEdit) this.getView().getControl("taxationsys");
+        BasedataEdit registertypeEdit = (BasedataEdit) this.getView().getControl("registertype");
+        BasedataEdit hwstaxtypeEdit = (BasedataEdit) this.getView().getControl("hwstaxtype");
         BasedataEdit hwstaxarea = (BasedataEdit) this.getView().getControl("hwstaxarea");
-        BasedataEdit standardsEdit = (BasedataEdit) ((BasedataEdit) this.getView().getControl("accountingstandards"));
+        BasedataEdit standardsEdit = (BasedataEdit) this.getView().getControl("accountingstandards");
         if (null != labelMulBaseEdit) {
             labelMulBaseEdit.addBeforeF7SelectListener(this::beforeF7SelectListener);
             taxationsysEdit.addBeforeF7SelectListener(this::beforeF7SelectListener);
@@ -671,7 +671,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                         + "entryentity.entry_taxationsys", new QFilter[]{new QFilter("id", "=", orgid)});
                 if (EmptyCheckUtils.isNotEmpty(load)) {
                     DynamicObjectCollection entryentity = load[0].getDynamicObjectCollection("entryentity");
-                    List<Long> idList = entryentity.stream().map(entry -> (Long) entry.getLong("entry_taxationsys.id")).collect(Collectors.toList());
+                    List<Long> idList = entryentity.stream().map(entry -> entry.getLong("entry_taxationsys.id")).collect(Collectors.toList());
                     List<QFilter> list = new ArrayList<QFilter>();
                     list.add(new QFilter("id", "in", idList));
                         formShowParameter.setListFilterParameter(new ListFilterParameter(list, (String) null));
@@ -688,7 +688,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
             }
             DynamicObject[] registerTypes = BusinessDataServiceHelper.load("tax_info_registertype", "id,number,name,enable,taxationsys", new QFilter[]{
                     new QFilter("taxationsys.id", "=", this.getModel().getDataEntity(true).getLong("taxationsys.id"))});
-            List<Long> idList = Arrays.stream(registerTypes).map(type -> (Long) type.getLong("id")).collect(Collectors.toList());
+            List<Long> idList = Arrays.stream(registerTypes).map(type -> type.getLong("id")).collect(Collectors.toList());
             setFromFilter(event, idList);
         } else if (Objects.equals("hwstaxtype", event.getProperty().getName())) {
             // 过滤当前税收制度下有效期内的税种
@@ -697,7 +697,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
             QFilter dateQFilter1 = new QFilter("expdate", "is not null", null).and(new QFilter("activedate", "<=", new Date())).and(new QFilter("expdate", ">=", new Date()));
             qfilter.and(dateQFilter.or(dateQFilter1));
             DynamicObject[] taxTypeList = BusinessDataServiceHelper.load("bd_taxcategory","id,number,name,taxationsysid", new QFilter[]{qfilter});
-            List<Long> idList = Arrays.stream(taxTypeList).map(type -> (Long) type.getLong("id")).collect(Collectors.toList());
+            List<Long> idList = Arrays.stream(taxTypeList).map(type -> type.getLong("id")).collect(Collectors.toList());
             setFromFilter(event, idList);
         } else if (Objects.equals("accountingstandards", event.getProperty().getName())) {
             if(chooseTaxationsys()) {
@@ -705,10 +705,10 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
             }
             DynamicObject[] bizdefList = BusinessDataServiceHelper.load("tpo_tccit_bizdef", "id,number,name,entry_detail.taxationsys", new QFilter[]{
                     new QFilter("entry_detail.taxationsys.id", "=", this.getModel().getDataEntity(true).getLong("taxationsys.id"))});
-            List<Long> bizidList = Arrays.stream(bizdefList).map(type -> (Long) type.getLong("id")).collect(Collectors.toList());
+            List<Long> bizidList = Arrays.stream(bizdefList).map(type -> type.getLong("id")).collect(Collectors.toList());
             DynamicObject[] kjzzList = BusinessDataServiceHelper.load("tpo_tccit_bizdef_kjzz", "id,number,bizdef", new QFilter[]{
                     new QFilter("bizdef.id", "in", bizidList)});
-            List<Long> idList = Arrays.stream(kjzzList).map(type -> (Long) type.getLong("id")).collect(Collectors.toList());
+            List<Long> idList = Arrays.stream(kjzzList).map(type -> type.getLong("id")).collect(Collectors.toList());
             setFromFilter(event, idList);
         } else if(Objects.equals("hwstaxarea", event.getProperty().getName())){//过滤州
             DynamicObject hwstaxtype = (DynamicObject) getModel().getValue("hwstaxtype");

@@ -73,7 +73,7 @@ public class NssbMessageFilterDataSourceImpl implements IMessageFilterDataSource
         List<Long> lastOrgIds = new ArrayList<>();
         for (int i = 0; i < ruleentryentity.size(); i++) {
             // 查询所有数据:跨表连接使用org作为关联
-            DynamicObject dynamicObject = (DynamicObject) ruleentryentity.get(i);
+            DynamicObject dynamicObject = ruleentryentity.get(i);
             DynamicObject table = dynamicObject.getDynamicObject("table");
             String tableName = table.getString("name");
             String conditionjson = dynamicObject.getString("conditionjson");

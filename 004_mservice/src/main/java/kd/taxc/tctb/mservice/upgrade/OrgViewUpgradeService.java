@@ -217,8 +217,8 @@ public class OrgViewUpgradeService implements IUpgradeService {
         orgStrucObj.set("view", VIEWID);
         //根组织
         orgStrucObj.set("org", 100000L);
-        orgStrucObj.set("longnumber", ((DynamicObject) dynamicObjects.get(0)).getString("number"));
-        orgStrucObj.set("fullname", ((DynamicObject) dynamicObjects.get(0)).getString("name"));
+        orgStrucObj.set("longnumber", dynamicObjects.get(0).getString("number"));
+        orgStrucObj.set("fullname", dynamicObjects.get(0).getString("name"));
         orgStrucObj.set("yzjorgid", "");
         orgStrucObj.set("level", 1);
         orgStrucObj.set("sortcode", 0);

@@ -118,9 +118,9 @@ public class TaxSupplierValidator extends AbstractValidator {
         int size = supplierTreaty.size();
         for (int i = 0; i < size - 1; i++) {
             for (int j = i + 1; j < size; j++) {
-                if (hasSameDims((DynamicObject) supplierTreaty.get(i), (DynamicObject) supplierTreaty.get(j)) && hasDateDuplicate((DynamicObject) supplierTreaty.get(i), (DynamicObject) supplierTreaty.get(j))) {
+                if (hasSameDims(supplierTreaty.get(i), supplierTreaty.get(j)) && hasDateDuplicate(supplierTreaty.get(i), supplierTreaty.get(j))) {
                     addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("该有效期内，已存在适用的税收协议。协议名称：%1$s，协议条款：%2$s", "TaxSupplierValidator_3", "taxc-tctb-opplugin", new Object[0]),
-                            ((DynamicObject) supplierTreaty.get(i)).getDynamicObject("treatyname").get("value"), ((DynamicObject) supplierTreaty.get(i)).getDynamicObject("treatyagreement").get("value")));
+                            supplierTreaty.get(i).getDynamicObject("treatyname").get("value"), supplierTreaty.get(i).getDynamicObject("treatyagreement").get("value")));
                     return false;
                 }
             }

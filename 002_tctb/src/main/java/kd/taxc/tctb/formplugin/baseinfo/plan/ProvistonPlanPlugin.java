@@ -73,7 +73,7 @@ public class ProvistonPlanPlugin extends AbstractBillPlugIn implements BeforeF7S
 	@Override
 	public void beforeBindData(EventObject e) {
 		super.beforeBindData(e);
-		String sys=(String) getModel().getDataEntity().getString("systemset");
+		String sys=getModel().getDataEntity().getString("systemset");
 		Object pkValue = this.getModel().getDataEntity().getPkValue();
 		if(pkValue != null && !"0".equals(pkValue.toString())){
 			if(StringUtil.isNotEmpty(sys) && "1".equalsIgnoreCase(sys)){
@@ -134,7 +134,7 @@ public class ProvistonPlanPlugin extends AbstractBillPlugIn implements BeforeF7S
 			QFilter qFilter = new QFilter("number", "in", taxtypeCodes);
 			listShowParameter.getListFilterParameter().setFilter(qFilter);
 		}else if (KEY_TAXAREA.equalsIgnoreCase(name)) {
-			DynamicObject taxationsysObj = (DynamicObject) getModel().getDataEntity().getDynamicObject(KEY_TAXSYSTEM);
+			DynamicObject taxationsysObj = getModel().getDataEntity().getDynamicObject(KEY_TAXSYSTEM);
 			List<Long> areaGroupIds = null;
 			if (taxationsysObj != null) {
 				Long countryId = taxationsysObj.getDynamicObject("countryid").getLong("id");
@@ -172,8 +172,8 @@ public class ProvistonPlanPlugin extends AbstractBillPlugIn implements BeforeF7S
 	 * 按税制所属国家设置默认税区
 	 */
 	private void settingTaxAreaDefault() {
-		DynamicObject taxationsysObj = (DynamicObject) getModel().getDataEntity().getDynamicObject(KEY_TAXSYSTEM);
-		DynamicObject taxareaObj = (DynamicObject)getModel().getDataEntity().getDynamicObject(KEY_TAXAREA);
+		DynamicObject taxationsysObj = getModel().getDataEntity().getDynamicObject(KEY_TAXSYSTEM);
+		DynamicObject taxareaObj = getModel().getDataEntity().getDynamicObject(KEY_TAXAREA);
 		//判断税区是否有值
 		if(taxationsysObj != null && taxareaObj == null) {
 			Long countryId = taxationsysObj.getDynamicObject("countryid").getLong("id");

@@ -145,11 +145,11 @@ public class TaxVersionUtil {
         }
         DynamicObjectCollection newVerEntryentity = newVer.getDynamicObjectCollection("entryentity");
         if(taxTypeComboEnum.compareTo(TaxTypeComboEnum.HJBHS) == 0){
-            newVer.set("hjbhs_acsb",((DynamicObject)curDataCollection.get(0)).get("hjbhs_acsb"));
-            newVer.set("hjbhs_cshygc",((DynamicObject)curDataCollection.get(0)).get("hjbhs_cshygc"));
-            newVer.set("hjbhs_cxwsjzclcs",((DynamicObject)curDataCollection.get(0)).get("hjbhs_cxwsjzclcs"));
-            newVer.set("hjbhs_shljjzclcs",((DynamicObject)curDataCollection.get(0)).get("hjbhs_shljjzclcs"));
-            newVer.set("hjbhs_pollutanttype",((DynamicObject)curDataCollection.get(0)).get("hjbhs_pollutanttype"));
+            newVer.set("hjbhs_acsb",curDataCollection.get(0).get("hjbhs_acsb"));
+            newVer.set("hjbhs_cshygc",curDataCollection.get(0).get("hjbhs_cshygc"));
+            newVer.set("hjbhs_cxwsjzclcs",curDataCollection.get(0).get("hjbhs_cxwsjzclcs"));
+            newVer.set("hjbhs_shljjzclcs",curDataCollection.get(0).get("hjbhs_shljjzclcs"));
+            newVer.set("hjbhs_pollutanttype",curDataCollection.get(0).get("hjbhs_pollutanttype"));
         }
         for (DynamicObject temp : curDataCollection) {
             DynamicObject entity = newVerEntryentity.addNew();

@@ -52,7 +52,7 @@ public class OrgMapRelationSaveValidator extends AbstractValidator {
 		// 从单据获取所有使用组织信息
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			currentObj = dataEntity.getDataEntity();
-			useOrg = (DynamicObject)currentObj.getDynamicObject("useorg");
+			useOrg = currentObj.getDynamicObject("useorg");
 			if(useOrg != null)
 				orgIds.add(useOrg.getLong("id"));
 		}
@@ -71,7 +71,7 @@ public class OrgMapRelationSaveValidator extends AbstractValidator {
 	}
 	
 	protected boolean checkTaxOrgVoild(DynamicObject currentObj, ExtendedDataEntity dataEntity, Map<Long, DynamicObject> orgMap) {
-		DynamicObject useOrg = (DynamicObject)currentObj.getDynamicObject("useorg");
+		DynamicObject useOrg = currentObj.getDynamicObject("useorg");
 		if(useOrg == null) {
 			addErrorMessage(dataEntity, String.format(
 					ResManager.loadKDString("请输入税务组织。",
@@ -82,7 +82,7 @@ public class OrgMapRelationSaveValidator extends AbstractValidator {
 		Long orgId = useOrg.getLong("id");
 		String number = useOrg.getString("number");
 		
-		DynamicObject taxOrg = (DynamicObject)orgMap.get(orgId);
+		DynamicObject taxOrg = orgMap.get(orgId);
 		if(taxOrg == null) {
 			addErrorMessage(dataEntity, String.format(
 					ResManager.loadKDString("%1$s：该税务组织不存在或者未启用。",

@@ -61,7 +61,7 @@ public class OrgMapRelationUniqueValidator extends AbstractValidator {
 		List<DynamicObject> colls = new ArrayList<DynamicObject>(10);
 		Map<Long, DynamicObject> map = new HashMap<Long, DynamicObject>(10);
 		for (DynamicObject currentObj : objects) {
-			group = (DynamicObject) currentObj.getDynamicObject("group");
+			group = currentObj.getDynamicObject("group");
 			if (group == null) {
 				continue;
 			}

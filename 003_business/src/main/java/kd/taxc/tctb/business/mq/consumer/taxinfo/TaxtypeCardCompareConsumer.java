@@ -48,7 +48,7 @@ public class TaxtypeCardCompareConsumer implements MessageConsumer {
         String data = (String)message;
         logger.info("TaxtypeCardCompareConsumer message:" + data);
 
-        Map<String, Object> dataMap = (Map) JsonUtil.fromJson(data, Map.class);
+        Map<String, Object> dataMap = JsonUtil.fromJson(data, Map.class);
         if(dataMap.containsKey("orgId") && dataMap.containsKey("pkIds")){
             String orgId = (String) dataMap.get("orgId");
             Map<String, List<DynamicObject>> taxTypeCard = getTaxTypeCard(Long.valueOf(orgId));
