@@ -211,7 +211,7 @@ public class TaxCategoryQtsfDialogPlugin extends AbstractFormPlugin {
       String key = e.getProperty().getName();
       Object oldValue = e.getChangeSet()[0].getOldValue();
       Object newValue = e.getChangeSet()[0].getNewValue();
-      int index = this.getModel().getEntryCurrentRowIndex("entryentity");
+      int index = e.getChangeSet()[0].getRowIndex();
       if ("taxperiod".equals(key)) {
          List<String> useCountSet = Arrays.asList("0086", "0091");
          DynamicObject collectRate = (DynamicObject) getModel().getValue("collectrate", index);
