@@ -22,6 +22,7 @@ import kd.bos.form.cardentry.CardEntry;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormHost;
 import kd.taxc.common.util.DateUtils;
@@ -201,6 +202,31 @@ class TaxMainBillTest {
                 new QFilter[]{new QFilter("ver", "=", 2L)})[0];
         assertEquals("2025-07-01", ver.getDynamicObjectCollection("entryentity").stream()
                 .filter(r -> "taxenddate".equals(r.getString("modifycontexttitleysjbs"))).findFirst().get().getString("modifycontexafter"));
+    }
+
+    @Test
+    void savedVatStartMonthClosesTheOpenRecordOrStartsOneAfterClosedOnes() {
+        for (boolean closedBefore : new boolean[]{false, true}) {
+            DynamicObject main = TaxInfoHomeTest.seedMain(closedBefore ? SUB : ORG, "A01", "A");
+            DynamicObject row = main.getDynamicObjectCollection("categoryentryentity").addNew();
+            row.set("taxtype", "zzs");
+            row.set("taxpayertype", "xgmnsr");
+            row.set("qsyfdate", date(2024, 3, 1));
+            row.set("taxenddate", date(2024, 3, 1));
+            SaveServiceHelper.save(new DynamicObject[]{main});
+            if (closedBefore) {
+                OrgSeed.save("tctb_tax_change_record", "maintableid", main.getPkValue(), "taxtype", "zzs",
+                        "taxstartdate", date(2018, 1, 1), "taxenddate", date(2020, 1, 1));
+            }
+            assertTrue(OperationServiceHelper.executeOperate("save", "tctb_tax_main", new DynamicObject[]{main}, null).isSuccess());
+            StringBuilder records = new StringBuilder();
+            for (DynamicObject r : BusinessDataServiceHelper.load("tctb_tax_change_record", "taxstartdate,taxenddate",
+                    new QFilter[]{new QFilter("maintableid", "=", main.getPkValue().toString())}, "taxstartdate")) {
+                records.append(DateUtils.format(r.getDate("taxstartdate"))).append('~').append(DateUtils.format(r.getDate("taxenddate"))).append(';');
+            }
+            // 无记录时先按默认起始日期初始化，再以起始月份结束它
+            assertEquals(closedBefore ? "2018-01-01~2020-01-01;2024-03-01~null;" : "2018-01-01~2024-03-01;2024-03-01~null;", records.toString());
+        }
     }
 
     @Test

@@ -179,9 +179,9 @@ public class UpgradeUtil {
         // 获取执行的数据
         List<DynamicObject> dynamicObjectList = getExecuteData(type, mainTableId, false);
         List<DynamicObject> initData = new ArrayList<>(dynamicObjectList.size());
-        List<DynamicObject> updateData = new ArrayList<>(dynamicObjectList.size());
         for (DynamicObject dynamicObject : dynamicObjectList) {
-            initData.add(assembleChangeRecordDynamicObject(dynamicObject, "tctb_tax_change_record", updateData));
+            // 初始化：不结束已有记录，增值税按默认起始日期记录
+            initData.add(assembleChangeRecordDynamicObject(dynamicObject, "tctb_tax_change_record", null));
         }
         SaveServiceHelper.save(initData.toArray(new DynamicObject[initData.size()]));
         return initData;
@@ -208,7 +208,7 @@ public class UpgradeUtil {
 
         if (StringUtils.isNotBlank(id) && !isQueryAll) {
             // 添加主表的过滤条件
-            QFilter idFilter = new QFilter(CATEGORYENTRYENTITY + '.' + "primarykey", "=", Long.parseLong(id));
+            QFilter idFilter = new QFilter("id", "=", Long.parseLong(id));
             list.add(idFilter);
         }
         return getConditionCollection(type,
@@ -271,8 +271,8 @@ public class UpgradeUtil {
         logger.info("assembleChangeRecordDynamicObject 组装数据：" + pkValue);
         dynamicObject.set("maintableid", pkValue);
         if ("zzs".equals(dynamic.get("taxtype").toString())) {
-            // 如果qsyfdate为空，则给固定为2018-01-01
-            if (dynamic.get("qsyfdate") == null) {
+            // 如果qsyfdate为空或为初始化（无updateData），则给固定为2018-01-01
+            if (dynamic.get("qsyfdate") == null || updateData == null) {
                 dynamicObject.set("taxstartdate", DateUtils.stringToDate(DEFAULT_START_DATE));
                 // 根据seq设定index
                 dynamicObject.set("index", dynamic.get("seq"));
@@ -286,11 +286,13 @@ public class UpgradeUtil {
                 customs.put("mainId", pkValue);
                 Map<String, Object> sortedMap = getSortedDynamicObject(customs);
                 DynamicObject category = (DynamicObject)sortedMap.get("sorted");
-                // 设定终止月份
-                category.set("taxenddate", dynamic.get("taxenddate"));
-                category.set("modifydate", new Date());
-                category.set("modifier", RequestContext.get().getUserId());
-                updateData.add(category);
+                // 存在未结束的记录时设定终止月份
+                if (category != null) {
+                    category.set("taxenddate", dynamic.get("taxenddate"));
+                    category.set("modifydate", new Date());
+                    category.set("modifier", RequestContext.get().getUserId());
+                    updateData.add(category);
+                }
                 dynamicObject.set("index", Long.parseLong(sortedMap.get("allSize").toString()) + 1);
             }
         } else {
