@@ -164,34 +164,33 @@ public class TaxCalendarPlugin extends AbstractFormPlugin {
         if (infoMap == null){
             infoMap = new HashMap<>();
         }
-        StringBuilder sBuilders = new StringBuilder();
-        //构建每一天的tip弹窗显示
-        if (infoMap.size() != 0){
-            Iterator<Map.Entry<String, String>> itm = infoMap.entrySet().iterator();
-
-            while (itm.hasNext()) {
-                Map.Entry<String, String> entry = itm.next();
-                String key = entry.getKey();
-                String value = entry.getValue();
-                if (value.equals(dfnyr.format(calendar.getTime()))){
-                    sBuilders.append(CATEGORY_NAME_MAP.get(key));
-                    sBuilders.append("&#10;");
-                }
-            }
-        }
-        String infoMapString = sBuilders.toString();
         List<String> detailList = new  ArrayList<String>();
         int index = 0;
         for (int i = 1; i < ROW; i++) {
             for (int j = 1; j < COL; j++) {
                 calendar.add(Calendar.DAY_OF_MONTH, 1);
                 Html html = this.getControl("htmlap_" + i + "_" + j);
+                StringBuilder sBuilders = new StringBuilder();
+                //构建每一天的tip弹窗显示
+                if (infoMap.size() != 0){
+                    Iterator<Map.Entry<String, String>> itm = infoMap.entrySet().iterator();
+
+                    while (itm.hasNext()) {
+                        Map.Entry<String, String> entry = itm.next();
+                        String key = entry.getKey();
+                        String value = entry.getValue();
+                        if (value.equals(dfnyr.format(calendar.getTime()))){
+                            sBuilders.append(CATEGORY_NAME_MAP.get(key));
+                            sBuilders.append("&#10;");
+                        }
+                    }
+                }
+                String infoMapString = sBuilders.toString();
                 StringBuilder sBuilder = new StringBuilder();
                 sBuilder.append("<div title=\"").append(infoMapString).append("\">").append("<div style=\"text-align:right;\">").append("<span ")
                         .append("style=\"width:28px;").append("font-size:16px;").append("height:28px;")
                         .append("color:#333333;").append("border-radius:50%;").append("display:inline-block;")
                         .append("line-height:28px;").append("text-align:center;");
-                sBuilder.append(infoMapString);
                 if (index < weekday - 1 || (index - weekday - maxday + 2 > 0)) {
                     sBuilder.append("color:#999999;");
                 }

@@ -3,6 +3,7 @@ package kd.taxc.tctb.formplugin.org;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.container.Container;
+import kd.bos.form.control.Html;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -74,6 +76,16 @@ class TaxCalendarTest {
         assertEquals(1, labels.size());
         String text = (String) ((Map<?, ?>) labels.get(0)).get("text");
         assertEquals(String.format("%02d月01日-15日申报增值税月报。", now.get(Calendar.MONTH) + 1), text);
+        // 仅截止日的格子提示该税种
+        List<String> tips = new ArrayList<>();
+        for (int i = 1; i < 7; i++) {
+            for (int j = 1; j < 8; j++) {
+                String cell = ((Html) calendar.getControl("htmlap_" + i + "_" + j)).getConent();
+                int from = cell.indexOf("title=\"") + 7;
+                tips.add(cell.substring(from, cell.indexOf('"', from)));
+            }
+        }
+        assertEquals(List.of("增值税月报&#10;"), tips.stream().filter(t -> !t.isEmpty()).collect(Collectors.toList()));
     }
 
     @Test
